@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * Canvas that routes events, updates and drawing by gameState: 1 runs the menu scene, 2 runs
  * TileBoard, 3 is the startup loading screen and 4 is the level loading screen.
  */
-public final class GameCanvas extends BaseCanvas
+public final class GameCanvas extends GameCanvas2
 {
 
     private static Random       random                    = new Random();
@@ -84,16 +84,16 @@ public final class GameCanvas extends BaseCanvas
     // Screens taller than 220 pixels use a fixed play area centred on the display
     private static void layoutScreen()
     {
-        screenWidth2 = BaseCanvas.screenWidth;
-        screenHeight2 = BaseCanvas.screenHeight;
-        if (BaseCanvas.screenHeight > 220)
+        screenWidth2 = GameCanvas2.screenWidth;
+        screenHeight2 = GameCanvas2.screenHeight;
+        if (GameCanvas2.screenHeight > 220)
         {
             // Example: a 240x320 display gives offsetX = (240 - 176) >> 1 = 32 and offsetY = (117
             // >> 1) - 6 = 52. Smaller displays keep offsets of 0 and use the whole screen.
             screenHeight2 = 203;
             screenWidth2 = 176;
-            offsetX = (BaseCanvas.screenWidth - screenWidth2) >> 1;
-            offsetY = ((BaseCanvas.screenHeight - screenHeight2) >> 1) - 6;
+            offsetX = (GameCanvas2.screenWidth - screenWidth2) >> 1;
+            offsetY = ((GameCanvas2.screenHeight - screenHeight2) >> 1) - 6;
         }
     }
 
@@ -102,8 +102,8 @@ public final class GameCanvas extends BaseCanvas
         instance = this;
         setFrameDelay(60);
         // This is the full display until onStart calls layoutScreen.
-        screenWidth2 = BaseCanvas.screenWidth;
-        screenHeight2 = BaseCanvas.screenHeight;
+        screenWidth2 = GameCanvas2.screenWidth;
+        screenHeight2 = GameCanvas2.screenHeight;
     }
 
     private void drawProgress(Graphics g)
@@ -161,7 +161,7 @@ public final class GameCanvas extends BaseCanvas
             switch (gameState)
             {
                 case 1:
-                    scene.onEvent(eventType, key, data);
+                    scene.handleEvent(eventType, key, data);
                     break;
 
                 case 2:
@@ -176,7 +176,7 @@ public final class GameCanvas extends BaseCanvas
 
                     // The right soft key only stops the app during startup loading. It is ignored
                     // while a level loads.
-                    if (eventType == 0 && key == BaseCanvas.softKeyRight)
+                    if (eventType == 0 && key == GameCanvas2.softKeyRight)
                     {
                         if (gameState == 3)
                         {
@@ -243,7 +243,7 @@ public final class GameCanvas extends BaseCanvas
     private void prepareGame()
     {
         scene.reset();
-        scene.showScreen(-1);
+        scene.select(-1);
         repaintNow();
         // State 4 shows the loading text without a bar.
         gameState = 4;
@@ -346,7 +346,7 @@ public final class GameCanvas extends BaseCanvas
 
     private static void updateMusic()
     {
-        scene.clearPending();
+        scene.clearState();
         if(muted)
         {
             scene.pushScreen(0,false);
@@ -355,15 +355,15 @@ public final class GameCanvas extends BaseCanvas
 
         // Mode 2 shows screen 1, mode 3 shows screen 3, and any other mode shows screen 2. When
         // muted, screen 0 is pushed instead.
-        if(accountMode[currentAccount] == 2) scene.showScreen(1);
-        else if(accountMode[currentAccount] == 3) scene.showScreen(3);
-        else scene.showScreen(2);
+        if(accountMode[currentAccount] == 2) scene.select(1);
+        else if(accountMode[currentAccount] == 3) scene.select(3);
+        else scene.select(2);
     }
 
     public final void dispatchKeys()
     {
         returnToTitle();
-        scene.clearPending();
+        scene.clearState();
         scene.pushScreen(0, false);
     }
 
@@ -547,7 +547,7 @@ public final class GameCanvas extends BaseCanvas
             switch (gameState)
             {
                 case 1:
-                    scene.updateStage();
+                    scene.updateBefore();
                     break;
 
                 case 2:
@@ -613,9 +613,9 @@ public final class GameCanvas extends BaseCanvas
     private void drawLayers(Graphics g)
     {
         // The clip set for the play area on the previous frame would otherwise hide the border.
-        g.setClip(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
         g.setColor(16711935);
-        g.fillRect(0, 0, BaseCanvas.screenWidth, BaseCanvas.screenHeight);
+        g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 
         PngSprite img = getSprite(4);
         img.setFrame(0);
@@ -651,23 +651,23 @@ public final class GameCanvas extends BaseCanvas
         w = img.frameHeight;
         // The full-width bands stack outward from the play area. Their y offsets (11, 7, 25) must
         // stay consistent between the rows above and below.
-        img.tileRect(g, 0,offsetY - 11 - 11, BaseCanvas.screenWidth, w);
-        img.tileRect(g, 0,offsetY + screenHeight2 + 11, BaseCanvas.screenWidth, w);
-        img.tileRect(g, 0,offsetY + screenHeight2 + 11 + 11 + 7 + 25, BaseCanvas.screenWidth, w);
+        img.tileRect(g, 0,offsetY - 11 - 11, GameCanvas2.screenWidth, w);
+        img.tileRect(g, 0,offsetY + screenHeight2 + 11, GameCanvas2.screenWidth, w);
+        img.tileRect(g, 0,offsetY + screenHeight2 + 11 + 11 + 7 + 25, GameCanvas2.screenWidth, w);
 
         img = getSprite(3);
 
         w = img.frameHeight;
-        img.tileRect(g, 0, offsetY - 11 - 11 - 7, BaseCanvas.screenWidth, w);
-        img.tileRect(g, 0,offsetY + screenHeight2 + 11 + 11, BaseCanvas.screenWidth, w);
+        img.tileRect(g, 0, offsetY - 11 - 11 - 7, GameCanvas2.screenWidth, w);
+        img.tileRect(g, 0,offsetY + screenHeight2 + 11 + 11, GameCanvas2.screenWidth, w);
 
         img = getSprite(2);
 
         w = img.frameHeight;
         img.setTransform(2);
-        img.tileRect(g, 0, offsetY - 11 - 11 - 7 - 25, BaseCanvas.screenWidth, w);
+        img.tileRect(g, 0, offsetY - 11 - 11 - 7 - 25, GameCanvas2.screenWidth, w);
         img.setTransform(0);
-        img.tileRect(g, 0, offsetY + screenHeight2 + 11 + 11 + 7, BaseCanvas.screenWidth, w);
+        img.tileRect(g, 0, offsetY + screenHeight2 + 11 + 11 + 7, GameCanvas2.screenWidth, w);
     }
 
     @Override
@@ -701,7 +701,7 @@ public final class GameCanvas extends BaseCanvas
             }
             else if (gameState == 1)
             {
-                scene.restore();
+                scene.repaintAll();
             }
             else
             {

@@ -144,12 +144,12 @@ public final class MainMenuScreen extends ComponentPanel {
                             // The mode is remembered per account so screen 1 can focus it next
                             // time. Mode 2 starts a level at once and is not stored.
                             startMode = 0;
-                            GameCanvas.accountLastMode[GameCanvas.currentAccount] = startMode;
+                            GameCanvas.accountMode[GameCanvas.currentAccount] = startMode;
                             pushScreen(2, false);
                             break;
                         case 1:
                             startMode = 1;
-                            GameCanvas.accountLastMode[GameCanvas.currentAccount] = startMode;
+                            GameCanvas.accountMode[GameCanvas.currentAccount] = startMode;
                             pushScreen(2, false);
                             break;
                         case 2:
@@ -157,7 +157,7 @@ public final class MainMenuScreen extends ComponentPanel {
                             break;
                         case 3:
                             startMode = 3;
-                            GameCanvas.accountLastMode[GameCanvas.currentAccount] = startMode;
+                            GameCanvas.accountMode[GameCanvas.currentAccount] = startMode;
                             pushScreen(3, false);
                             break;
                     }
@@ -355,8 +355,8 @@ public final class MainMenuScreen extends ComponentPanel {
     private void returnToMenu() {
         pushScreen(51, true);
     }
-    public final void paintBefore(Graphics graphics) {
-        super.paintBefore(graphics);
+    public final void paint(Graphics graphics) {
+        super.paint(graphics);
         if (screenState == 25) {
             paintIntro(graphics);
         }
@@ -372,7 +372,7 @@ public final class MainMenuScreen extends ComponentPanel {
      */
     public final void pushScreen(int screenId, boolean addToBackStack) {
         if (addToBackStack) {
-            new StringBuffer().append("!!! STORE SCREEN ").append(currentScreen).toString();
+            new StringBuffer().append("!!! STORE SCREEN ").append(screenState).toString();
             pushState();
         }
         select(screenId);
@@ -637,7 +637,7 @@ public final class MainMenuScreen extends ComponentPanel {
                     GameCanvas.accountUnlocks[GameCanvas.currentAccount][4]
                 };
                 // Focus starts at the account's last choice, counted from the first button id.
-                requestFocus(drawButtons(new int[] {0, 1, 2, 3, 4}, new int[] {48, 49, 50, 51, 52}, buttonVisibility, 20) + GameCanvas.accountLastChoice[GameCanvas.currentAccount]);
+                requestFocus(drawButtons(new int[] {0, 1, 2, 3, 4}, new int[] {48, 49, 50, 51, 52}, buttonVisibility, 20) + GameCanvas.accountLevel[GameCanvas.currentAccount]);
                 return;
             }
             case 2: {
@@ -649,7 +649,7 @@ public final class MainMenuScreen extends ComponentPanel {
                     startMode == 0 && GameCanvas.accountCoins[GameCanvas.currentAccount] >= 10 || startMode == 1 && GameCanvas.accountStars[GameCanvas.currentAccount] >= 10,
                     startMode == 0 && GameCanvas.accountCoins[GameCanvas.currentAccount] >= 15 || startMode == 1 && GameCanvas.accountStars[GameCanvas.currentAccount] >= 15
                 };
-                requestFocus(drawButtons(new int[] {0, 1, 2, 3}, new int[] {44, 45, 46, 47}, buttonVisibility, 20) + GameCanvas.accountLastChoice[GameCanvas.currentAccount]);
+                requestFocus(drawButtons(new int[] {0, 1, 2, 3}, new int[] {44, 45, 46, 47}, buttonVisibility, 20) + GameCanvas.accountLevel[GameCanvas.currentAccount]);
                 return;
             }
             case 1: {
@@ -661,7 +661,7 @@ public final class MainMenuScreen extends ComponentPanel {
                     GameCanvas.accountUnlocks[GameCanvas.currentAccount][0] | GameCanvas.accountUnlocks[GameCanvas.currentAccount][1] | GameCanvas.accountUnlocks[GameCanvas.currentAccount][2] | GameCanvas.accountUnlocks[GameCanvas.currentAccount][3] | GameCanvas.accountUnlocks[GameCanvas.currentAccount][4]
                 };
                 // Focus returns to the last mode chosen, counted from the first button id.
-                requestFocus(drawButtons(new int[] {0, 1, 2, 3}, new int[] {37, 38, 39, 40}, buttonVisibility, 20) + GameCanvas.accountLastMode[GameCanvas.currentAccount]);
+                requestFocus(drawButtons(new int[] {0, 1, 2, 3}, new int[] {37, 38, 39, 40}, buttonVisibility, 20) + GameCanvas.accountMode[GameCanvas.currentAccount]);
                 return;
             }
         }
