@@ -3012,7 +3012,7 @@ public final class TileBoard {
    public static void paint(Graphics graphics) {
       graphics.setClip(originX, originY - 16 * rows - extraHeight, 16 * columns + frameWidth, 16 * rows + extraHeight);
       PngSprite background;
-      if((background = ((GameCanvas2)GameCanvas.instance).getSprite(37 + currentBg)) == null) {
+      if((background = ((GameCanvas2)GameCanvas.instance).getSprite(37)) == null) {
          return;
       }
 
@@ -3085,7 +3085,7 @@ public final class TileBoard {
       // After painting, the rectangle is inverted (min above max), so the next markDirty starts it
       // afresh at one cell.
       if(dirtyMinCol <= dirtyMaxCol && dirtyMinRow <= dirtyMaxRow) {
-         PngSprite bgSprite = ((GameCanvas2)GameCanvas.instance).getSprite(37 + currentBg);
+         PngSprite bgSprite = ((GameCanvas2)GameCanvas.instance).getSprite(37);
          int visible = visibleRows;
          // boardImage counts rows from the bottom: row r occupies y from height - (r + 1) * 16.
          // The full flag widens the clip to the strip above the board and to the right frame.
