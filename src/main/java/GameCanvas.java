@@ -207,7 +207,9 @@ public final class GameCanvas extends GameCanvas2
                         {
 
                             // pendingMode, pendingValue and continuing are set by beginLevel or
-                            // updateTimers before this event arrives.
+                            // updateTimers before this event arrives. The board takes over first, so a
+                            // resumed game that opens its level map (gameState 1) keeps it.
+                            gameState = 2;
                             if (continuing)
                             {
                                 TileBoard.resumeGame();
@@ -216,7 +218,6 @@ public final class GameCanvas extends GameCanvas2
                             {
                                 TileBoard.newGame(pendingMode, pendingValue);
                             }
-                            gameState = 2;
                         }
                         // Later frames draw over the last screen instead of clearing. onShow turns
                         // clearing back on.
@@ -318,6 +319,7 @@ public final class GameCanvas extends GameCanvas2
     {
         pendingMode = mode;
         pendingValue = level;
+        continuing = false;
 
         prepareGame();
         advanceLoad();
@@ -325,16 +327,14 @@ public final class GameCanvas extends GameCanvas2
 
         pendingMode = mode;
         pendingValue = level;
-        continuing = false;
     }
 
     public final void updateTimers()
     {
+        continuing = true;
         prepareGame();
         advanceLoad();
         repaintNow();
-
-        continuing = true;
     }
 
     public final void setMuted(boolean mute)

@@ -142,7 +142,7 @@ public final class MainMenuScreen extends ComponentPanel {
                     switch (eventType) {
                         case 0:
                             // The mode is remembered per account so screen 1 can focus it next
-                            // time. Mode 2 starts a level at once and is not stored.
+                            // time. Mode 2 starts a level at once, and startLevel stores it.
                             startMode = 0;
                             GameCanvas.accountMode[GameCanvas.currentAccount] = startMode;
                             pushScreen(2, false);
@@ -153,6 +153,7 @@ public final class MainMenuScreen extends ComponentPanel {
                             pushScreen(2, false);
                             break;
                         case 2:
+                            startMode = 2;
                             gameCanvas.startLevel(2, 0);
                             break;
                         case 3:

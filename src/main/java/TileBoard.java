@@ -581,9 +581,9 @@ public final class TileBoard {
    // Checks the recently changed tiles for lines in all four directions and marks matched tiles.
    private static boolean processMatches() {
       boolean changed = false;
-      // Mode 3 only: the first column holding three kind-2 pieces stacked directly scores 500
-      // once. totemBuilt stops further checks in this level.
-      if(gameMode == 3 && !totemBuilt) {
+      // Campaign (mode 0) only: the first column holding three kind-2 pieces stacked directly
+      // scores 500 once. totemBuilt stops further checks in this level.
+      if(gameMode == 0 && !totemBuilt) {
          totemLoop:
          for(int col = scanMinCol; col < scanMaxCol; ++col) {
             // row stops at scanMaxRow - 3, so row + 2 stays inside the bounds.
@@ -4616,12 +4616,13 @@ public final class TileBoard {
          gameMode = in.readByte();
          level = in.readByte();
          (new StringBuffer()).append("LOAD LEVEL ").append(level).toString();
-         difficulty = in.readByte();
+         int savedDifficulty = in.readByte();
          // startLevel rebuilds what is not stored (delays, packs, thresholds, a fresh field) with
-         // events suppressed. The stored values then overwrite it.
+         // events suppressed. The stored values, the difficulty first, then overwrite it.
          boolean savedSuppress = suppressEvents;
          suppressEvents = true;
          startLevel(gameMode, level);
+         difficulty = savedDifficulty;
          suppressEvents = savedSuppress;
          totemsBuilt = in.readByte();
          totemBuilt = in.readBoolean();
