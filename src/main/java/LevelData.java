@@ -68,8 +68,11 @@ public final class LevelData {
         {6000, 4800, 3600}
     };
 
-    /** Mode 0: starting tile count at level 0 per difficulty; the level adds to it. */
-    public static final int[] baseScores = {8, 8, 1};
+    /**
+     * Mode 0: starting tile count at level 0 per difficulty; the level adds to it, more on harder
+     * settings. At most 39 tiles in all: from 40 on, setSlot may find no tile that makes no line.
+     */
+    public static final int[] baseScores = {1, 1, 1};
 
     /** Mode 0: tiles to remove per level. */
     public static final int[] startMoves = {30, 35, 40, 45, 50, 55, 60, 65, 70, 75, 80, 85, 90, 95, 100, 105, 110, 115, 120, 125};

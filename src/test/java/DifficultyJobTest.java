@@ -22,9 +22,15 @@ public class DifficultyJobTest extends GameDriver {
         assertEquals(text(61, 55), ((Object[]) GameCanvas.scene.getData(focus()))[0]);
 
         cancel();
-        startLevelFromMenu(0);
-        assertEquals(LevelData.timeTable[0][0] / tbInt("rows"), ((Long) tb("dropDelay")).longValue());
-        assertEquals(LevelData.baseScores[0], tiles());
+        GameCanvas.accountCoins[0] = 5;
+        choose(0);
+        choose(0);
+        choose(1);
+        waitForPanel();
+        assertEquals(5, tbInt("level"));
+        assertEquals(LevelData.timeTable[0][0] - 5 * (LevelData.timeTable[0][0] - LevelData.timeTable[1][0]) / 19,
+            ((Long) tb("dropDelay")).longValue() * tbInt("rows"), tbInt("rows"));
+        assertEquals(LevelData.baseScores[0] + 5, tiles());
 
         // With a game saved, the first change of difficulty tells that the saved game keeps its own.
         quitToMenu();
@@ -42,15 +48,16 @@ public class DifficultyJobTest extends GameDriver {
         cancel();
         choose(0);
         choose(0);
-        choose(0);
+        choose(1);
         assertEquals(27, screen());
         choose(0);
         waitForPanel();
-        assertEquals(LevelData.timeTable[0][2] / tbInt("rows"), ((Long) tb("dropDelay")).longValue());
-        assertEquals(LevelData.baseScores[2], tiles());
+        assertEquals(LevelData.timeTable[0][2] - 5 * (LevelData.timeTable[0][2] - LevelData.timeTable[1][2]) / 19,
+            ((Long) tb("dropDelay")).longValue() * tbInt("rows"), tbInt("rows"));
+        assertEquals(LevelData.baseScores[2] + 10, tiles());
         closePanel();
         meetGoal();
-        int base = 10 * tbInt("tileCountTotal") + 250;
+        int base = 10 * tbInt("tileCountTotal") + 250 * 6;
         assertEquals(base + base * LevelData.difficultyBonus[2] / 100, tbInt("finalScore"));
     }
 
