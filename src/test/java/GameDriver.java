@@ -13,7 +13,7 @@ import org.junit.Assert;
  */
 abstract class GameDriver {
 
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final int DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
 
     private static boolean started;
 
@@ -72,18 +72,9 @@ abstract class GameDriver {
         press(FIRE);
     }
 
-    /** The left soft key: the OK command. */
-    static void ok() {
-        command(Command.OK);
-    }
-
     /** The right soft key: the Cancel command. */
     static void cancel() {
-        command(Command.CANCEL);
-    }
-
-    private static void command(int type) {
-        GameCanvas.instance.commandAction(new Command("", type, 1), GameCanvas.instance);
+        GameCanvas.instance.commandAction(new Command("", Command.CANCEL, 1), GameCanvas.instance);
         settle();
     }
 
@@ -92,7 +83,6 @@ abstract class GameDriver {
         GameCanvas canvas = GameCanvas.instance;
         waitFor("keys handled", () -> get(GameCanvas2.class, canvas, "keyTail").equals(get(GameCanvas2.class, canvas, "keyHead"))
             || !(Boolean) get(GameCanvas2.class, canvas, "running"));
-        sleep(80);
     }
 
     /** Focuses the menu button with the given event id and presses FIRE on it. */
@@ -109,7 +99,7 @@ abstract class GameDriver {
     /** Stops game logic between ticks, so that a test can arrange TileBoard's state. */
     static void freeze() {
         set(GameCanvas.class, GameCanvas.instance, "paused", true);
-        sleep(150);
+        poll("the tick under way to end", 15000, loopTurned());
     }
 
     static void thaw() {
@@ -403,13 +393,32 @@ abstract class GameDriver {
         waitFor(what, 15000, condition);
     }
 
+    /**
+     * Waits for a state of the game, then for the game loop's turn under way to end, since the game
+     * thread may still be inside the handler that reached the state.
+     */
     static void waitFor(String what, long millis, BooleanSupplier condition) {
+        poll(what, millis, condition);
+        if (GameCanvas.instance != null) {
+            poll("the tick under way to end", millis, loopTurned());
+        }
+    }
+
+    /** True once the game loop has begun two more turns, or when it does not turn: ended or hidden. */
+    private static BooleanSupplier loopTurned() {
+        GameCanvas canvas = GameCanvas.instance;
+        int frame = (Integer) get(GameCanvas2.class, canvas, "frameCount");
+        return () -> (Integer) get(GameCanvas2.class, canvas, "frameCount") > frame + 1
+            || !(Boolean) get(GameCanvas2.class, canvas, "running") || !(Boolean) get(GameCanvas2.class, canvas, "visible");
+    }
+
+    private static void poll(String what, long millis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 Assert.fail("timed out waiting for " + what);
             }
-            sleep(20);
+            sleep(5);
         }
     }
 
