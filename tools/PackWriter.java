@@ -42,10 +42,8 @@ public final class PackWriter {
     /** Board backgrounds of the packs 4 to 8. */
     private static final int[] BOARDS = {0x101820, 0x102818, 0x281810, 0x181028, 0x282810};
 
-    private static Map<Integer, byte[]> strings;
-
     public static void main(String[] args) throws IOException {
-        strings = readStrings(Paths.get("tools/strings.txt"));
+        Map<Integer, byte[]> strings = readStrings(Paths.get("tools/strings.txt"));
         Path out = Paths.get("src/main/resources");
         Files.createDirectories(out);
 

@@ -18,7 +18,7 @@ public class DifficultyJobTest extends GameDriver {
         assertEquals(2, GameCanvas.difficulty);
         fire();
         assertEquals(0, GameCanvas.difficulty);
-        assertEquals(0, record("Incadia_app")[5]);
+        assertEquals(0, GameCanvas2.loadRecord("Incadia_app")[5]);
         assertEquals(text(61, 55), ((Object[]) GameCanvas.scene.getData(focus()))[0]);
 
         cancel();

@@ -385,10 +385,6 @@ abstract class GameDriver {
         return GameCanvas.instance.getAsset(table).getString(index);
     }
 
-    static byte[] record(String name) {
-        return GameCanvas2.loadRecord(name);
-    }
-
     static void waitFor(String what, BooleanSupplier condition) {
         waitFor(what, 15000, condition);
     }

@@ -38,6 +38,6 @@ public class SoundJobTest extends GameDriver {
     }
 
     private static boolean soundInRecord() {
-        return record("Incadia_app")[2] != 0;
+        return GameCanvas2.loadRecord("Incadia_app")[2] != 0;
     }
 }
