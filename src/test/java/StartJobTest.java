@@ -28,5 +28,9 @@ public class StartJobTest extends GameDriver {
         waitFor("menu music", SoundPlayer::isPlaying);
         assertEquals(((Integer) canvas.getResource(66)).intValue(), get(SoundPlayer.class, "playingIndex"));
         assertEquals(-1, get(SoundPlayer.class, "loopMode"));
+
+        restart();
+        cancel();
+        waitFor("the right soft key at the prompt to quit", () -> Incadia.instance == null);
     }
 }
