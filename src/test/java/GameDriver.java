@@ -277,21 +277,8 @@ abstract class GameDriver {
     }
 
     /** Puts a tile on top of a column, as the player would have stacked it; only while frozen. */
-    static int stack(int col, int kind, int group, int slot) {
-        int[] type = tiles("tileType");
-        int id = 0;
-        while (type[id] != -1) {
-            id++;
-        }
-        int row = topFree(col);
-        board()[col][row] = id;
-        type[id] = kind;
-        tiles("tileGroup")[id] = group;
-        tiles("tileSlot")[id] = slot;
-        tiles("tileState")[id] = 0;
-        tiles("tilePos")[id] = row * 8 + col;
-        ((boolean[]) tb("tileVisible"))[id] = true;
-        return id;
+    static void stack(int col, int kind, int group, int slot) {
+        tiles("tileSlot")[put(col, topFree(col), kind, group)] = slot;
     }
 
     /** Sets TileBoard up from the test thread, while the game shows its menu: a level with an empty board. */
@@ -320,6 +307,7 @@ abstract class GameDriver {
         tiles("tileSlot")[id] = 0;
         tiles("tileState")[id] = 0;
         tiles("tilePos")[id] = row * 8 + col;
+        ((boolean[]) tb("tileVisible"))[id] = true;
         board()[col][row] = id;
         call(TileBoard.class, null, "addDirty", id);
         return id;
