@@ -168,13 +168,17 @@ abstract class GameDriver {
         waitFor("the level map", () -> gameState() == 1 && screen() == 6);
     }
 
-    /** Ends the level as won or as the next wave: its goal counter is met when the next piece lands. */
+    /**
+     * Ends the level as won or as the next wave: its goal counter is met when the next piece lands.
+     * Waits for the scored level (modes 0, 1) or the next wave (modes 2, 3).
+     */
     static void meetGoal() {
         freeze();
         tbSet("movesLeft", 0);
+        int wave = tbInt("moveCounter");
         thaw();
         press(DOWN);
-        waitFor("the goal", () -> tbInt("uiState") != 1);
+        waitFor("the goal", () -> tbInt("gameMode") < 2 ? tbInt("uiState") == 5 : tbInt("moveCounter") > wave);
     }
 
     /** Wins the level, skips the bonus to the results panel and confirms it. */
