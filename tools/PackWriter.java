@@ -111,7 +111,7 @@ public final class PackWriter {
                 .add(COLOURS, colours(7, fontColours))
                 .add(FONT, font(8, Font.PLAIN, GROUPS[0]))
                 .add(COLOURS, colours(2, WHITE, YELLOW))
-                .add(FONT, font(10, Font.BOLD, WHITE))
+                .add(FONT, font(8, Font.BOLD, WHITE))
                 .add(PNG, flat(112, 160, PANEL))
                 .add(PNG, flat(16, 112, 0xFFF0A0))
                 .add(PNG, new Img(16, 32, 0x8080FF).fill(0, 16, 16, 16, WHITE).png())
