@@ -104,6 +104,8 @@ public final class GameCanvas extends GameCanvas2
         // This is the full display until onStart calls layoutScreen.
         screenWidth2 = GameCanvas2.screenWidth;
         screenHeight2 = GameCanvas2.screenHeight;
+        // The loop starts once the canvas is built, so onStart runs after this constructor.
+        new Thread(this).start();
     }
 
     private void drawProgress(Graphics g)

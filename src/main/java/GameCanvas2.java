@@ -115,9 +115,6 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 		running = true;
 		visible = true;
 		setFrameDelay(100);
-		// The loop thread starts here, so onStart can run before a subclass constructor has
-		// finished.
-		new Thread(this).start();
 	}
 
 	/** Resets the loop to fixed-delay mode, ticking every {@code delay} ms. */

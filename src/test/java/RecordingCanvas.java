@@ -9,6 +9,10 @@ class RecordingCanvas extends GameCanvas2 {
 
     final List<int[]> events = new ArrayList<>();
 
+    RecordingCanvas() {
+        new Thread(this).start();
+    }
+
     public synchronized void onEvent(int type, int arg, Object payload) {
         if (type != EVENT_TIMER) {
             events.add(new int[] {type, arg});
