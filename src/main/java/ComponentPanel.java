@@ -168,7 +168,7 @@ public abstract class ComponentPanel
     /**
      * Marks the whole screen as one dirty rectangle and every item dirty.
      */
-    public final void repaintAll()
+    public final synchronized void repaintAll()
     {
         clipCount = 0;
         addDirtyRect(0, 0, screen.getWidth(), screen.getHeight());
@@ -183,7 +183,7 @@ public abstract class ComponentPanel
      * rectangle. Items go in index order, so higher indexes paint over lower ones. Afterwards all
      * dirty flags and rectangles are cleared.
      */
-    public void paint(Graphics g)
+    public synchronized void paint(Graphics g)
     {
         int i, j;
         for (i = 0; i < clipCount; i++)
@@ -240,7 +240,7 @@ public abstract class ComponentPanel
      * the first one it overlaps, and when the list is full every rectangle collapses into one
      * bounding box.
      */
-    private void addDirtyRect(int x, int y, int width, int height)
+    private synchronized void addDirtyRect(int x, int y, int width, int height)
     {
         if (x < 0)
         {
