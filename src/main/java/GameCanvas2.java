@@ -410,8 +410,8 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 	private void openPack(int packId) throws Exception {
 		if (!loadingPack) {
 			queueSize = 0;
-			loadingPack = true;
 			beginPack(packId);
+			loadingPack = true;
 		}
 		// The queue also holds the pack being read, at index 0; popPackQueue shifts it out.
 		loadQueue[queueSize++] = packId;
@@ -488,6 +488,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 			return true;
 		} catch (Exception e) {
 			new StringBuffer().append("LOAD RESOURCES FAILED: ").append(e).toString();
+			loadingPack = false;
 			return false;
 		}
 	}

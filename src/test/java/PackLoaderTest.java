@@ -49,6 +49,27 @@ public class PackLoaderTest extends GameDriver {
         canvas.stop();
     }
 
+    @Test
+    public void aMissingPackEndsItsLoadSoThatTheNextPackLoads() throws Exception {
+        start();
+        writePack(12, 3, table("first"));
+        writePack(14, 10, table("third"));
+        RecordingCanvas canvas = new RecordingCanvas();
+
+        canvas.loadPack(19, true);
+        canvas.loadPack(12, true);
+        assertEquals("first", canvas.getAsset(3).getString(0));
+
+        canvas.loadPack(12, false);
+        canvas.loadPack(19, false);
+        canvas.show();
+        waitFor("pack 12", () -> canvas.events(GameCanvas2.EVENT_PACK_LOADED).size() == 2);
+        canvas.loadPack(14, false);
+        waitFor("pack 14 after the missing one", () -> canvas.events(GameCanvas2.EVENT_PACK_LOADED).size() == 3);
+        assertEquals("third", canvas.getAsset(10).getString(0));
+        canvas.stop();
+    }
+
     private static byte[] table(String text) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
