@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -532,7 +533,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 			switch (type) {
 				case 1:
 					byte[] bl = new byte[length];
-					is.read(bl);
+					new DataInputStream(is).readFully(bl);
 					return bl;
 
 				case 2:

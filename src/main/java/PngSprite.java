@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -217,7 +218,7 @@ public final class PngSprite {
 		byte[] data = new byte[w * h * 3 + 2];
 		data[0] = (byte)w;
 		data[1] = (byte)h;
-		source.read(data, 2, data.length - 2);
+		new DataInputStream(source).readFully(data, 2, data.length - 2);
 		return data;
 	}
 
@@ -226,7 +227,7 @@ public final class PngSprite {
 
 	private void parse(InputStream source, int length, int transforms, byte[] palette) throws IOException {
 		imageData = new byte[length];
-		source.read(imageData);
+		new DataInputStream(source).readFully(imageData);
 		// IHDR follows the 8-byte signature and two 4-byte chunk fields, so width and height sit
 		// at offsets 16 and 20.
 		frameWidth = readInt(imageData, 0x10);

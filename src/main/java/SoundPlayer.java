@@ -71,7 +71,7 @@ public final class SoundPlayer extends Thread {
         byte[] temp = new byte[len];
 
         sounds[id] = temp;
-        in.read(sounds[id], 0, len);
+        din.readFully(sounds[id], 0, len);
         return new Integer(id);
     }
 

@@ -2,12 +2,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
 
 import org.junit.Test;
 
@@ -68,6 +74,61 @@ public class PackLoaderTest extends GameDriver {
         waitFor("pack 14 after the missing one", () -> canvas.events(GameCanvas2.EVENT_PACK_LOADED).size() == 3);
         assertEquals("third", canvas.getAsset(10).getString(0));
         canvas.stop();
+    }
+
+    @Test
+    public void resourcesAreReadWholeFromAStreamThatHandsThemOverInPieces() throws Exception {
+        start();
+        RecordingCanvas canvas = new RecordingCanvas();
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, (byte[]) canvas.readResource(inPieces(new byte[] {1, 2, 3, 4, 5}), 0, 5, 1));
+        byte[] sized = {1, 2, 10, 11, 12, 13, 14, 15};
+        assertArrayEquals(sized, (byte[]) canvas.readResource(inPieces(sized), 0, sized.length, 6));
+        byte[] png = png();
+        assertEquals(2, ((PngSprite) canvas.readResource(inPieces(png), 0, png.length, 2)).frameHeight);
+        int sound = SoundPlayer.load(inPieces(new byte[] {1, 0, 0, 0, 100, 7, 8, 9}), 8);
+        assertArrayEquals(new byte[] {7, 8, 9}, ((byte[][]) get(SoundPlayer.class, "sounds"))[sound]);
+        canvas.stop();
+    }
+
+    /** A stream that hands over at most two bytes a read, as a stream may. */
+    private static InputStream inPieces(byte[] data) {
+        return new ByteArrayInputStream(data) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 2));
+            }
+        };
+    }
+
+    /**
+     * A 2 x 2 image of palette colours red, green, blue and white, written as the packs write them:
+     * 8-bit indexed, one stored deflate block, filter 0 on each row.
+     */
+    private static byte[] png() throws IOException {
+        Deflater deflater = new Deflater(Deflater.NO_COMPRESSION);
+        deflater.setInput(new byte[] {0, 0, 1, 0, 2, 3});
+        deflater.finish();
+        byte[] zlib = new byte[64];
+        int length = deflater.deflate(zlib);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        png.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
+        chunk(png, "IHDR", new byte[] {0, 0, 0, 2, 0, 0, 0, 2, 8, 3, 0, 0, 0});
+        chunk(png, "PLTE", new byte[] {-1, 0, 0, 0, -1, 0, 0, 0, -1, -1, -1, -1});
+        chunk(png, "IDAT", Arrays.copyOf(zlib, length));
+        chunk(png, "IEND", new byte[0]);
+        return png.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream png, String type, byte[] data) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(type.getBytes(StandardCharsets.US_ASCII));
+        body.write(data);
+        CRC32 crc = new CRC32();
+        crc.update(body.toByteArray());
+        DataOutputStream out = new DataOutputStream(png);
+        out.writeInt(data.length);
+        body.writeTo(out);
+        out.writeInt((int) crc.getValue());
     }
 
     private static byte[] table(String text) throws IOException {
