@@ -286,7 +286,7 @@ public final class PngSprite {
 			int lineLength = frameWidth;
 			int length = frameWidth * frameHeight >> 1;
 
-			while (length >= 0) {
+			while (length > 0) {
 				byte swap = imageData[iEnd];
 				imageData[iEnd] = imageData[iStart];
 				imageData[iStart] = swap;

@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class PackLoaderTest extends GameDriver {
@@ -88,6 +90,22 @@ public class PackLoaderTest extends GameDriver {
         int sound = SoundPlayer.load(inPieces(new byte[] {1, 0, 0, 0, 100, 7, 8, 9}), 8);
         assertArrayEquals(new byte[] {7, 8, 9}, ((byte[][]) get(SoundPlayer.class, "sounds"))[sound]);
         canvas.stop();
+    }
+
+    @Test
+    public void aSpriteTurnedHalfwayRoundHasEveryPixelMoved() throws Exception {
+        start();
+        byte[] png = png();
+        PngSprite sprite = new PngSprite(new ByteArrayInputStream(png), png.length, 3, null, false);
+        sprite.setTransform(3);
+        Image image = Image.createImage(2, 2);
+        sprite.drawAt(image.getGraphics(), 0, 0);
+        int[] rgb = new int[4];
+        image.getRGB(rgb, 0, 2, 0, 0, 2, 2);
+        for (int i = 0; i < 4; i++) {
+            rgb[i] &= 0xFFFFFF;
+        }
+        assertArrayEquals(new int[] {0xFFFFFF, 0x0000FF, 0x00FF00, 0xFF0000}, rgb);
     }
 
     /** A stream that hands over at most two bytes a read, as a stream may. */
