@@ -194,7 +194,7 @@ public final class SoundPlayer extends Thread {
     public final void run() {
         running = true;
         while (running) {
-            synchronized (clip) {
+            synchronized (this) {
                 try {
                     playPending();
                 } catch (final Exception e) {

@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+
+import org.junit.Test;
+
+public class SoundPlayerTest {
+
+    @Test
+    public void thePlayerThreadPlaysTheSoundScheduledBeforeAnyHasPlayed() throws Exception {
+        SoundPlayer player = new SoundPlayer();
+        player.setDaemon(true);
+        player.start();
+        int sound = SoundPlayer.load(new ByteArrayInputStream(new byte[] {1, 0, 0, 0, 100, 7, 8, 9}), 8);
+        SoundPlayer.schedule(sound, false);
+        long end = System.currentTimeMillis() + 5000;
+        while (!SoundPlayer.isPlaying() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertTrue(SoundPlayer.isPlaying());
+    }
+}
