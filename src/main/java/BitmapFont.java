@@ -79,7 +79,7 @@ public final class BitmapFont {
 				atlasX[glyph] = (short) cellXEnd;
 				cellXEnd += widths[glyph];
 				++column;
-				if (column >= bandWidths[band]) {
+				if (band < bandCount && column >= bandWidths[band]) {
 					column = 0;
 					cellXEnd = 0;
 					cellYEnd += rows;
@@ -221,8 +221,9 @@ public final class BitmapFont {
 				wT += charWidth(ch) + spacing;
 			}
 			// On overflow the line ends at the last break, bT restarts and wT is kept, so the
-			// current word carries over to the next line.
-			if (bT + wT > width || ch == '\n') {
+			// current word carries over to the next line. A word wider than the line has no break
+			// before it on its line and stays whole, up to the next break.
+			if (bT + wT > width && bT > 0 || ch == '\n') {
 				wrappingData[wi++] = (short) wrd;
 				wrappingData[wi++] = (short) bgc;
 				// Spaces at the start of the new line are skipped.
@@ -254,7 +255,7 @@ public final class BitmapFont {
 			w += charWidth(ch) + spacing;
 		}
 		// Drops the trailing spacing, e.g. widths 5 and 6 with spacing 1 give 12.
-		if (text.length() > 1) {
+		if (len > 0) {
 			w -= spacing;
 		}
 		return w;

@@ -20,14 +20,19 @@ public class TextTest extends GameDriver {
     @BeforeClass
     public static void font() throws IOException {
         start();
+        font = font(new byte[] {0, 0, 0, 0, 10, 0, 1, 1, 10, 4, 4, 0, 2, 0, 3, 0, 4, 0, 5, 0, 2, 0, 32, 0, 1, 97, 0, 3});
+    }
+
+    /** A font of the given header, glyphs and ranges, on a blank atlas. */
+    private static BitmapFont font(byte[] header) throws IOException {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(14, 10, BufferedImage.TYPE_INT_ARGB), "png", png);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        bytes.write(new byte[] {0, 0, 0, 0, 10, 0, 1, 1, 10, 4, 4, 0, 2, 0, 3, 0, 4, 0, 5, 0, 2, 0, 32, 0, 1, 97, 0, 3});
+        bytes.write(header);
         bytes.write(png.size() >> 8);
         bytes.write(png.size());
         png.writeTo(bytes);
-        font = new BitmapFont(new ByteArrayInputStream(bytes.toByteArray()));
+        return new BitmapFont(new ByteArrayInputStream(bytes.toByteArray()));
     }
 
     @Test
@@ -53,9 +58,17 @@ public class TextTest extends GameDriver {
     }
 
     @Test
+    public void aFontWithGlyphsPastItsLastBandLoads() throws IOException {
+        BitmapFont fiveGlyphs = font(new byte[] {0, 0, 0, 0, 10, 0, 1, 1, 10, 4, 5, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 0, 2, 0, 32, 0, 1, 97, 0, 4});
+        assertEquals(6 + 6 + 1, fiveGlyphs.measure("dd"));
+    }
+
+    @Test
     public void textWrapsAtSpacesAndNewlines() {
         assertArrayEquals(new String[] {"ab", "ca", "bc"}, font.wrap("ab ca bc", 15));
         assertArrayEquals(new String[] {"ab ca bc"}, font.wrap("ab ca bc", 100));
         assertArrayEquals(new String[] {"ab", "", "c"}, font.wrap("ab\n\nc", 100));
+        assertArrayEquals("a word wider than the line keeps a line of its own",
+            new String[] {"a", "abcabcabc", "b"}, font.wrap("a abcabcabc b", 15));
     }
 }
