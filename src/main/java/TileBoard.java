@@ -2044,7 +2044,14 @@ public final class TileBoard {
                   int landY = tileFrameY(topFreeRow(slotPos[effectPhase[idx]]));
                   if(effectY[idx] >= landY) {
                      int landedTile;
-                     int landCol = columnOf(landedTile = placeSlotTile(effectPhase[idx]));
+                     // A column filled while the tile fell leaves it no cell: the tile is dropped.
+                     if((landedTile = placeSlotTile(effectPhase[idx])) == -1) {
+                        slotUsed[effectPhase[idx]] = false;
+                        removeEffect(idx);
+                        break;
+                     }
+
+                     int landCol = columnOf(landedTile);
                      int landRowTile = rowOf(landedTile);
                      removeEffect(idx);
                      addEffect(8, tilePosX(landCol), tileFrameY(landRowTile), -10000, -10000, 0, 0, 0, (Object)null);

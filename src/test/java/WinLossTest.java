@@ -45,6 +45,24 @@ public class WinLossTest extends GameDriver {
     }
 
     @Test
+    public void aTileFromAboveIsDroppedWhenItsColumnFillsWhileItFalls() {
+        emptyLevel(1, 0);
+        call(TileBoard.class, null, "spawnTileAt", 0);
+        int col = tiles("slotPos")[0];
+        int rows = tbInt("rows");
+        for (int row = 0; row < rows; row++) {
+            put(col, row, 0, row % 2);
+        }
+        boolean[] slotUsed = (boolean[]) tb("slotUsed");
+        for (int i = 0; i < 200 && slotUsed[0]; i++) {
+            call(TileBoard.class, null, "updateEffects");
+            sleep(20);
+        }
+        assertFalse(slotUsed[0]);
+        assertEquals(rows, topFree(col));
+    }
+
+    @Test
     public void puzzlesAreWonByLastingOrByTheirGoalAndLostWhenTheirTimeRunsOut() {
         emptyLevel(1, 0);
         tbSet("elapsedMs", LevelData.levelLimits[0] * 1000 - 1);
