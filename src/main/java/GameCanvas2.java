@@ -575,7 +575,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 	public static final int EVENT_PACK_LOADED = 7;
 
 	/** Posts an event to the queue drained by {@link #onEvent} on the game thread. */
-	public final void postEvent(int type, int arg, Object payload) {
+	public final synchronized void postEvent(int type, int arg, Object payload) {
 		if (type == GameCanvas2.EVENT_KEY_PRESSED
 			|| type == GameCanvas2.EVENT_KEY_RELEASED
 			|| type == GameCanvas2.EVENT_KEY_REPEATED) {
@@ -684,6 +684,10 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 			rs.closeRecordStore();
 			return true;
 		} catch (RecordStoreException e) {
+			try {
+				rs.closeRecordStore();
+			} catch (RecordStoreException ex) {
+			}
 			return false;
 		}
 	}
@@ -710,6 +714,10 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 			rs.closeRecordStore();
 			return rawData;
 		} catch (RecordStoreException e) {
+			try {
+				rs.closeRecordStore();
+			} catch (RecordStoreException ex) {
+			}
 			return null;
 		}
 	}

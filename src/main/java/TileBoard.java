@@ -2844,7 +2844,7 @@ public final class TileBoard {
                panelTarget = GameCanvas.screenHeight2 + 2;
             }
 
-            panelPos += steps;
+            ++panelPos;
             if(panelPos >= panelTarget) {
                if(uiState != 4) {
                   panelPos = panelTarget;
@@ -3449,12 +3449,12 @@ public final class TileBoard {
 
    public static void init() {
       try {
+         panelWidth = 112;
+         panelHeight = 160;
          if(GameCanvas.screenHeight2 < 110) {
             panelHeight = 96;
          }
 
-         panelWidth = 112;
-         panelHeight = 160;
          difficulty = 1;
          suppressEvents = false;
          Runtime.getRuntime().freeMemory();
@@ -4920,7 +4920,7 @@ public final class TileBoard {
             break;
          case 10:
             queuedTypeB[0] = 2;
-            targetArr = queuedDir;
+            targetArr = queuedDirB;
             targetIdx = 0;
             targetVal = 1;
             targetArr[targetIdx] = targetVal;
