@@ -4,6 +4,10 @@ import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 
+/**
+ * Runs without the MIDlet, and so without GameDriver: loading GameCanvas would build its own
+ * SoundPlayer, whose constructor empties the sound slots this test fills.
+ */
 public class SoundPlayerTest {
 
     @Test
