@@ -404,7 +404,6 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 				loadNextResource();
 			}
 		} catch (Exception ex) {
-			new StringBuffer().append("LOAD PACK ERROR: Pack Id = ").append(packId).append(" Ex: ").toString();
 		}
 	}
 
@@ -488,7 +487,6 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 			// True only when a resource was read, which is when run advances the load progress.
 			return true;
 		} catch (Exception e) {
-			new StringBuffer().append("LOAD RESOURCES FAILED: ").append(e).toString();
 			loadingPack = false;
 			return false;
 		}

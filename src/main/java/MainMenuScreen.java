@@ -234,7 +234,6 @@ public final class MainMenuScreen extends ComponentPanel {
                         // mode and offset chosen earlier.
                         GameCanvas.accountLocked[GameCanvas.currentAccount] = false;
                     	((GameCanvas)gameCanvas).openPack(GameCanvas.currentAccount);
-                        new StringBuffer().append("Start Mode ").append(startMode).toString();
                         gameCanvas.startLevel(startMode, startOffset);
                     } else if (eventType == 1) {
                         popState();
@@ -373,7 +372,6 @@ public final class MainMenuScreen extends ComponentPanel {
      */
     public final void pushScreen(int screenId, boolean addToBackStack) {
         if (addToBackStack) {
-            new StringBuffer().append("!!! STORE SCREEN ").append(screenState).toString();
             pushState();
         }
         select(screenId);
@@ -421,7 +419,6 @@ public final class MainMenuScreen extends ComponentPanel {
      * here with the screen id as eventType.
      */
     private void updateFocus(int screenId) {
-        new StringBuffer().append("CREATE SCREEN ").append(screenId).toString();
         StringTable table = (StringTable) ((GameCanvas2)gameCanvas).getAsset(61);
         if (screenId == 0) {
             ((GameCanvas2)gameCanvas).setLeftLabel(table.getString(5));

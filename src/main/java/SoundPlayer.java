@@ -122,7 +122,6 @@ public final class SoundPlayer extends Thread {
                 clip.play(loopMode == -1 ? 1 : loopMode, 255);
                 startTime = System.currentTimeMillis();
             } catch (final Exception e) {
-                new StringBuffer().append("start sound int tick ").append(e).append(" PLay Index ").append(playingIndex).toString();
             }
         }
         // Runs even when disabled or paused, so a sound scheduled then is dropped, not deferred.
@@ -136,8 +135,6 @@ public final class SoundPlayer extends Thread {
             }
         } catch (final Exception e) {
             pendingIndex = -1;
-            new StringBuffer().append("warning killing sound, ").append(e.getMessage()).toString();
-
         } finally {
             clip = null;
         }

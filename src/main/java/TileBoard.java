@@ -379,11 +379,9 @@ public final class TileBoard {
       // unloaded.
       if(bgPack != currentBg) {
          if(currentBg != -1) {
-            (new StringBuffer()).append("UNLOAD PACK ").append(currentBg).toString();
             ((GameCanvas2)GameCanvas.instance).unloadPack(4 + currentBg);
          }
 
-         (new StringBuffer()).append("LOAD BG PACK ").append(bgPack).toString();
          GameCanvas.instance.loadPack(4 + bgPack, true);
          currentBg = bgPack;
       }
@@ -558,9 +556,7 @@ public final class TileBoard {
          spawnRange = savedSpawn;
          score = savedScore;
       } catch (Exception caught) {
-         Exception ex = caught;
          caught.printStackTrace();
-         (new StringBuffer()).append("Ex in init field ").append(ex).toString();
       }
 
    }
@@ -599,7 +595,6 @@ public final class TileBoard {
                }
 
                if(allTotem != 0) {
-                  (new StringBuffer()).append("TOTEM BUILD ").append(col).append(" ").append(row).toString();
                   totemBuilt = true;
                   changed = true;
 
@@ -1767,8 +1762,6 @@ public final class TileBoard {
     * Returns the lowest empty row of col, or rows when the column is full.
     */
    private static int topFreeRow(int col) {
-      (new StringBuffer()).append("Get top free place ").append(col).toString();
-
       for(int row = 0; row < rows; ++row) {
          if(board[col][row] == -1) {
             return row;
@@ -3479,7 +3472,6 @@ public final class TileBoard {
          originY = GameCanvas.screenHeight2 < 192?GameCanvas.screenHeight2:(GameCanvas.screenHeight2 < 205?16 * rows:16 * rows + (GameCanvas.screenHeight2 - 16 * rows - 13 >> 1));
          originX = 0;
       } catch (Exception caught) {
-         (new StringBuffer()).append("Load in-image ").append(caught).toString();
       }
 
    }
@@ -4238,7 +4230,6 @@ public final class TileBoard {
          }
 
       } catch (Exception caught) {
-         (new StringBuffer()).append("Exc handleShineAnimation ").append(caught).toString();
       }
    }
 
@@ -4481,8 +4472,6 @@ public final class TileBoard {
 
    // Settles all pending animations and writes the game state to the record store.
    public static void saveGame(boolean keepStored) {
-      (new StringBuffer()).append("SAVE GAME ").append(checkGameState()).toString();
-
       try {
          suppressEvents = true;
          // Only a running level is settled. Falling slot tiles land and slides finish. A piece
@@ -4603,7 +4592,6 @@ public final class TileBoard {
          byte[] bytes = stream.toByteArray();
          GameCanvas2.saveRecord((new StringBuffer()).append(GameCanvas.saveFileName).append(GameCanvas.currentAccount).toString(), bytes);
       } catch (IOException caught) {
-         (new StringBuffer()).append("Save Game ").append(caught).toString();
       }
 
    }
@@ -4622,7 +4610,6 @@ public final class TileBoard {
          pendingMenu = (uiState != 4 && uiState != 3?in:in).readByte();
          gameMode = in.readByte();
          level = in.readByte();
-         (new StringBuffer()).append("LOAD LEVEL ").append(level).toString();
          int savedDifficulty = in.readByte();
          // startLevel rebuilds what is not stored (delays, packs, thresholds, a fresh field) with
          // events suppressed. The stored values, the difficulty first, then overwrite it.
@@ -4655,10 +4642,6 @@ public final class TileBoard {
                tileVisible[idx] = true;
             }
 
-            for(int idx = 0; idx < 96; ++idx) {
-               (new StringBuffer()).append("Invisible stone ").append(idx).toString();
-            }
-
             showingQueue = in.readBoolean();
             noMoreDrops = in.readBoolean();
 
@@ -4687,7 +4670,6 @@ public final class TileBoard {
             popSlot = in.readByte();
          }
       } catch (Exception caught) {
-         (new StringBuffer()).append("Load Game ").append(caught).toString();
       }
 
    }
