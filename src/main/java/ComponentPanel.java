@@ -1124,7 +1124,7 @@ public abstract class ComponentPanel
 
     public final void paintProgressBar(Graphics g, int i)
     {
-        Object[] data = ((Object[]) itemData[i]);
+        Object[] data = (Object[]) itemData[i];
         int v = ((Integer) data[0]).intValue();
         int m = ((Integer) data[1]).intValue();
         // max stays 0 until setMax, so a new bar draws nothing, and lists whose strings all fit

@@ -166,14 +166,14 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 						int j = (int)(System.currentTimeMillis() - currentTime);
 						// The next tick moves on by frameDelay, or by the update's own duration
 						// when that took longer.
-						nextFrameTime += j < frameDelay ? (long)frameDelay : j;
+						nextFrameTime += j < frameDelay ? frameDelay : j;
 					}
 					currentTime = nextFrameTime;
 					if (repaintRequested || currentTime - lastRepaintTime > frameTimeLimit) {
 						repaintRequested = false;
 						repaintNow();
 						int j = (int)(System.currentTimeMillis() - currentTime);
-						lastRepaintTime += j < frameDelay ? (long)frameDelay : j;
+						lastRepaintTime += j < frameDelay ? frameDelay : j;
 					}
 				} else {
 					long t = System.currentTimeMillis();

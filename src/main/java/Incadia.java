@@ -17,12 +17,12 @@ public class Incadia extends MIDlet {
             mainScreen = new GameCanvas();
             Display.getDisplay(this).setCurrent(mainScreen);
         } else {
-            ((GameCanvas2) mainScreen).resume();
+            mainScreen.resume();
         }
     }
 
     public final void pauseApp() {
-        ((GameCanvas2) mainScreen).pause();
+        mainScreen.pause();
     }
 
     public final void destroyApp(boolean unconditional) {

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class MainMenuScreen extends ComponentPanel {
 
@@ -31,7 +30,7 @@ public final class MainMenuScreen extends ComponentPanel {
      * consumeSound is true. The setting is saved in every case.
      */
     private void toggleOption(int optionId, boolean consumeSound) {
-        StringTable table = (StringTable) ((GameCanvas2)gameCanvas).getAsset(61);
+        StringTable table = gameCanvas.getAsset(61);
         GameCanvas.soundOn = !GameCanvas.soundOn;
         SoundPlayer.setEnabled(GameCanvas.soundOn);
         setText(indexOfKey(optionId), table.getString(GameCanvas.soundOn ? 18 : 19));
@@ -46,7 +45,7 @@ public final class MainMenuScreen extends ComponentPanel {
     }
 
     private void cycleOption(int optionId, boolean forward) {
-        StringTable table = (StringTable) ((GameCanvas2)gameCanvas).getAsset(61);
+        StringTable table = gameCanvas.getAsset(61);
         // difficulty wraps over 0 to 2: forward from 2 gives 0, back from 0 gives 2. The label is
         // string 55 + difficulty.
         if (forward) {
@@ -121,7 +120,7 @@ public final class MainMenuScreen extends ComponentPanel {
                             pushScreen(1, false);
                             break;
                         case 1:
-                            ((GameCanvas)gameCanvas).updateTimers();
+                            gameCanvas.updateTimers();
                             break;
                         case 2:
                             pushScreen(4, true);
@@ -233,7 +232,7 @@ public final class MainMenuScreen extends ComponentPanel {
                         // The lock is cleared and the pack opened before the level starts with the
                         // mode and offset chosen earlier.
                         GameCanvas.accountLocked[GameCanvas.currentAccount] = false;
-                    	((GameCanvas)gameCanvas).openPack(GameCanvas.currentAccount);
+                    	gameCanvas.openPack(GameCanvas.currentAccount);
                         gameCanvas.startLevel(startMode, startOffset);
                     } else if (eventType == 1) {
                         popState();
@@ -242,7 +241,7 @@ public final class MainMenuScreen extends ComponentPanel {
                 }
                 case 51: {
                     if (eventType == 0) {
-                        ((GameCanvas2)gameCanvas).stop();
+                        gameCanvas.stop();
                     } else if (eventType == 1) {
                         popState();
                     }
@@ -278,7 +277,7 @@ public final class MainMenuScreen extends ComponentPanel {
                     break;
                 }
                 case 25: {
-                    ((GameCanvas2)gameCanvas).stop();
+                    gameCanvas.stop();
                     break;
                 }
                 case 1: {
@@ -302,11 +301,11 @@ public final class MainMenuScreen extends ComponentPanel {
                     break;
                 }
                 case 26: {
-                    ((GameCanvas2)gameCanvas).stop();
+                    gameCanvas.stop();
                     break;
                 }
                 case 16: {
-                    ((GameCanvas2)gameCanvas).stop();
+                    gameCanvas.stop();
                     break;
                 }
                 case 5: {
@@ -337,7 +336,7 @@ public final class MainMenuScreen extends ComponentPanel {
             }
         } else if (itemId == 31) {
             if (screenState == 6) {
-                ((GameCanvas)gameCanvas).popPackQueue();
+                gameCanvas.popPackQueue();
             } else if (screenState == 25) {
                 // skipping the intro jumps ahead depending on how far it has played
                 if (animPhase == 0) {
@@ -419,19 +418,19 @@ public final class MainMenuScreen extends ComponentPanel {
      * here with the screen id as eventType.
      */
     private void updateFocus(int screenId) {
-        StringTable table = (StringTable) ((GameCanvas2)gameCanvas).getAsset(61);
+        StringTable table = gameCanvas.getAsset(61);
         if (screenId == 0) {
-            ((GameCanvas2)gameCanvas).setLeftLabel(table.getString(5));
-            ((GameCanvas2)gameCanvas).setRightLabel(table.getString(16));
+            gameCanvas.setLeftLabel(table.getString(5));
+            gameCanvas.setRightLabel(table.getString(16));
         } else if (screenId == 10 || screenId == 9 || screenId == 14) {
-            ((GameCanvas2)gameCanvas).setLeftLabel(null);
-            ((GameCanvas2)gameCanvas).setRightLabel(table.getString(7));
+            gameCanvas.setLeftLabel(null);
+            gameCanvas.setRightLabel(table.getString(7));
         } else if (screenId == 11) {
-            ((GameCanvas2)gameCanvas).setLeftLabel(table.getString(5));
-            ((GameCanvas2)gameCanvas).setRightLabel(null);
+            gameCanvas.setLeftLabel(table.getString(5));
+            gameCanvas.setRightLabel(null);
         } else {
-            ((GameCanvas2)gameCanvas).setLeftLabel(table.getString(5));
-            ((GameCanvas2)gameCanvas).setRightLabel(table.getString(7));
+            gameCanvas.setLeftLabel(table.getString(5));
+            gameCanvas.setRightLabel(table.getString(7));
         }
         reset();
         screenState = screenId;
@@ -447,7 +446,7 @@ public final class MainMenuScreen extends ComponentPanel {
             addColorItem(0, 0, GameCanvas.screenWidth2, GameCanvas.screenHeight2, 0);
         } else {
             addFramedImage(30, 0, 0, GameCanvas.screenWidth2, GameCanvas.screenHeight2);
-            PngSprite titleFrame = (PngSprite) ((GameCanvas2)gameCanvas).getSprite(26);
+            PngSprite titleFrame = gameCanvas.getSprite(26);
             int frameWidth = titleFrame.frameWidth;
             int frameHeight = titleFrame.frameHeight;
             // topY and marginX are static and are read by drawButtons, drawTitle and the lists
@@ -463,7 +462,7 @@ public final class MainMenuScreen extends ComponentPanel {
             setFrame(addImageItem(26, GameCanvas.screenWidth2, 0, 24), 2);
             setFrame(addImageItem(26, 0, 0, 20), 3);
             setFrame(addImageItem(26, GameCanvas.screenWidth2, GameCanvas.screenHeight2, 40), 0);
-            PngSprite cornerFrame = (PngSprite) ((GameCanvas2)gameCanvas).getSprite(28);
+            PngSprite cornerFrame = gameCanvas.getSprite(28);
             int cornerHeight = cornerFrame.frameHeight;
             addSpriteItem(28, 0, 0, 0, 0, 18, cornerHeight, 20);
             addSpriteItem(28, GameCanvas.screenWidth2, GameCanvas.screenHeight2, 18, 13, 26, cornerHeight - 13, 40);
@@ -474,7 +473,7 @@ public final class MainMenuScreen extends ComponentPanel {
                 int rowCount = gameCanvas.selectedLevel < 11 ? 17 : 18;
                 // Map cells 0 to 18 cover both maps. Levels below 11 use sprite 17; cells 11 and
                 // up belong to sprite 18.
-                PngSprite levelPanel = (PngSprite) ((GameCanvas2)gameCanvas).getSprite(rowCount);
+                PngSprite levelPanel = gameCanvas.getSprite(rowCount);
                 int panelWidth = levelPanel.frameWidth;
                 int panelHeight = levelPanel.frameHeight;
                 int centerX = (GameCanvas.screenWidth2 - panelWidth) / 2;
@@ -486,7 +485,7 @@ public final class MainMenuScreen extends ComponentPanel {
                 if (gameCanvas.selectedLevel >= 11) {
                     remaining = gameCanvas.selectedLevel - 11;
                 }
-                PngSprite markerSprite = (PngSprite) ((GameCanvas2)gameCanvas).getSprite(19);
+                PngSprite markerSprite = gameCanvas.getSprite(19);
                 if (remaining > 0) {
                     for (int index = remaining; index > 0; index--) {
                     	// Only the 19 rows of cellPositions can be marked.
@@ -498,7 +497,7 @@ public final class MainMenuScreen extends ComponentPanel {
                 }
                 // A selected level of 19 or more draws no current marker.
                 if (gameCanvas.selectedLevel < 19) {
-                    PngSprite currentMarker = (PngSprite) ((GameCanvas2)gameCanvas).getSprite(20);
+                    PngSprite currentMarker = gameCanvas.getSprite(20);
                     addImageItem(20, centerX + cellPositions[gameCanvas.selectedLevel][0], topY + cellPositions[gameCanvas.selectedLevel][1], 0);
                     addString("" + (gameCanvas.selectedLevel + 1), centerX + cellPositions[gameCanvas.selectedLevel][0] + (currentMarker.frameWidth >> 1), topY + cellPositions[gameCanvas.selectedLevel][1] + (currentMarker.frameHeight >> 1), 39, 0, 3);
                 }
@@ -506,7 +505,7 @@ public final class MainMenuScreen extends ComponentPanel {
             } else if (screenState == 10 || screenState == 9 || screenState == 27 || screenState == 11
                     || screenState == 13 || screenState == 14 || screenState == 15 || screenState == 17
                     || screenState == 19 || screenState == 20 || screenState == 51) {
-                PngSprite menuPanel = (PngSprite) ((GameCanvas2)gameCanvas).getSprite(23);
+                PngSprite menuPanel = gameCanvas.getSprite(23);
                 int panelWidth = menuPanel.frameWidth;
                 int panelHeight = menuPanel.frameHeight;
                 setFrame(addImageItem(23, marginX, topY, 20), 0);
@@ -514,7 +513,7 @@ public final class MainMenuScreen extends ComponentPanel {
                 setFrame(addImageItem(23, GameCanvas.screenWidth2 - marginX, topY, 24), 1);
                 titleTop += panelHeight;
             } else {
-                PngSprite titleBar = (PngSprite) ((GameCanvas2)gameCanvas).getSprite(22);
+                PngSprite titleBar = gameCanvas.getSprite(22);
                 int panelWidth = titleBar.frameWidth;
                 int panelHeight = titleBar.frameHeight;
                 addImageItem(22, (GameCanvas.screenWidth2 - panelWidth) / 2, topY, 0);
@@ -523,28 +522,28 @@ public final class MainMenuScreen extends ComponentPanel {
         }
         // Content starts below the frame and the title panel.
         int footerButton = topY + titleTop;
-        PngSprite buttonSprite = ((GameCanvas2)gameCanvas).getSprite(10);
+        PngSprite buttonSprite = gameCanvas.getSprite(10);
         footerHeight = buttonSprite.frameHeight + 3;
         switch (screenState) {
         	case 6: {
-                PngSprite footerSprite = ((GameCanvas2) gameCanvas).getSprite(59);
+                PngSprite footerSprite = gameCanvas.getSprite(59);
                 int footerSpriteHeight = footerSprite.frameHeight;
-        		StringTable table2 = ((GameCanvas2) gameCanvas).getAsset(63);
-        		StringTable table3 = ((GameCanvas2) gameCanvas).getAsset(64);
-        		BitmapFont fonttt2 = (BitmapFont) ((GameCanvas2) gameCanvas).getFont(41);
+        		StringTable table2 = gameCanvas.getAsset(63);
+        		StringTable table3 = gameCanvas.getAsset(64);
+        		BitmapFont fonttt2 = gameCanvas.getFont(41);
         		addString(table3.getString(1) + " " + (gameCanvas.selectedLevel + 1) + ": " + table3.getString(27 + gameCanvas.selectedLevel), GameCanvas.screenWidth2 >> 1, footerButton, 41, 0, 17);
                 footerButton += fonttt2.height;
-                String[] levelDescriptions = (String[]) fonttt2.wrap(table2.getString(0 + gameCanvas.selectedLevel), (GameCanvas.screenWidth2) - marginX * 2 - 7 - 5);
+                String[] levelDescriptions = fonttt2.wrap(table2.getString(0 + gameCanvas.selectedLevel), (GameCanvas.screenWidth2) - marginX * 2 - 7 - 5);
                 addList(marginX, footerButton, (GameCanvas.screenWidth2) - marginX * 2, ((GameCanvas.screenHeight2) - footerButton - topY - footerSpriteHeight) - 0, levelDescriptions, fonttt2.height, 36, 41, 1, 29, 7, 5, 14, 5);
-                String secondaryText = ((GameCanvas2) gameCanvas).getAsset(61).getString(13);
-                int buttonWidth = ((GameCanvas2) gameCanvas).getFont(41).measure(secondaryText);
+                String secondaryText = gameCanvas.getAsset(61).getString(13);
+                int buttonWidth = gameCanvas.getFont(41).measure(secondaryText);
                 // The centred button is 4 px wider than its text, 2 px on each side, and is
                 // disabled.
                 setEnabled(addTextItem(0, (GameCanvas.screenWidth2 >> 1) - (buttonWidth >> 1) - 2, (GameCanvas.screenHeight2 - topY - footerSpriteHeight) - 0, buttonWidth + 4, secondaryText, fontAccent, fontHighlight, fontShadow), false);
         		return;
         	}
             case 9: {
-                drawTitle(((GameCanvas2) gameCanvas).getAsset(61).getString(15));
+                drawTitle(gameCanvas.getAsset(61).getString(15));
                 drawScoreList(marginX, topY + 31, GameCanvas.screenWidth2 - marginX * 2, GameCanvas.screenHeight2 - topY * 2 - 31);
                 return;
             }
@@ -557,10 +556,10 @@ public final class MainMenuScreen extends ComponentPanel {
                 return;
             }
         	case 26: {
-                StringTable table2 = ((GameCanvas2)gameCanvas).getAsset(61);
+                StringTable table2 = gameCanvas.getAsset(61);
                 String secondaryText = table2.getString(66);
-                BitmapFont fonttt2 = (BitmapFont) ((GameCanvas2)gameCanvas).getFont(8);
-                String independentLines[] = (String[]) fonttt2.wrap(secondaryText, GameCanvas.screenWidth2 - 20);
+                BitmapFont fonttt2 = gameCanvas.getFont(8);
+                String independentLines[] = fonttt2.wrap(secondaryText, GameCanvas.screenWidth2 - 20);
                 addStringList(independentLines, GameCanvas.screenWidth2 >> 1, (GameCanvas.screenHeight2 - footerHeight) >> 1, 8, 0, 3);
                 secondaryText = table2.getString(4);
                 String resumeText = table2.getString(6);
@@ -572,11 +571,11 @@ public final class MainMenuScreen extends ComponentPanel {
                 return;
             }
         	case 27: {
-    			StringTable table2 = ((GameCanvas2)gameCanvas).getAsset(61);
-    			BitmapFont fonttt2 = (BitmapFont) ((GameCanvas2)gameCanvas).getFont(8);
+    			StringTable table2 = gameCanvas.getAsset(61);
+    			BitmapFont fonttt2 = gameCanvas.getFont(8);
     			drawTitle(table2.getString(12));
     			// String 37 or 38 fills the message, depending on whether the account type is 0.
-    			String levelDescriptions[] = (String[]) fonttt2.wrap(table2.getFormatted(1, new String[] { table2.getString(GameCanvas.accountType[GameCanvas.currentAccount] == 0 ? 37 : 38) }), (GameCanvas.screenWidth2) - 20);
+    			String levelDescriptions[] = fonttt2.wrap(table2.getFormatted(1, new String[] { table2.getString(GameCanvas.accountType[GameCanvas.currentAccount] == 0 ? 37 : 38) }), (GameCanvas.screenWidth2) - 20);
     			addStringList(levelDescriptions, GameCanvas.screenWidth2 >> 1, GameCanvas.screenHeight2 >> 1, 8, 0, 3);
                 drawLabel(0, 10, GameCanvas.screenHeight2 - footerHeight - 28 - 20, GameCanvas.screenWidth2 - 20, table2.getString(4));
                 int width2 = drawLabel(1, 10, GameCanvas.screenHeight2 - footerHeight - 28, GameCanvas.screenWidth2 - 20, table2.getString(6));
@@ -585,8 +584,8 @@ public final class MainMenuScreen extends ComponentPanel {
     			return;
     		}
         	case 51: {
-                StringTable table2 = (StringTable)((GameCanvas2)gameCanvas).getAsset(61);
-                BitmapFont fonttt2 = (BitmapFont)((GameCanvas2)gameCanvas).getFont(8);
+                StringTable table2 = gameCanvas.getAsset(61);
+                BitmapFont fonttt2 = gameCanvas.getFont(8);
                 drawTitle(table2.getString(16));
                 String[] secondaryText = fonttt2.wrap(table2.getString(63), GameCanvas.screenWidth2 - 20);
                 addStringList(secondaryText, GameCanvas.screenWidth2 >> 1, GameCanvas.screenHeight2 >> 1, 8, 0, 3);
@@ -673,14 +672,14 @@ public final class MainMenuScreen extends ComponentPanel {
     // lays out a vertically centred column of buttons and returns the id of the first one
     private int drawButtons(int[] eventIds, int[] textIds, boolean[] enabled, int spacing) {
         int count = eventIds.length;
-        PngSprite buttonSprite = (PngSprite)((GameCanvas2)gameCanvas).getSprite(22);
+        PngSprite buttonSprite = gameCanvas.getSprite(22);
         int buttonHeight = buttonSprite.frameHeight;
         int areaHeight = GameCanvas.screenHeight2 - buttonHeight - topY - footerHeight;
         // Centres the column below the title area. Example: height 208, button sprite 20, topY 10
         // and footer 15 give area 163. Five buttons at spacing 20 then start at y 61.
         int startY = topY + buttonHeight + (areaHeight - count * spacing) / 2;
         int firstId = 0;
-        StringTable table2 = (StringTable)((GameCanvas2)gameCanvas).getAsset(61);
+        StringTable table2 = gameCanvas.getAsset(61);
         // Only the first eventIds.length entries of textIds and enabled are read. Screens 4 and 7
         // pass longer enabled arrays.
         for (int index = 0; index < count; index++) {
@@ -709,18 +708,18 @@ public final class MainMenuScreen extends ComponentPanel {
      * menuType 0 then moves to targetScreen and 1 returns with popState.
      */
     private void showMessage(int promptIndex, int textId, int targetScreen, int menuType, boolean removePrevious) {
-        pendingText = ((GameCanvas2)gameCanvas).getAsset(61).getString(textId);
+        pendingText = gameCanvas.getAsset(61).getString(textId);
         this.textId = promptIndex;
         textX = targetScreen;
         this.menuType = menuType;
         pushScreen(11, removePrevious);
     }
     private void drawMessageScreen() {
-        StringTable table2 = (StringTable)((GameCanvas2)gameCanvas).getAsset(61);
-        BitmapFont fonttt2 = (BitmapFont)((GameCanvas2)gameCanvas).getFont(8);
-        PngSprite buttonSprite = (PngSprite)((GameCanvas2)gameCanvas).getSprite(21);
+        StringTable table2 = gameCanvas.getAsset(61);
+        BitmapFont fonttt2 = gameCanvas.getFont(8);
+        PngSprite buttonSprite = gameCanvas.getSprite(21);
         drawTitle(table2.getString(textId));
-        String independentLines[] = (String[])fonttt2.wrap(pendingText, GameCanvas.screenWidth2 - 20);
+        String independentLines[] = fonttt2.wrap(pendingText, GameCanvas.screenWidth2 - 20);
         addStringList(independentLines, GameCanvas.screenWidth2 >> 1, GameCanvas.screenHeight2 >> 1, 8, 0, 3);
         // The single button uses event id -1 and sits one sprite 21 height above the footer.
         drawLabel(-1, 10, GameCanvas.screenHeight2 - footerHeight - buttonSprite.frameHeight, GameCanvas.screenWidth2 - 20, table2.getString(3));
@@ -731,16 +730,16 @@ public final class MainMenuScreen extends ComponentPanel {
         pushScreen(10, true);
     }
     private void drawAboutScreen() {
-        drawTitle(((GameCanvas2) gameCanvas).getAsset(61).getString(menuTarget));
-        StringTable table3 = (StringTable) ((GameCanvas2) gameCanvas).getAsset(65);
-        BitmapFont smallFont = (BitmapFont) ((GameCanvas2) gameCanvas).getFont(8);
+        drawTitle(gameCanvas.getAsset(61).getString(menuTarget));
+        StringTable table3 = gameCanvas.getAsset(65);
+        BitmapFont smallFont = gameCanvas.getFont(8);
         int labelOffset = 9;
         if (menuTarget == 22) {
             labelOffset = 12;
         }
         String appVersion = "";
         if (menuTarget == 22) {
-            String platformInfo = ((MIDlet) Incadia.instance).getAppProperty("Reaxion-Build");
+            String platformInfo = Incadia.instance.getAppProperty("Reaxion-Build");
             // The version starts six characters after "build" and drops the last character. "abc
             // build 42;" gives "42". The property must be present, since getAppProperty returns
             // null otherwise.
@@ -750,7 +749,7 @@ public final class MainMenuScreen extends ComponentPanel {
         int scrollStep = smallFont.height;
         // One and a half font heights per line.
         scrollStep += scrollStep / 2;
-        String[] lines = (String[]) smallFont.wrap(table3.getFormatted(menuItem, menuTarget == 22 ? new String[] { ((MIDlet) Incadia.instance).getAppProperty("MIDlet-Version"), appVersion } : null), GameCanvas.screenWidth2 - marginX * 2 - 7 - 5 - 10);
+        String[] lines = smallFont.wrap(table3.getFormatted(menuItem, menuTarget == 22 ? new String[] { Incadia.instance.getAppProperty("MIDlet-Version"), appVersion } : null), GameCanvas.screenWidth2 - marginX * 2 - 7 - 5 - 10);
         addList(marginX + 10, topY + 31, GameCanvas.screenWidth2 - marginX * 2 - 10, (GameCanvas.screenHeight2 - topY * 2 - 31) + 0 - 0 - 0 - 0 - 0 - 0 + 0 - 0 - 0 + 0 - 0 - 0 + 0 - 0 - 0, lines, scrollStep, labelOffset, 8, 0, 29, 7, 5, 14, 5);
     }
 
@@ -762,13 +761,13 @@ public final class MainMenuScreen extends ComponentPanel {
         int barSize = 7;
         int barView = addProgressBar(-1, leftX + width - barSize, topY2, barSize, height, 29, 5, 14, 5, false);
         int listWidth = width - barSize;
-        StringTable table3 = (StringTable) ((GameCanvas2) gameCanvas).getAsset(64);
-        BitmapFont smallFont = (BitmapFont) ((GameCanvas2) gameCanvas).getFont(8);
+        StringTable table3 = gameCanvas.getAsset(64);
+        BitmapFont smallFont = gameCanvas.getFont(8);
         // total number of lines: title and spacing plus the wrapped description of every entry
         int totalHeight = 0;
         for (int index = 0; index < itemCount2; index++) {
             // Description ids sit 24 above title ids: title 68 gives 92, title 76 gives 100.
-            String[] lines = (String[]) smallFont.wrap(table3.getString(92 + itemLayout[index][0] - 68), listWidth - labelOffset);
+            String[] lines = smallFont.wrap(table3.getString(92 + itemLayout[index][0] - 68), listWidth - labelOffset);
             totalHeight += lines.length + 2;
         }
         System.gc();
@@ -812,7 +811,7 @@ public final class MainMenuScreen extends ComponentPanel {
         int barView = ((Integer)args[0]).intValue();
         int scrollStep = ((Integer)args[1]).intValue();
         int offset = getValue(barView);
-        BitmapFont smallFont = (BitmapFont) ((GameCanvas2) gameCanvas).getFont(8);
+        BitmapFont smallFont = gameCanvas.getFont(8);
         graphics.setClip(getX(itemId), getY(itemId), getWidth2(itemId), getHeight2(itemId));
         int initialOffset = getY(itemId) - offset * scrollStep;
         int clipTop = getY(itemId);
@@ -845,7 +844,7 @@ public final class MainMenuScreen extends ComponentPanel {
                     }
                 } else if (iconType == 7) {
                     TileBoard.drawTile(graphics, iconType, iconVariant, cropped, true, itemAnim[index], getX(itemId) + itemPadding, currentY);
-                    PngSprite iconSprite = (PngSprite) ((GameCanvas2) GameCanvas.instance).getSprite(55);
+                    PngSprite iconSprite = GameCanvas.instance.getSprite(55);
                     iconSprite.setTransform(0);
                     // Type 7 alternates two source frames of sprite 55: animation frame 0 reads x
                     // 32, frame 1 reads x 16.
@@ -853,7 +852,7 @@ public final class MainMenuScreen extends ComponentPanel {
                 } else {
                     TileBoard.drawTile(graphics, iconType, iconVariant, cropped, true, itemAnim[index], getX(itemId) + itemPadding, currentY);
                 }
-                StringTable table3 = (StringTable) ((GameCanvas2) gameCanvas).getAsset(64);
+                StringTable table3 = gameCanvas.getAsset(64);
                 // The title is drawn only when its top lies inside the list area. Description
                 // lines are checked the same way below.
                 if (currentY >= getY(itemId) && currentY < getY(itemId) + getHeight2(itemId)) {
@@ -863,7 +862,7 @@ public final class MainMenuScreen extends ComponentPanel {
                 int textY = currentY + scrollStep;
                 int descriptionId = 92 + itemLayout[index][0] - 68;
                 smallFont.setFrame(0);
-                String[] lines = (String[]) smallFont.wrap(table3.getString(descriptionId), getWidth2(itemId) - labelOffset);
+                String[] lines = smallFont.wrap(table3.getString(descriptionId), getWidth2(itemId) - labelOffset);
                 for (int line = 0; line < lines.length; line++) {
                     int itemAbsoluteY = textY + line * scrollStep;
                     if (itemAbsoluteY >= getY(itemId) && itemAbsoluteY < getY(itemId) + getHeight2(itemId)) {
@@ -970,7 +969,7 @@ public final class MainMenuScreen extends ComponentPanel {
     private void initAnimation() {
         int canvasWidth = GameCanvas.screenWidth2;
         int canvasHeight = GameCanvas.screenHeight2;
-        PngSprite marqueeSprite = (PngSprite)((GameCanvas2)gameCanvas).getSprite(11);
+        PngSprite marqueeSprite = gameCanvas.getSprite(11);
         panelX = (canvasWidth - marqueeSprite.frameWidth) / 2;
         panelY = (canvasHeight - marqueeSprite.frameHeight) / 2;
         originX = panelX;
@@ -979,7 +978,7 @@ public final class MainMenuScreen extends ComponentPanel {
             slotX[slot] = panelX + slotBounds[slot][0] + slotBounds[slot][2];
             slotY[slot] = -34;
         }
-        PngSprite streakSprite = (PngSprite)((GameCanvas2)gameCanvas).getSprite(12);
+        PngSprite streakSprite = gameCanvas.getSprite(12);
         scrollX = 0;
         scrollY = (canvasHeight - streakSprite.frameHeight * 2) / 2;
         scrollOffset = 0;
@@ -994,8 +993,8 @@ public final class MainMenuScreen extends ComponentPanel {
         if (animPhase == 0) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, GameCanvas.screenWidth2, GameCanvas.screenHeight2);
-            PngSprite logoSprite = (PngSprite)((GameCanvas2)gameCanvas).getSprite(14);
-            PngSprite logoLabel = (PngSprite)((GameCanvas2)gameCanvas).getSprite(15);
+            PngSprite logoSprite = gameCanvas.getSprite(14);
+            PngSprite logoLabel = gameCanvas.getSprite(15);
             // Logo and label are centred together as one block, with 40 px between them.
             int topY = (canvasHeight - logoSprite.frameHeight - logoLabel.frameHeight - 40) / 2;
             logoSprite.drawAt(graphics, (canvasWidth - logoSprite.frameWidth) / 2, topY);
@@ -1005,14 +1004,14 @@ public final class MainMenuScreen extends ComponentPanel {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameCanvas.screenWidth2, GameCanvas.screenHeight2);
             PngSprite marqueeSprite = null;
-            marqueeSprite = (PngSprite)((GameCanvas2)gameCanvas).getSprite(11);
+            marqueeSprite = gameCanvas.getSprite(11);
             // The strip between rows 18 and 25 of the marquee is drawn at originY. originY starts
             // at panelY + 18, so the strip first sits where it is in the full sprite.
             marqueeSprite.drawRegion(graphics, originX, originY, logoRect[0], logoRect[1], logoRect[2] - logoRect[0], logoRect[3] - logoRect[1]);
             for (int slot = 0; slot < 7; slot++) {
                 if (slot == 6) {
-                    PngSprite handleSprite = (PngSprite)((GameCanvas2)gameCanvas).getSprite(16);
-                    PngSprite dropSprite = (PngSprite)((GameCanvas2)gameCanvas).getSprite(58);
+                    PngSprite handleSprite = gameCanvas.getSprite(16);
+                    PngSprite dropSprite = gameCanvas.getSprite(58);
                     // Slot 6 is drawn as its handle sprite resting on the slot's 17 px row, with
                     // the drop sprite 8 px above the handle.
                     int handleX = slotX[slot] - 1;
@@ -1034,8 +1033,8 @@ public final class MainMenuScreen extends ComponentPanel {
             // seven square frames of sprite 43 stacked vertically. The other slots use four 16 by
             // 16 frames of sprite 46.
             if (animPhase == 9) {
-                PngSprite finalShapeSprite = (PngSprite)((GameCanvas2)gameCanvas).getSprite(43);
-                PngSprite finalHandleSprite = (PngSprite)((GameCanvas2)gameCanvas).getSprite(46);
+                PngSprite finalShapeSprite = gameCanvas.getSprite(43);
+                PngSprite finalHandleSprite = gameCanvas.getSprite(46);
                 for (int slot = 0; slot < 7; slot++) {
                     PngSprite spriteToDraw;
                     Graphics g;
@@ -1069,11 +1068,11 @@ public final class MainMenuScreen extends ComponentPanel {
             }
             return;
         } else {
-            PngSprite labelFrameSprite = (PngSprite)((GameCanvas2)gameCanvas).getSprite(22);
-            PngSprite tiledBgSprite = (PngSprite)((GameCanvas2)gameCanvas).getSprite(30);
+            PngSprite labelFrameSprite = gameCanvas.getSprite(22);
+            PngSprite tiledBgSprite = gameCanvas.getSprite(30);
             tiledBgSprite.tileRect(graphics, 0, 0, GameCanvas.screenWidth2, GameCanvas.screenHeight2);
-            PngSprite scoreSprite = (PngSprite)((GameCanvas2)gameCanvas).getSprite(12);
-            PngSprite comboSprite = (PngSprite)((GameCanvas2)gameCanvas).getSprite(13);
+            PngSprite scoreSprite = gameCanvas.getSprite(12);
+            PngSprite comboSprite = gameCanvas.getSprite(13);
             // The revealed width follows scrollOffset but never exceeds one pixel less than the
             // streak sprite's width.
             int availableWidth = Math.min(scoreSprite.frameWidth - 1, scrollOffset);
@@ -1091,7 +1090,7 @@ public final class MainMenuScreen extends ComponentPanel {
             	labelFrameSprite.drawRegion(graphics, scrollX + clipX, scrollY + 31, 0, 0, clipWidth, clipHeight);
             }
             comboSprite.drawAt(graphics, scrollX + scrollOffset - comboSprite.frameWidth / 2 + 0, scrollY + highlightY);
-            PngSprite borderSprite = (PngSprite)((GameCanvas2)gameCanvas).getSprite(11);
+            PngSprite borderSprite = gameCanvas.getSprite(11);
             // Drawn last, so the panel covers everything else. panelY was moved to the bottom when
             // phase 9 ended or was skipped.
             borderSprite.drawAt(graphics, panelX, panelY);
@@ -1104,12 +1103,12 @@ public final class MainMenuScreen extends ComponentPanel {
     private void nextPhase() {
         animPhase++;
         animStep = 0;
-        phaseStartTime = ((GameCanvas2)gameCanvas).elapsedTime;
+        phaseStartTime = gameCanvas.elapsedTime;
     }
     private void updatePhase() {
         // Phase 0 is the white splash and stays for at least 1500 ms of elapsedTime.
         if (animPhase == 0) {
-            if (((GameCanvas2)gameCanvas).elapsedTime - phaseStartTime >= 1500L) {
+            if (gameCanvas.elapsedTime - phaseStartTime >= 1500L) {
                 nextPhase();
             }
         } else if (animPhase <= 9) {
@@ -1163,7 +1162,7 @@ public final class MainMenuScreen extends ComponentPanel {
             // resting position, where phase 9 draws its bursts while the slots move away.
             if (animPhase == 8) {
                 animStep++;
-                if (((GameCanvas2)gameCanvas).elapsedTime - phaseStartTime >= 1500L) {
+                if (gameCanvas.elapsedTime - phaseStartTime >= 1500L) {
                     nextPhase();
                     for (int slot = 0; slot < 7; slot++) {
                         startSlotX[slot] = slotX[slot];
@@ -1191,7 +1190,7 @@ public final class MainMenuScreen extends ComponentPanel {
             // After 14 steps the panel moves to 6 px above the bottom edge for the reveal phase.
             if (animStep >= 14) {
                 nextPhase();
-                PngSprite marqueeSprite = (PngSprite)((GameCanvas2)gameCanvas).getSprite(11);
+                PngSprite marqueeSprite = gameCanvas.getSprite(11);
                 panelY = GameCanvas.screenHeight2 - marqueeSprite.frameHeight - 6;
             }
         } else if (animPhase == 10) {
@@ -1208,7 +1207,7 @@ public final class MainMenuScreen extends ComponentPanel {
         } else {
             animStep++;
             // The last phase holds for 3000 ms and then leaves the intro.
-            if (((GameCanvas2)gameCanvas).elapsedTime - phaseStartTime >= 3000L) {
+            if (gameCanvas.elapsedTime - phaseStartTime >= 3000L) {
                 finishIntro();
             }
         }
@@ -1226,7 +1225,7 @@ public final class MainMenuScreen extends ComponentPanel {
      */
     private void startFinalPhase() {
         animPhase = 9;
-        PngSprite marqueeSprite = (PngSprite)((GameCanvas2)gameCanvas).getSprite(11);
+        PngSprite marqueeSprite = gameCanvas.getSprite(11);
         panelY = GameCanvas.screenHeight2 - marqueeSprite.frameHeight - 6;
         nextPhase();
     }
@@ -1238,7 +1237,7 @@ public final class MainMenuScreen extends ComponentPanel {
         nextPhase();
         GameCanvas.beginPack(66);
         pushScreen(0, false);
-        ((GameCanvas2)gameCanvas).unloadPack(2);
+        gameCanvas.unloadPack(2);
     }
     
 }

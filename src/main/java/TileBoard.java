@@ -379,7 +379,7 @@ public final class TileBoard {
       // unloaded.
       if(bgPack != currentBg) {
          if(currentBg != -1) {
-            ((GameCanvas2)GameCanvas.instance).unloadPack(4 + currentBg);
+            GameCanvas.instance.unloadPack(4 + currentBg);
          }
 
          GameCanvas.instance.loadPack(4 + bgPack, true);
@@ -632,7 +632,7 @@ public final class TileBoard {
             for(int scan = tileCol - 1; scan >= -1; --scan) {
                if(scan == -1 || board[scan][tileRow] != -1) {
                   tileState[tile] = 7;
-                  tileSlot[tile] = (byte)(scan + 1);
+                  tileSlot[tile] = (scan + 1);
                   changed = true;
                   break;
                }
@@ -645,7 +645,7 @@ public final class TileBoard {
             for(int scan = tileCol + 1; scan <= columns; ++scan) {
                if(scan == columns || board[scan][tileRow] != -1) {
                   tileState[tile] = 7;
-                  tileSlot[tile] = (byte)(scan - 1);
+                  tileSlot[tile] = (scan - 1);
                   changed = true;
                   break;
                }
@@ -1012,7 +1012,7 @@ public final class TileBoard {
                   for(int scan = 0; scan < columns; ++scan) {
                      int neighbour;
                      if((neighbour = board[scan][tileRow]) != -1) {
-                        tileState[neighbour] = (byte)(scan < tileCol?2:3);
+                        tileState[neighbour] = (scan < tileCol?2:3);
                      }
                   }
 
@@ -1028,7 +1028,7 @@ public final class TileBoard {
                   for(int scan = 0; scan < rows; ++scan) {
                      int neighbour;
                      if((neighbour = board[tileCol][scan]) != -1) {
-                        tileState[neighbour] = (byte)(scan < tileRow?5:4);
+                        tileState[neighbour] = (scan < tileRow?5:4);
                      }
                   }
 
@@ -1191,7 +1191,7 @@ public final class TileBoard {
                   dropDelay = dropDelayBase;
                   int mid;
                   int midEffectX = tilePosX(columnOf(mid = cells[cellCount >> 1]));
-                  addEffect(9, midEffectX, tileFrameY(rowOf(mid)), midEffectX, 0, -1, 1, 0, ((GameCanvas2)GameCanvas.instance).getAsset(62).getString(10));
+                  addEffect(9, midEffectX, tileFrameY(rowOf(mid)), midEffectX, 0, -1, 1, 0, GameCanvas.instance.getAsset(62).getString(10));
                   break;
                }
 
@@ -1200,7 +1200,7 @@ public final class TileBoard {
                   dropDelay = dropDelayBase;
                   int mid;
                   int midEffectX = tilePosX(columnOf(mid = cells[cellCount >> 1]));
-                  addEffect(9, midEffectX, tileFrameY(rowOf(mid)), midEffectX, 0, -1, 2, 0, ((GameCanvas2)GameCanvas.instance).getAsset(62).getString(11));
+                  addEffect(9, midEffectX, tileFrameY(rowOf(mid)), midEffectX, 0, -1, 2, 0, GameCanvas.instance.getAsset(62).getString(11));
                   break;
                }
             }
@@ -1266,7 +1266,7 @@ public final class TileBoard {
       int popY = tileFrameY(rowOf(matchCells[matchLength >> 1]));
       addEffect(9, popX, popY, -10000, -10000, -1, 0 + savedOffset, 0, first);
       GameCanvas.beginPack(68);
-      StringTable table = ((GameCanvas2)GameCanvas.instance).getAsset(62);
+      StringTable table = GameCanvas.instance.getAsset(62);
       if(matchBonus > 0) {
          String bonusText;
          // From eleven chained lines on, a fixed text replaces the "(Xn)" form.
@@ -1412,10 +1412,10 @@ public final class TileBoard {
       for(int idx = 0; idx < queueSize; ++idx) {
          if(dropRow + idx < rows) {
             int newTile = findFreeSlot();
-            tileType[newTile] = (byte)queuedKind[idx];
-            tileState[newTile] = (byte)queuedState[idx];
-            tileGroup[newTile] = (byte)queuedSub[idx];
-            tileSlot[newTile] = (byte)queuedDir[idx];
+            tileType[newTile] = queuedKind[idx];
+            tileState[newTile] = queuedState[idx];
+            tileGroup[newTile] = queuedSub[idx];
+            tileSlot[newTile] = queuedDir[idx];
             tilePos[newTile] = (dropRow + idx) * columns + cursorCol;
             tileSeen[newTile] = false;
             tileVisible[newTile] = true;
@@ -1620,10 +1620,10 @@ public final class TileBoard {
       byte targetValue;
       switch(mode) {
       case 0:
-         tileType[queueIdx] = (byte)sub;
-         tileGroup[queueIdx] = (byte)dirValue;
+         tileType[queueIdx] = sub;
+         tileGroup[queueIdx] = dirValue;
          tileState[queueIdx] = 0;
-         tileSlot[queueIdx] = (byte)stateValue;
+         tileSlot[queueIdx] = stateValue;
          tileSeen[queueIdx] = false;
          tileVisible[queueIdx] = true;
          tileAnimating[queueIdx] = false;
@@ -1632,17 +1632,17 @@ public final class TileBoard {
          targetValue = 0;
          break;
       case 1:
-         queuedTypeA[queueIdx] = (byte)sub;
+         queuedTypeA[queueIdx] = sub;
          queuedStateB[queueIdx] = 0;
-         queuedTypeB[queueIdx] = (byte)dirValue;
+         queuedTypeB[queueIdx] = dirValue;
          targetArr = queuedDirB;
          targetIdx = queueIdx;
          targetValue = (byte)stateValue;
          break;
       case 2:
-         slotKind[queueIdx] = (byte)sub;
+         slotKind[queueIdx] = sub;
          slotState[queueIdx] = 0;
-         slotSubtype[queueIdx] = (byte)dirValue;
+         slotSubtype[queueIdx] = dirValue;
          targetArr = slotDir;
          targetIdx = queueIdx;
          targetValue = (byte)stateValue;
@@ -1668,13 +1668,13 @@ public final class TileBoard {
       if(freeSlot < 24 && topFreeRow(randomCol = GameCanvas.randomInt(columns)) < rows) {
          slotUsed[freeSlot] = true;
          setSlot2(freeSlot, slotKindValue, 2);
-         slotPos[freeSlot] = (byte)randomCol;
+         slotPos[freeSlot] = randomCol;
          if(!suppressEvents) {
             int effX = tilePosX(slotPos[freeSlot]);
             int effY = tileFrameY(0);
             // Starts at a random height above the top edge, in 4 px steps. effectPhase carries the
             // slot index so the tile can land later.
-            addEffect(7, effX, -16 - 4 * GameCanvas.randomInt(16), effX, effY, slotKind[freeSlot], slotSubtype[freeSlot], freeSlot, (Object)null);
+            addEffect(7, effX, -16 - 4 * GameCanvas.randomInt(16), effX, effY, slotKind[freeSlot], slotSubtype[freeSlot], freeSlot, null);
             GameCanvas.beginPack(-1);
          }
       }
@@ -1904,7 +1904,7 @@ public final class TileBoard {
          // just above the screen top, with effectFrame as a random speed factor.
          effectX[slot] += 8;
          BitmapFont font;
-         int textWidth = (font = ((GameCanvas2)GameCanvas.instance).getFont(39)).measure((String)payload);
+         int textWidth = (font = GameCanvas.instance.getFont(39)).measure((String)payload);
          if(effectX[slot] - (textWidth >> 1) < originX) {
             effectX[slot] = originX + (textWidth >> 1);
          }
@@ -1962,7 +1962,7 @@ public final class TileBoard {
             stepMs = 2000 / GameCanvas.screenHeight2;
             if((elapsed = System.currentTimeMillis() - effectTime[idx]) > stepMs) {
                steps = (int)(elapsed / stepMs);
-               effectTime[idx] += (long)(steps * stepMs);
+               effectTime[idx] += steps * stepMs;
 
                while(steps > 0) {
                   effectTargetY[idx] = GameCanvas.screenHeight2;
@@ -1981,7 +1981,7 @@ public final class TileBoard {
             stepMs = 500 / (columns * 16);
             if((elapsed = System.currentTimeMillis() - effectTime[idx]) > stepMs) {
                steps = (int)(elapsed / stepMs);
-               effectTime[idx] += (long)(steps * stepMs);
+               effectTime[idx] += steps * stepMs;
                effectSpeed[idx] = steps;
                if(!moveEffect(idx)) {
                   removeEffect(idx);
@@ -1992,7 +1992,7 @@ public final class TileBoard {
          case 6:
             if((elapsed = System.currentTimeMillis() - effectTime[idx]) > 7L) {
                steps = (int)(elapsed / 7L);
-               effectTime[idx] += (long)(steps * 7);
+               effectTime[idx] += steps * 7;
 
                // A slide has two phases. The first carries the tile to its target column and
                // settles it with placeTileAt. The arrow then flies off screen with effectArg2 at
@@ -2029,7 +2029,7 @@ public final class TileBoard {
          case 7:
             if((elapsed = System.currentTimeMillis() - effectTime[idx]) > 11L) {
                steps = (int)(elapsed / 11L);
-               effectTime[idx] += (long)(steps * 11);
+               effectTime[idx] += steps * 11;
 
                while(steps > 0) {
                   // The landing height is read on every step, so the tile stops on whatever the
@@ -2047,7 +2047,7 @@ public final class TileBoard {
                      int landCol = columnOf(landedTile);
                      int landRowTile = rowOf(landedTile);
                      removeEffect(idx);
-                     addEffect(8, tilePosX(landCol), tileFrameY(landRowTile), -10000, -10000, 0, 0, 0, (Object)null);
+                     addEffect(8, tilePosX(landCol), tileFrameY(landRowTile), -10000, -10000, 0, 0, 0, null);
                      break;
                   }
 
@@ -2065,7 +2065,7 @@ public final class TileBoard {
             stepMs = 3000 / GameCanvas.screenHeight2;
             if((elapsed = System.currentTimeMillis() - effectTime[idx]) > stepMs) {
                steps = (int)(elapsed / stepMs);
-               effectTime[idx] += (long)(steps * stepMs);
+               effectTime[idx] += steps * stepMs;
                // Text speed scales with its random factor: steps * effectFrame / 4 px.
                effectSpeed[idx] = steps * effectFrame[idx] / 4;
                if(!moveEffect(idx)) {
@@ -2077,7 +2077,7 @@ public final class TileBoard {
             stepMs = 500 / columns;
             if((elapsed = System.currentTimeMillis() - effectTime[idx]) > stepMs) {
                steps = (int)(elapsed / stepMs);
-               effectTime[idx] += (long)(steps * stepMs);
+               effectTime[idx] += steps * stepMs;
                // The blast spreads 16 px per step to both sides and leaves a spark (kind 13) at
                // each on-screen position. effectPhase holds the distance covered.
                int travel = effectPhase[idx] + steps * 16;
@@ -2085,11 +2085,11 @@ public final class TileBoard {
 
                while(steps > 0) {
                   if(effectX[idx] + travel + 16 <= GameCanvas.screenWidth2) {
-                     addEffect(13, effectX[idx] + travel, effectY[idx], -10000, -10000, -1, -2, 0, (Object)null);
+                     addEffect(13, effectX[idx] + travel, effectY[idx], -10000, -10000, -1, -2, 0, null);
                   }
 
                   if(effectX[idx] - travel >= 0) {
-                     addEffect(13, effectX[idx] - travel, effectY[idx], -10000, -10000, -1, -2, 0, (Object)null);
+                     addEffect(13, effectX[idx] - travel, effectY[idx], -10000, -10000, -1, -2, 0, null);
                   }
 
                   --steps;
@@ -2100,17 +2100,17 @@ public final class TileBoard {
             stepMs = 500 / columns;
             if((elapsed = System.currentTimeMillis() - effectTime[idx]) > stepMs) {
                steps = (int)(elapsed / stepMs);
-               effectTime[idx] += (long)(steps * stepMs);
+               effectTime[idx] += steps * stepMs;
                int travel = effectPhase[idx] + steps * 16;
                effectPhase[idx] += steps * 16;
 
                while(steps > 0) {
                   if(effectY[idx] + travel + 16 <= GameCanvas.screenHeight2) {
-                     addEffect(13, effectX[idx], effectY[idx] + travel, -10000, -10000, -1, -2, 0, (Object)null);
+                     addEffect(13, effectX[idx], effectY[idx] + travel, -10000, -10000, -1, -2, 0, null);
                   }
 
                   if(effectY[idx] - travel >= 0) {
-                     addEffect(13, effectX[idx], effectY[idx] - travel, -10000, -10000, -1, -2, 0, (Object)null);
+                     addEffect(13, effectX[idx], effectY[idx] - travel, -10000, -10000, -1, -2, 0, null);
                   }
 
                   --steps;
@@ -2123,7 +2123,7 @@ public final class TileBoard {
             stepMs = 2000 / (columns + 3);
             if((elapsed = System.currentTimeMillis() - effectTime[idx]) > stepMs) {
                steps = (int)(elapsed / stepMs);
-               effectTime[idx] += (long)(steps * stepMs);
+               effectTime[idx] += steps * stepMs;
 
                while(steps > 0) {
                   if(effectFrame[idx] >= columns + 3) {
@@ -2148,7 +2148,7 @@ public final class TileBoard {
             stepMs = 250 / GameCanvas.screenHeight2;
             if((elapsed = System.currentTimeMillis() - effectTime[idx]) > stepMs) {
                steps = (int)(elapsed / stepMs);
-               effectTime[idx] += (long)(steps * stepMs);
+               effectTime[idx] += steps * stepMs;
 
                while(steps > 0) {
                   if(!moveEffect(idx)) {
@@ -2197,7 +2197,7 @@ public final class TileBoard {
             // effectX and effectY of idx can still be read because removeEffect only clears the
             // type.
             removeEffect(idx);
-            addEffect(1, effectX[idx], effectY[idx], effectX[idx], GameCanvas.screenHeight2, effectArg1[idx], effectArg2[idx], effectPhase[idx], (Object)null);
+            addEffect(1, effectX[idx], effectY[idx], effectX[idx], GameCanvas.screenHeight2, effectArg1[idx], effectArg2[idx], effectPhase[idx], null);
             continue;
          case 3:
             if(effectTime[idx] % 3L == 0L) {
@@ -2373,7 +2373,7 @@ public final class TileBoard {
                   continue;
                case 7:
                case 8:
-                  tileFrame[idx] = (byte)(1 - tileFrame[idx]);
+                  tileFrame[idx] = (1 - tileFrame[idx]);
                   continue;
                case 9:
                case 10:
@@ -2472,7 +2472,7 @@ public final class TileBoard {
          }
 
          PngSprite sprite;
-         (sprite = ((GameCanvas2)GameCanvas.instance).getSprite(45)).drawRegion(graphics, drawX, drawY, 0, effectFrame[idx] * 16, 16, 16);
+         (sprite = GameCanvas.instance.getSprite(45)).drawRegion(graphics, drawX, drawY, 0, effectFrame[idx] * 16, 16, 16);
          return;
       }
       case 3: {
@@ -2480,7 +2480,7 @@ public final class TileBoard {
             drawTile(graphics, effectArg1[idx], effectArg2[idx], effectPhase[idx], true, 0, effectX[idx], effectY[idx]);
          }
 
-         PngSprite sprite = ((GameCanvas2)GameCanvas.instance).getSprite(54);
+         PngSprite sprite = GameCanvas.instance.getSprite(54);
          int frameSel = effectFrame[idx] % 3;
          int cellX = 0;
          int cellY = 0;
@@ -2515,7 +2515,7 @@ public final class TileBoard {
          }
 
          PngSprite sprite;
-         (sprite = ((GameCanvas2)GameCanvas.instance).getSprite(55)).setTransform(effectType[idx] == 5?0:1);
+         (sprite = GameCanvas.instance.getSprite(55)).setTransform(effectType[idx] == 5?0:1);
          if(effectType[idx] == 5) {
             sprite.drawRegion(graphics, effectX[idx], effectY[idx], 0, 0, 16, 16);
             sprite.drawRegion(graphics, effectX[idx] + 16, effectY[idx], 16 * (effectFrame[idx] + 1), 0, 16, 16);
@@ -2529,18 +2529,18 @@ public final class TileBoard {
       case 7: {
          drawTile(graphics, effectArg1[idx], effectArg2[idx], effectPhase[idx], true, 0, effectX[idx], effectY[idx]);
          PngSprite sprite;
-         int cellH = (sprite = ((GameCanvas2)GameCanvas.instance).getSprite(48)).frameHeight / 4;
+         int cellH = (sprite = GameCanvas.instance.getSprite(48)).frameHeight / 4;
          sprite.drawRegion(graphics, effectX[idx], effectY[idx] - cellH, 0, effectFrame[idx] * cellH, sprite.frameWidth, cellH);
          return;
       }
       case 8: {
          PngSprite sprite;
-         (sprite = ((GameCanvas2)GameCanvas.instance).getSprite(47)).drawRegion(graphics, effectX[idx], effectY[idx], 0, effectFrame[idx] * 16, 16, 16);
+         (sprite = GameCanvas.instance.getSprite(47)).drawRegion(graphics, effectX[idx], effectY[idx], 0, effectFrame[idx] * 16, 16, 16);
          return;
       }
       case 9: {
          BitmapFont font;
-         GameCanvas.setTextStyle(font = ((GameCanvas2)GameCanvas.instance).getFont(39), effectArg2[idx]);
+         GameCanvas.setTextStyle(font = GameCanvas.instance.getFont(39), effectArg2[idx]);
          font.drawAligned(graphics, (String)effectPayload[idx], drawX, drawY, 17);
          return;
       }
@@ -2548,14 +2548,14 @@ public final class TileBoard {
       case 11:
          if(effectFrame[idx] < 7) {
             PngSprite sprite;
-            int size = (sprite = ((GameCanvas2)GameCanvas.instance).getSprite(43)).frameWidth;
+            int size = (sprite = GameCanvas.instance.getSprite(43)).frameWidth;
             sprite.drawRegion(graphics, drawX + (16 - size) / 2, drawY + (16 - size) / 2, 0, effectFrame[idx] * size, size, size);
             return;
          }
 
          return;
       case 12: {
-         PngSprite sprite = ((GameCanvas2)GameCanvas.instance).getSprite(44);
+         PngSprite sprite = GameCanvas.instance.getSprite(44);
          int frameLeft = effectFrame[idx];
          int stackH;
          // Stack height in cells is (targetY - startY) / 16 + 1. A sweep from row 5 down to row 3
@@ -2584,7 +2584,7 @@ public final class TileBoard {
       }
       case 13: {
          PngSprite sprite;
-         int cellH = (sprite = ((GameCanvas2)GameCanvas.instance).getSprite(46)).frameHeight / 4;
+         int cellH = (sprite = GameCanvas.instance.getSprite(46)).frameHeight / 4;
          sprite.drawRegion(graphics, drawX, drawY, 0, effectFrame[idx] * cellH, sprite.frameWidth, cellH);
          return;
       }
@@ -2618,12 +2618,12 @@ public final class TileBoard {
       uiState = 3;
       int boardPixels = rows * 16;
       messageCount = 0;
-      StringTable table = ((GameCanvas2)GameCanvas.instance).getAsset(64);
+      StringTable table = GameCanvas.instance.getAsset(64);
       Object unusedPayload = null;
       int unusedInt = 0;
       BitmapFont font;
-      int lineH = (font = ((GameCanvas2)GameCanvas.instance).getFont(41)).height;
-      int iconH = ((GameCanvas2)GameCanvas.instance).getSprite(59).frameHeight;
+      int lineH = (font = GameCanvas.instance.getFont(41)).height;
+      int iconH = GameCanvas.instance.getSprite(59).frameHeight;
       // Bottom of the text area, leaving room for the button bar drawn on screens at least 110 px
       // high.
       int textBottom = panelHeight - (GameCanvas.screenHeight2 >= 110?iconH:0) - 6;
@@ -2648,7 +2648,7 @@ public final class TileBoard {
                   popupArg = levelMenu[level][2];
                   popupFrame = 0;
                   int rowY3 = rowY2 + (lineH + (popupKind == 2?0:2) + 3);
-                  addMessage(3, (Object)null, 0, rowY3, 0);
+                  addMessage(3, null, 0, rowY3, 0);
                   int rowY4 = rowY3 + (16 * (popupKind == 2?3:1) + 2 + 3);
                   // Description strings sit 12 ids after their titles. Title 70 uses string 82.
                   String[] wrapped = font.wrap(table.getString(80 + levelMenu[level][0] - 68), innerWidth);
@@ -2689,8 +2689,8 @@ public final class TileBoard {
             case 3: {
                addMessage(0, table.getString(25), 0, 6, 1);
                int iconY = 6 + lineH + 3;
-               addMessage(4, ((GameCanvas2)GameCanvas.instance).getSprite(52), 0, iconY, 0);
-               int afterIcon = iconY + (((GameCanvas2)GameCanvas.instance).getSprite(52).frameHeight + 3);
+               addMessage(4, GameCanvas.instance.getSprite(52), 0, iconY, 0);
+               int afterIcon = iconY + (GameCanvas.instance.getSprite(52).frameHeight + 3);
                lines = font.wrap(table.getString(26), innerWidth);
                linesTop = afterIcon + (textBottom - afterIcon - lineH * lines.length >> 1);
                break;
@@ -2715,8 +2715,8 @@ public final class TileBoard {
             case 5: {
                addMessage(0, table.getString(7), 0, 6, 1);
                int iconY = 6 + font.height - 0 + 3;
-               addMessage(4, ((GameCanvas2)GameCanvas.instance).getSprite(52), 0, iconY, 0);
-               int afterIcon = iconY + (((GameCanvas2)GameCanvas.instance).getSprite(52).frameHeight + 3);
+               addMessage(4, GameCanvas.instance.getSprite(52), 0, iconY, 0);
+               int afterIcon = iconY + (GameCanvas.instance.getSprite(52).frameHeight + 3);
                lines = font.wrap(table.getString(22 + level / 5), innerWidth);
                linesTop = afterIcon + (textBottom - afterIcon - lineH * lines.length >> 1);
                break;
@@ -2737,7 +2737,7 @@ public final class TileBoard {
                popupArg = totemMenu[totemCount][2];
                popupFrame = 0;
                int rowB = rowA + (lineH + 3 + 3);
-               addMessage(3, (Object)null, 0, rowB, 0);
+               addMessage(3, null, 0, rowB, 0);
                int rowC = rowB + (16 * (popupKind == 2?3:1) + 2 + 3);
                lines = font.wrap(table.getString(80 + totemMenu[totemCount][0] - 68), innerWidth);
                linesTop = rowC + (textBottom - rowC - lineH * lines.length >> 1);
@@ -2773,8 +2773,8 @@ public final class TileBoard {
                break panelBlock;
             }
             case 8: {
-               addMessage(4, ((GameCanvas2)GameCanvas.instance).getSprite(53), 0, 6, 0);
-               int afterSprite = 6 + (((GameCanvas2)GameCanvas.instance).getSprite(53).frameHeight + 3);
+               addMessage(4, GameCanvas.instance.getSprite(53), 0, 6, 0);
+               int afterSprite = 6 + (GameCanvas.instance.getSprite(53).frameHeight + 3);
                lines = font.wrap(table.getString(67), innerWidth);
                linesTop = afterSprite + (textBottom - afterSprite - lineH * lines.length >> 1);
                break;
@@ -2830,7 +2830,7 @@ public final class TileBoard {
       long elapsed;
       if((elapsed = System.currentTimeMillis() - panelTimer) > stepMs) {
          int steps = (int)(elapsed / stepMs);
-         panelTimer += (long)(steps * stepMs);
+         panelTimer += steps * stepMs;
 
          while(steps > 0) {
             if(uiState == 4 && panelTarget < GameCanvas.screenHeight2) {
@@ -2897,7 +2897,7 @@ public final class TileBoard {
    }
 
    private static void drawFrame(Graphics graphics, int drawX, int drawY) {
-      PngSprite frame = ((GameCanvas2)GameCanvas.instance).getSprite(42);
+      PngSprite frame = GameCanvas.instance.getSprite(42);
       if(GameCanvas.screenHeight2 >= 110) {
          frame.drawAt(graphics, drawX, drawY);
       } else {
@@ -2914,7 +2914,7 @@ public final class TileBoard {
    private static void drawMessages(Graphics graphics, int baseY) {
       int centerX = originX + (16 * columns - panelWidth) / 2;
       drawFrame(graphics, centerX, baseY);
-      BitmapFont font = ((GameCanvas2)GameCanvas.instance).getFont(41);
+      BitmapFont font = GameCanvas.instance.getFont(41);
       int textCenter = centerX + (panelWidth >> 1);
 
       for(int idx = 0; idx < messageCount; ++idx) {
@@ -2935,7 +2935,7 @@ public final class TileBoard {
          case 2: {
             int barWidth = font.measure((String)messageData[idx]) + 4;
             PngSprite bar;
-            (bar = ((GameCanvas2)GameCanvas.instance).getSprite(59)).drawRegionAnchored(graphics, textCenter - barWidth / 2, baseY + messageY[idx], 0, 0, 3, bar.frameHeight, 24);
+            (bar = GameCanvas.instance.getSprite(59)).drawRegionAnchored(graphics, textCenter - barWidth / 2, baseY + messageY[idx], 0, 0, 3, bar.frameHeight, 24);
 
             for(int bx = textCenter - barWidth / 2; bx < textCenter + barWidth / 2; bx += 2) {
                bar.drawRegionAnchored(graphics, bx, baseY + messageY[idx], 3, 0, 2, bar.frameHeight, 20);
@@ -2959,7 +2959,7 @@ public final class TileBoard {
             drawTile(graphics, popupKind, popupArg, 0, true, popupFrame, textCenter - 8, baseY + messageY[idx]);
             if(popupKind == 8) {
                PngSprite arrow;
-               (arrow = ((GameCanvas2)GameCanvas.instance).getSprite(55)).setTransform(1);
+               (arrow = GameCanvas.instance.getSprite(55)).setTransform(1);
                arrow.drawRegionAnchored(graphics, textCenter - 8, baseY + messageY[idx], 16 * (popupFrame ^ 1), 0, 16, 16, 24);
             }
 
@@ -3012,7 +3012,7 @@ public final class TileBoard {
    public static void paint(Graphics graphics) {
       graphics.setClip(originX, originY - 16 * rows - extraHeight, 16 * columns + frameWidth, 16 * rows + extraHeight);
       PngSprite background;
-      if((background = ((GameCanvas2)GameCanvas.instance).getSprite(37)) == null) {
+      if((background = GameCanvas.instance.getSprite(37)) == null) {
          return;
       }
 
@@ -3085,7 +3085,7 @@ public final class TileBoard {
       // After painting, the rectangle is inverted (min above max), so the next markDirty starts it
       // afresh at one cell.
       if(dirtyMinCol <= dirtyMaxCol && dirtyMinRow <= dirtyMaxRow) {
-         PngSprite bgSprite = ((GameCanvas2)GameCanvas.instance).getSprite(37);
+         PngSprite bgSprite = GameCanvas.instance.getSprite(37);
          int visible = visibleRows;
          // boardImage counts rows from the bottom: row r occupies y from height - (r + 1) * 16.
          // The full flag widens the clip to the strip above the board and to the right frame.
@@ -3113,8 +3113,8 @@ public final class TileBoard {
     * totem index or, for kind 10, the armed state.
     */
    public static void drawTile(Graphics graphics, int kind, int group, int dir, boolean animating, int frame, int drawX, int drawY) {
-      PngSprite tileSprite = ((GameCanvas2)GameCanvas.instance).getSprite(54);
-      PngSprite effectSprite = ((GameCanvas2)GameCanvas.instance).getSprite(57);
+      PngSprite tileSprite = GameCanvas.instance.getSprite(54);
+      PngSprite effectSprite = GameCanvas.instance.getSprite(57);
       PngSprite target;
       Graphics targetGraphics;
       int targetX;
@@ -3171,7 +3171,7 @@ public final class TileBoard {
          effectSprite.drawAnchored(graphics, drawX, drawY, 0);
          tileSprite.drawRegion(graphics, drawX, drawY, 128, 32, 16, 16);
          if(animating) {
-            target = ((GameCanvas2)GameCanvas.instance).getSprite(58);
+            target = GameCanvas.instance.getSprite(58);
             PngSprite unusedSprite = target;
             targetGraphics = graphics;
             targetX = drawX;
@@ -3187,7 +3187,7 @@ public final class TileBoard {
          effectSprite.drawAnchored(graphics, drawX, drawY, 0);
          tileSprite.drawRegion(graphics, drawX, drawY, 128, 16, 16, 16);
          if(animating) {
-            target = ((GameCanvas2)GameCanvas.instance).getSprite(58);
+            target = GameCanvas.instance.getSprite(58);
             PngSprite unusedSprite = target;
             targetGraphics = graphics;
             targetX = drawX + 6;
@@ -3223,7 +3223,7 @@ public final class TileBoard {
          }
 
          PngSprite arrowSprite;
-         (arrowSprite = ((GameCanvas2)GameCanvas.instance).getSprite(55)).setTransform(0);
+         (arrowSprite = GameCanvas.instance.getSprite(55)).setTransform(0);
          target = arrowSprite;
          targetGraphics = graphics;
          targetX = drawX;
@@ -3234,7 +3234,7 @@ public final class TileBoard {
       case 8:
          effectSprite.setFrame(group);
          effectSprite.drawAnchored(graphics, drawX, drawY, 0);
-         (arrowSprite = ((GameCanvas2)GameCanvas.instance).getSprite(55)).setTransform(1);
+         (arrowSprite = GameCanvas.instance.getSprite(55)).setTransform(1);
          target = arrowSprite;
          targetGraphics = graphics;
          targetX = drawX;
@@ -3254,7 +3254,7 @@ public final class TileBoard {
          break;
       case 10:
          tileSprite.drawRegion(graphics, drawX, drawY, 160, frame * 16, 16, 16);
-         BitmapFont font = ((GameCanvas2)GameCanvas.instance).getFont(39);
+         BitmapFont font = GameCanvas.instance.getFont(39);
          // An unarmed kind-10 tile carries the 2X label.
          if(dir == 0) {
             GameCanvas.setTextStyle(font, 6);
@@ -3273,7 +3273,7 @@ public final class TileBoard {
             break;
          }
 
-         target = ((GameCanvas2)GameCanvas.instance).getSprite(49);
+         target = GameCanvas.instance.getSprite(49);
          PngSprite unusedSprite = target;
          targetGraphics = graphics;
          targetX = drawX;
@@ -3290,7 +3290,7 @@ public final class TileBoard {
 
    private static void drawCursor(Graphics graphics, int drawX, int drawY) {
       PngSprite cursor;
-      (cursor = ((GameCanvas2)GameCanvas.instance).getSprite(54)).drawRegion(graphics, drawX, drawY, 192, 48, 16, 16);
+      (cursor = GameCanvas.instance.getSprite(54)).drawRegion(graphics, drawX, drawY, 192, 48, 16, 16);
    }
 
    /**
@@ -3304,13 +3304,13 @@ public final class TileBoard {
          needsHudRedraw = false;
          graphics.setClip(0, 0, GameCanvas.screenWidth2, GameCanvas.screenHeight2);
          Object unusedObj = null;
-         PngSprite hudBg = ((GameCanvas2)GameCanvas.instance).getSprite(50);
+         PngSprite hudBg = GameCanvas.instance.getSprite(50);
          int hudTop = originY + 13;
          hudBg.drawAnchored(graphics, GameCanvas.screenWidth2, hudTop, 40);
-         StringTable table = ((GameCanvas2)GameCanvas.instance).getAsset(62);
-         BitmapFont font = ((GameCanvas2)GameCanvas.instance).getFont(39);
+         StringTable table = GameCanvas.instance.getAsset(62);
+         BitmapFont font = GameCanvas.instance.getFont(39);
          Object unusedFont = null;
-         BitmapFont font2 = ((GameCanvas2)GameCanvas.instance).getFont(41);
+         BitmapFont font2 = GameCanvas.instance.getFont(41);
          int rightX = GameCanvas.screenWidth2 - 25;
          int baseY;
          int topY = baseY = hudTop - 190;
@@ -3381,7 +3381,7 @@ public final class TileBoard {
             needsRedraw = false;
             if(GameCanvas.screenHeight2 > rows * 16) {
                PngSprite boardFloor;
-               (boardFloor = ((GameCanvas2)GameCanvas.instance).getSprite(51)).drawAt(graphics, 0, originY);
+               (boardFloor = GameCanvas.instance.getSprite(51)).drawAt(graphics, 0, originY);
                if(GameCanvas.screenHeight2 > rows * 16 + 13) {
                   for(int px = 0; px < GameCanvas.screenWidth2; px += 36) {
                      boardFloor.drawRegion(graphics, px, originY + 13, 0, 0, 36, 12);
@@ -3402,10 +3402,10 @@ public final class TileBoard {
       int centerX = originX + (16 * columns - panelWidth) / 2;
       drawFrame(graphics, centerX, panelY);
       PngSprite listSprite;
-      int lineH = (listSprite = ((GameCanvas2)GameCanvas.instance).getSprite(59)).frameHeight;
+      int lineH = (listSprite = GameCanvas.instance.getSprite(59)).frameHeight;
       Object unusedObj = null;
       BitmapFont font;
-      GameCanvas.setTextStyle(font = ((GameCanvas2)GameCanvas.instance).getFont(41), 0);
+      GameCanvas.setTextStyle(font = GameCanvas.instance.getFont(41), 0);
       int listY = panelY + (panelHeight - lineH * menuCount) / 2;
       int textCenter = centerX + (panelWidth >> 1);
 
@@ -3604,10 +3604,10 @@ public final class TileBoard {
       if(!menuActive && !bonusActive && uiState != 4 && uiState != 3) {
          lastFrameTime = System.currentTimeMillis();
          long previousElapsed = elapsedMs;
-         elapsedMs = (int)((long)elapsedMs + (lastFrameTime - frameStart));
+         elapsedMs = (int)(elapsedMs + (lastFrameTime - frameStart));
          frameStart = lastFrameTime;
          // Mode 1 repaints the HUD once per whole second for the timer.
-         if(gameMode == 1 && (long)(elapsedMs / 1000) - previousElapsed / 1000L >= 1L) {
+         if(gameMode == 1 && elapsedMs / 1000 - previousElapsed / 1000L >= 1L) {
             needsHudRedraw = true;
          }
       }
@@ -3629,7 +3629,7 @@ public final class TileBoard {
          if(showingQueue) {
             if(queueDone) {
                queueDone = false;
-               addEffect(8, tilePosX(cursorCol), tileFrameY(cursorRow), -10000, -10000, 0, 0, 0, (Object)null);
+               addEffect(8, tilePosX(cursorCol), tileFrameY(cursorRow), -10000, -10000, 0, 0, 0, null);
                spawnDrop();
                if(checkGameState() == 1) {
                   handleState();
@@ -3645,7 +3645,7 @@ public final class TileBoard {
                long slowDelay = dropDelay / 2L;
                long slowElapsed;
                if((slowElapsed = System.currentTimeMillis() - lastTickTime) < slowDelay) {
-                  dropOffset = (int)((long)16 * slowElapsed / slowDelay);
+                  dropOffset = (int)(16 * slowElapsed / slowDelay);
                }
             }
 
@@ -3661,7 +3661,7 @@ public final class TileBoard {
                   break;
                }
 
-               lastTickTime += dropDelay * (long)dropSteps;
+               lastTickTime += dropDelay * dropSteps;
             }
          }
 
@@ -3838,7 +3838,7 @@ public final class TileBoard {
          case 2:
             tick();
             StringTable stable;
-            String label = (stable = ((GameCanvas2)GameCanvas.instance).getAsset(62)).getString(1);
+            String label = (stable = GameCanvas.instance.getAsset(62)).getString(1);
             String labelText = (new StringBuffer()).append(label).append(" ").append(moveCounter + 1).toString();
             addEffect(9, tilePosX(columns >> 1), tileFrameY(2), tilePosX(columns >> 1), 0, -1, 6, 0, labelText);
             uiState = 2;
@@ -3846,9 +3846,9 @@ public final class TileBoard {
          case 3:
             tick();
             // The sweep covers the bottom groupsPerLevel rows that tick() marked.
-            addEffect(12, tilePosX(0), tileFrameY(LevelData.groupsPerLevel[level] - 1), tilePosX(0), tileFrameY(0), -1, -2, 0, (Object)null);
+            addEffect(12, tilePosX(0), tileFrameY(LevelData.groupsPerLevel[level] - 1), tilePosX(0), tileFrameY(0), -1, -2, 0, null);
             StringTable stable2;
-            String label2 = (stable2 = ((GameCanvas2)GameCanvas.instance).getAsset(62)).getString(1);
+            String label2 = (stable2 = GameCanvas.instance.getAsset(62)).getString(1);
             String labelText2 = (new StringBuffer()).append(label2).append(" ").append(moveCounter + 1).toString();
             addEffect(9, tilePosX(columns >> 1), tileFrameY(2), tilePosX(columns >> 1), 0, -1, 6, 0, labelText2);
             uiState = 2;
@@ -4062,7 +4062,7 @@ public final class TileBoard {
                         effDir = tileSlot[tile];
                      }
 
-                     addEffect(effType, effX, effY, effTX, effTY, effArg1, effArg2, effDir, (Object)null);
+                     addEffect(effType, effX, effY, effTX, effTY, effArg1, effArg2, effDir, null);
                      dirtyCol = col;
                      break;
                   }
@@ -4094,7 +4094,7 @@ public final class TileBoard {
                         effTY = tX;
                      }
 
-                     addEffect(4, effX, effY, effTX, effTY, tileType[tile], tileGroup[tile], tileSlot[tile], (Object)null);
+                     addEffect(4, effX, effY, effTX, effTY, tileType[tile], tileGroup[tile], tileSlot[tile], null);
                      markDirty(col, row);
                      boardDirty = true;
                      if(!tileSeen[tile]) {
@@ -4104,7 +4104,7 @@ public final class TileBoard {
                   }
                   case 6:
                      tileVisible[tile] = false;
-                     addEffect(3, tileX, tileY, -10000, -10000, tileType[tile], tileGroup[tile], tileSlot[tile], (Object)null);
+                     addEffect(3, tileX, tileY, -10000, -10000, tileType[tile], tileGroup[tile], tileSlot[tile], null);
                      markDirty(col, row);
                      boardDirty = true;
                      if(!tileSeen[tile]) {
@@ -4115,7 +4115,7 @@ public final class TileBoard {
                      tileVisible[tile] = false;
                      // The slide carries the tile id in effectPhase so placeTileAt can settle it
                      // on arrival.
-                     addEffect(tileType[tile] == 7?5:6, tileX, tileY, tilePosX(tileSlot[tile]), tileFrameY(row), tileType[tile], tileGroup[tile], tile, (Object)null);
+                     addEffect(tileType[tile] == 7?5:6, tileX, tileY, tilePosX(tileSlot[tile]), tileFrameY(row), tileType[tile], tileGroup[tile], tile, null);
                      GameCanvas.beginPack(70);
                      dirtyCol = col;
                      break;
@@ -4281,7 +4281,7 @@ public final class TileBoard {
          long stepBonus = 2000 / (columns * rows);
          if(elapsedBonus > stepBonus) {
             int steps = (int)(elapsedBonus / stepBonus);
-            bonusTimer += (long)steps * stepBonus;
+            bonusTimer += steps * stepBonus;
 
             for(; steps > 0; --steps) {
                // After the last cell the walls start animating and phase 3 begins at the top row.
@@ -4349,7 +4349,7 @@ public final class TileBoard {
             int tile = board[bonusRow][bonusCol];
             tileVisible[tile] = false;
             markDirty(bonusRow, bonusCol);
-            addEffect(14, tilePosX(bonusRow), tileFrameY(bonusCol), tilePosX(bonusRow), GameCanvas.screenHeight2, tileType[tile], tileGroup[tile], tileSlot[tile], (Object)null);
+            addEffect(14, tilePosX(bonusRow), tileFrameY(bonusCol), tilePosX(bonusRow), GameCanvas.screenHeight2, tileType[tile], tileGroup[tile], tileSlot[tile], null);
             break;
          }
          case 1: {
@@ -4358,7 +4358,7 @@ public final class TileBoard {
             int tile = board[bcol][bonusCol];
             tileVisible[tile] = false;
             markDirty(bcol, bonusCol);
-            addEffect(14, tilePosX(bcol), tileFrameY(bonusCol), tilePosX(bcol), GameCanvas.screenHeight2, tileType[tile], tileGroup[tile], tileSlot[tile], (Object)null);
+            addEffect(14, tilePosX(bcol), tileFrameY(bonusCol), tilePosX(bcol), GameCanvas.screenHeight2, tileType[tile], tileGroup[tile], tileSlot[tile], null);
             break;
          }
          case 2: {
@@ -4371,11 +4371,11 @@ public final class TileBoard {
 
             int half = (bonusCol % 2 != 0?bonusRow:columns - bonusRow - 1) / 2;
             int leftTile = board[(columns >> 1) - half - 1][bonusCol];
-            addEffect(14, tilePosX((columns >> 1) - half - 1), tileFrameY(bonusCol), tilePosX((columns >> 1) - half - 1), GameCanvas.screenHeight2, tileType[leftTile], tileGroup[leftTile], tileSlot[leftTile], (Object)null);
+            addEffect(14, tilePosX((columns >> 1) - half - 1), tileFrameY(bonusCol), tilePosX((columns >> 1) - half - 1), GameCanvas.screenHeight2, tileType[leftTile], tileGroup[leftTile], tileSlot[leftTile], null);
             tileVisible[leftTile] = false;
             markDirty((columns >> 1) - half - 1, bonusCol);
             int rightTile = board[(columns >> 1) + half][bonusCol];
-            addEffect(14, tilePosX((columns >> 1) + half), tileFrameY(bonusCol), tilePosX((columns >> 1) + half), GameCanvas.screenHeight2, tileType[rightTile], tileGroup[rightTile], tileSlot[rightTile], (Object)null);
+            addEffect(14, tilePosX((columns >> 1) + half), tileFrameY(bonusCol), tilePosX((columns >> 1) + half), GameCanvas.screenHeight2, tileType[rightTile], tileGroup[rightTile], tileSlot[rightTile], null);
             tileVisible[rightTile] = false;
             markDirty((columns >> 1) + half, bonusCol);
             break;
@@ -4696,7 +4696,7 @@ public final class TileBoard {
          int gameAction;
          // Game actions 1, 6 and 8 are Canvas.UP, DOWN and FIRE, and the selection wraps at both
          // ends.
-         if((gameAction = ((GameCanvas2)GameCanvas.instance).getGameAction(keyValue)) == 1) {
+         if((gameAction = GameCanvas.instance.getGameAction(keyValue)) == 1) {
             --menuSelection;
             if(menuSelection < 0) {
                menuSelection = menuCount - 1;
@@ -4710,7 +4710,7 @@ public final class TileBoard {
             }
          } else {
             if(gameAction == 8) {
-               StringTable menuTable = ((GameCanvas2)GameCanvas.instance).getAsset(61);
+               StringTable menuTable = GameCanvas.instance.getAsset(61);
                // Menu actions: 0 resumes, 1 toggles sound and saves the setting, and 3 saves and
                // leaves.
                switch(menuActions[menuSelection]) {
@@ -4878,7 +4878,7 @@ public final class TileBoard {
             return false;
          }
 
-         queuedTypeA[0] = (byte)(cheatKeys[1] + 1);
+         queuedTypeA[0] = (cheatKeys[1] + 1);
          int[] targetArr;
          int targetIdx;
          byte targetVal;
@@ -4891,7 +4891,7 @@ public final class TileBoard {
             break;
          case 2:
             queuedTypeB[0] = -2;
-            queuedDirB[0] = (byte)totemsBuilt;
+            queuedDirB[0] = totemsBuilt;
             ++totemsBuilt;
             break;
          case 6:
