@@ -199,7 +199,6 @@ public final class BitmapFont {
 		short[] wrappingData = new short[400];
 		int len = text.length();
 		int wi = 0;
-		int cw = 0;
 		int p = 0;
 		int wrd = 0;
 		int bgc = 0;

@@ -1143,8 +1143,7 @@ public abstract class ComponentPanel
         // item width. The track comes from the columns starting at itemWidth, while the thumb uses
         // columns 0 to itemWidth - 1. Each is laid out in the frame as top cap, tiled middle,
         // bottom cap.
-        int clearHeight;
-        if ((clearHeight = bar.frameWidth - itemWidth[i]) >= itemWidth[i])
+        if (bar.frameWidth - itemWidth[i] >= itemWidth[i])
         {
             int midWidth = itemWidth[i];
             bar.drawTiled(g, itemX[i], itemY[i] + top, midWidth, itemHeight[i] - top - bottom, midWidth, top, midWidth,
@@ -1302,7 +1301,7 @@ public abstract class ComponentPanel
         {
             width -= fillWidth;
         }
-        int l = addItem(
+        return addItem(
             ITEM_LIST,
             x,
             y,
@@ -1310,7 +1309,6 @@ public abstract class ComponentPanel
             height,
             ITEM_ACTIVE | ITEM_ENABLED | ITEM_FOCUSABLE | ITEM_DIRTY,
             data);
-        return l;
     }
 
     /**

@@ -133,11 +133,10 @@ public final class GameCanvas extends GameCanvas2
             g.setColor(0);
             g.drawRect(22, barY + 2, barWidth - 4, 6);
 
-            int total = 100;
             int innerWidth = barWidth - 6;
             // Example: screenWidth2 176 gives barWidth 136 and innerWidth 130. At 50 percent,
             // filled is 65 and the unfilled part starts at x 88 with width 66.
-            int filled = (innerWidth * progressPercent) / total;
+            int filled = (innerWidth * progressPercent) / 100;
             g.setColor(8653824);
             g.fillRect(23 + filled, barY + 3, (innerWidth + 1) - filled, 5);
             g.setColor(16766736);

@@ -205,9 +205,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 		// A rendering exception is swallowed so it never leaves paint.
 		try {
 			renderFrame(g);
-			return;
 		} catch (Exception ex) {
-			return;
 		}
 	}
 
@@ -445,7 +443,6 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 			resources = grown;
 			int[] grownTypes = new int[capacity];
 			System.arraycopy(resourceTypes, 0, grownTypes, 0, resourceTypes.length);
-			resourceTypes = null;
 			resourceTypes = grownTypes;
 		}
 		loadedCount = 0;

@@ -166,7 +166,7 @@ public final class MainMenuScreen extends ComponentPanel {
                 case 2: {
                     // The offset is five levels per option. Event 2 gives 10, an option screen 2
                     // enables only with at least 10 coins in mode 0 or 10 stars in mode 1.
-                    startOffset = (eventType - 0) * 5;
+                    startOffset = eventType * 5;
                     gameCanvas.startLevel(startMode, startOffset);
                     break;
                 }
@@ -533,13 +533,13 @@ public final class MainMenuScreen extends ComponentPanel {
         		BitmapFont fonttt2 = gameCanvas.getFont(41);
         		addString(table3.getString(1) + " " + (gameCanvas.selectedLevel + 1) + ": " + table3.getString(27 + gameCanvas.selectedLevel), GameCanvas.screenWidth2 >> 1, footerButton, 41, 0, 17);
                 footerButton += fonttt2.height;
-                String[] levelDescriptions = fonttt2.wrap(table2.getString(0 + gameCanvas.selectedLevel), (GameCanvas.screenWidth2) - marginX * 2 - 7 - 5);
-                addList(marginX, footerButton, (GameCanvas.screenWidth2) - marginX * 2, ((GameCanvas.screenHeight2) - footerButton - topY - footerSpriteHeight) - 0, levelDescriptions, fonttt2.height, 36, 41, 1, 29, 7, 5, 14, 5);
+                String[] levelDescriptions = fonttt2.wrap(table2.getString(gameCanvas.selectedLevel), GameCanvas.screenWidth2 - marginX * 2 - 7 - 5);
+                addList(marginX, footerButton, GameCanvas.screenWidth2 - marginX * 2, GameCanvas.screenHeight2 - footerButton - topY - footerSpriteHeight, levelDescriptions, fonttt2.height, 36, 41, 1, 29, 7, 5, 14, 5);
                 String secondaryText = gameCanvas.getAsset(61).getString(13);
                 int buttonWidth = gameCanvas.getFont(41).measure(secondaryText);
                 // The centred button is 4 px wider than its text, 2 px on each side, and is
                 // disabled.
-                setEnabled(addTextItem(0, (GameCanvas.screenWidth2 >> 1) - (buttonWidth >> 1) - 2, (GameCanvas.screenHeight2 - topY - footerSpriteHeight) - 0, buttonWidth + 4, secondaryText, fontAccent, fontHighlight, fontShadow), false);
+                setEnabled(addTextItem(0, (GameCanvas.screenWidth2 >> 1) - (buttonWidth >> 1) - 2, GameCanvas.screenHeight2 - topY - footerSpriteHeight, buttonWidth + 4, secondaryText, fontAccent, fontHighlight, fontShadow), false);
         		return;
         	}
             case 9: {
@@ -575,7 +575,7 @@ public final class MainMenuScreen extends ComponentPanel {
     			BitmapFont fonttt2 = gameCanvas.getFont(8);
     			drawTitle(table2.getString(12));
     			// String 37 or 38 fills the message, depending on whether the account type is 0.
-    			String levelDescriptions[] = fonttt2.wrap(table2.getFormatted(1, new String[] { table2.getString(GameCanvas.accountType[GameCanvas.currentAccount] == 0 ? 37 : 38) }), (GameCanvas.screenWidth2) - 20);
+    			String levelDescriptions[] = fonttt2.wrap(table2.getFormatted(1, new String[] { table2.getString(GameCanvas.accountType[GameCanvas.currentAccount] == 0 ? 37 : 38) }), GameCanvas.screenWidth2 - 20);
     			addStringList(levelDescriptions, GameCanvas.screenWidth2 >> 1, GameCanvas.screenHeight2 >> 1, 8, 0, 3);
                 drawLabel(0, 10, GameCanvas.screenHeight2 - footerHeight - 28 - 20, GameCanvas.screenWidth2 - 20, table2.getString(4));
                 int width2 = drawLabel(1, 10, GameCanvas.screenHeight2 - footerHeight - 28, GameCanvas.screenWidth2 - 20, table2.getString(6));
@@ -686,7 +686,7 @@ public final class MainMenuScreen extends ComponentPanel {
             String primaryText = table2.getString(textIds[index]);
             // Text id 32 gets a suffix: string 0 for event 1, the second account name for event 2.
             if (textIds[index] == 32) {
-                if (eventIds[index] == 1 || eventIds[index] == 1) {
+                if (eventIds[index] == 1) {
                     primaryText = new StringBuffer().append(primaryText).append(" ").append(table2.getString(0)).toString();
                 }
                 if (eventIds[index] == 2) {
@@ -750,7 +750,7 @@ public final class MainMenuScreen extends ComponentPanel {
         // One and a half font heights per line.
         scrollStep += scrollStep / 2;
         String[] lines = smallFont.wrap(table3.getFormatted(menuItem, menuTarget == 22 ? new String[] { Incadia.instance.getAppProperty("MIDlet-Version"), appVersion } : null), GameCanvas.screenWidth2 - marginX * 2 - 7 - 5 - 10);
-        addList(marginX + 10, topY + 31, GameCanvas.screenWidth2 - marginX * 2 - 10, (GameCanvas.screenHeight2 - topY * 2 - 31) + 0 - 0 - 0 - 0 - 0 - 0 + 0 - 0 - 0 + 0 - 0 - 0 + 0 - 0 - 0, lines, scrollStep, labelOffset, 8, 0, 29, 7, 5, 14, 5);
+        addList(marginX + 10, topY + 31, GameCanvas.screenWidth2 - marginX * 2 - 10, GameCanvas.screenHeight2 - topY * 2 - 31, lines, scrollStep, labelOffset, 8, 0, 29, 7, 5, 14, 5);
     }
 
     /**
@@ -1003,8 +1003,7 @@ public final class MainMenuScreen extends ComponentPanel {
         } else if (animPhase <= 9) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameCanvas.screenWidth2, GameCanvas.screenHeight2);
-            PngSprite marqueeSprite = null;
-            marqueeSprite = gameCanvas.getSprite(11);
+            PngSprite marqueeSprite = gameCanvas.getSprite(11);
             // The strip between rows 18 and 25 of the marquee is drawn at originY. originY starts
             // at panelY + 18, so the strip first sits where it is in the full sprite.
             marqueeSprite.drawRegion(graphics, originX, originY, logoRect[0], logoRect[1], logoRect[2] - logoRect[0], logoRect[3] - logoRect[1]);
@@ -1037,7 +1036,6 @@ public final class MainMenuScreen extends ComponentPanel {
                 PngSprite finalHandleSprite = gameCanvas.getSprite(46);
                 for (int slot = 0; slot < 7; slot++) {
                     PngSprite spriteToDraw;
-                    Graphics g;
                     int x, y, srcX, srcY, width, height;
                     if (slot == 6) {
                         if (animStep >= 7) {
@@ -1062,8 +1060,7 @@ public final class MainMenuScreen extends ComponentPanel {
                         height = 16;
                         spriteToDraw = finalHandleSprite;
                     }
-                    g = graphics;
-                    spriteToDraw.drawRegion(g, x, y, srcX, srcY, width, height);
+                    spriteToDraw.drawRegion(graphics, x, y, srcX, srcY, width, height);
                 }
             }
             return;
@@ -1081,15 +1078,14 @@ public final class MainMenuScreen extends ComponentPanel {
             scoreSprite.setTransform(3);
             scoreSprite.drawRegion(graphics, scrollX, scrollY, 0, 0, availableWidth, scoreSprite.frameHeight);
             int clipX = (canvasWidth - labelFrameSprite.frameWidth) / 2;
-            int clipY = 0;
             // The label frame shows only once the reveal passes its left edge clipX. With 50 px
             // revealed and clipX 40, 10 px of it are drawn.
-            int clipWidth = Math.min(labelFrameSprite.frameWidth, availableWidth - clipX + 0);
+            int clipWidth = Math.min(labelFrameSprite.frameWidth, availableWidth - clipX);
             int clipHeight = labelFrameSprite.frameHeight;
             if (clipWidth > 0) {
             	labelFrameSprite.drawRegion(graphics, scrollX + clipX, scrollY + 31, 0, 0, clipWidth, clipHeight);
             }
-            comboSprite.drawAt(graphics, scrollX + scrollOffset - comboSprite.frameWidth / 2 + 0, scrollY + highlightY);
+            comboSprite.drawAt(graphics, scrollX + scrollOffset - comboSprite.frameWidth / 2, scrollY + highlightY);
             PngSprite borderSprite = gameCanvas.getSprite(11);
             // Drawn last, so the panel covers everything else. panelY was moved to the bottom when
             // phase 9 ended or was skipped.

@@ -48,6 +48,6 @@ public final class StringTable {
 				s += args[arg++].toString();
 			}
 		}
-		return s += in.substring(start);
+		return s + in.substring(start);
 	}
 }

@@ -237,8 +237,6 @@ public final class TileBoard {
       }
 
       pendingTile = -1;
-      int moves;
-      long delay;
       switch(gameMode) {
       case 0:
          spawnRange = 4;
@@ -269,30 +267,21 @@ public final class TileBoard {
          dropDelay = (LevelData.timeTable[0][difficulty] - levelIndex * (LevelData.timeTable[0][difficulty] - LevelData.timeTable[1][difficulty]) / 19) / rows;
          dropDelayBase = dropDelay;
          int baseScore = LevelData.baseScores[difficulty];
-         int addBase;
-         int addend;
          // The starting tile count grows with the level: by level, 1.5 * level or 2 * level
          // depending on difficulty. At level 9 that adds 9, 13 or 18.
          switch(difficulty) {
          case 0:
-            addBase = baseScore;
-            addend = levelIndex;
-            baseScore = addBase + addend;
+            baseScore += levelIndex;
             break;
          case 1:
-            addBase = baseScore;
-            addend = levelIndex + levelIndex / 2;
-            baseScore = addBase + addend;
+            baseScore += levelIndex + levelIndex / 2;
             break;
          case 2:
-            addBase = baseScore;
-            addend = 2 * levelIndex;
-            baseScore = addBase + addend;
+            baseScore += 2 * levelIndex;
          }
 
          setSlot(baseScore);
-         moves = LevelData.startMoves[levelIndex];
-         movesLeft = moves;
+         movesLeft = LevelData.startMoves[levelIndex];
          break;
       case 1:
          spawnRange = 4;
@@ -325,12 +314,10 @@ public final class TileBoard {
          // seconds (see updateLimit).
          if(level == 0) {
             popSlot = 0;
-            int popDelay = 6000;
-            popInterval = popDelay;
+            popInterval = 6000;
          } else if(level == 14) {
             popSlot = 6;
-            int popDelay = 5000;
-            popInterval = popDelay;
+            popInterval = 5000;
          }
 
          elapsedMs = 0;
@@ -339,22 +326,18 @@ public final class TileBoard {
       case 2:
          spawnRange = 6;
          dropDelay = 1250L;
-         delay = 1250L;
-         dropDelayBase = delay;
+         dropDelayBase = 1250L;
          setSlot(0);
-         moves = 20;
-         movesLeft = moves;
+         movesLeft = 20;
          break;
       case 3:
          spawnRange = 4;
          // Mode 3 weights only kind 1, the wildcard, for specials.
          tileCounts[0] = 1;
          dropDelay = 1250L;
-         delay = dropDelay;
-         dropDelayBase = delay;
+         dropDelayBase = dropDelay;
          setSlot(0);
-         moves = 20;
-         movesLeft = moves;
+         movesLeft = 20;
       }
 
       totemsBuilt = 0;
@@ -619,9 +602,6 @@ public final class TileBoard {
          }
       }
 
-      int unusedA = 0;
-      int unusedB = 0;
-
       for(int idx = 0; idx < dirtyCount; ++idx) {
          int tile = dirtyCells[idx];
          int tileCol = columnOf(tile);
@@ -632,7 +612,7 @@ public final class TileBoard {
             for(int scan = tileCol - 1; scan >= -1; --scan) {
                if(scan == -1 || board[scan][tileRow] != -1) {
                   tileState[tile] = 7;
-                  tileSlot[tile] = (scan + 1);
+                  tileSlot[tile] = scan + 1;
                   changed = true;
                   break;
                }
@@ -645,7 +625,7 @@ public final class TileBoard {
             for(int scan = tileCol + 1; scan <= columns; ++scan) {
                if(scan == columns || board[scan][tileRow] != -1) {
                   tileState[tile] = 7;
-                  tileSlot[tile] = (scan - 1);
+                  tileSlot[tile] = scan - 1;
                   changed = true;
                   break;
                }
@@ -936,8 +916,7 @@ public final class TileBoard {
       tileVisible[tile] = true;
       tileAnimating[tile] = false;
       tileFrame[tile] = 0;
-      int placed;
-      addDirty(placed = board[tileSlot[tile]][row]);
+      addDirty(board[tileSlot[tile]][row]);
       markDirty(tileSlot[tile], row);
       boardDirty = true;
    }
@@ -952,7 +931,6 @@ public final class TileBoard {
          return false;
       } else {
          int minLength = 3;
-         int count;
          if(gameMode == 1) {
             if(level == 9 && direction != 0) {
                return false;
@@ -963,8 +941,7 @@ public final class TileBoard {
             }
 
             if(level == 18) {
-               count = 4;
-               minLength = count;
+               minLength = 4;
             }
          } else if(gameMode == 3) {
             switch(level) {
@@ -984,12 +961,10 @@ public final class TileBoard {
                }
                break;
             case 3:
-               count = 4;
-               minLength = count;
+               minLength = 4;
                break;
             case 4:
-               count = 5;
-               minLength = count;
+               minLength = 5;
             }
          }
 
@@ -1000,7 +975,6 @@ public final class TileBoard {
             // hits.
             for(int cellIdx = 0; cellIdx < cellCount; ++cellIdx) {
                tileSeen[cells[cellIdx]] = true;
-               int[] target;
                switch(tileType[cells[cellIdx]]) {
                // Kind 3 clears its row. Tiles left of it get state 2 and the rest state 3, so they
                // fly off left or right. The kind-3 tile itself is then set to 1.
@@ -1012,11 +986,10 @@ public final class TileBoard {
                   for(int scan = 0; scan < columns; ++scan) {
                      int neighbour;
                      if((neighbour = board[scan][tileRow]) != -1) {
-                        tileState[neighbour] = (scan < tileCol?2:3);
+                        tileState[neighbour] = scan < tileCol?2:3;
                      }
                   }
 
-                  target = tileState;
                   break;
                // Kind 4 clears its column. Tiles below it get state 5 and the rest state 4, so
                // they fly off down or up.
@@ -1028,11 +1001,10 @@ public final class TileBoard {
                   for(int scan = 0; scan < rows; ++scan) {
                      int neighbour;
                      if((neighbour = board[tileCol][scan]) != -1) {
-                        tileState[neighbour] = (scan < tileRow?5:4);
+                        tileState[neighbour] = scan < tileRow?5:4;
                      }
                   }
 
-                  target = tileState;
                   break;
                // Kind 5 marks every tile of the matched group on the whole board.
                case 5:
@@ -1047,7 +1019,6 @@ public final class TileBoard {
                      }
                   }
 
-                  target = tileState;
                   break;
                // Kind 9 calls in four falling kind-0 tiles, unless an earlier line already marked
                // it.
@@ -1058,14 +1029,12 @@ public final class TileBoard {
                      }
                   }
 
-                  target = tileState;
                   break;
                // An unarmed kind-10 tile is only marked, and processMatches arms it afterwards.
                // Once armed, it marks its row and the two rows below across the whole board, for
                // 100 points.
                case 10:
                   if(tileSlot[cells[cellIdx]] == 0) {
-                     target = tileState;
                      break;
                   }
 
@@ -1081,19 +1050,17 @@ public final class TileBoard {
                      }
                   }
 
-                  target = tileState;
                   break;
                // Plain tiles are marked only while unmarked, so a state set by a special wins.
                // While setSlot fills the board nothing is marked.
                default:
                   if(!initializing && tileState[cells[cellIdx]] == 0) {
-                     target = tileState;
                      break;
                   }
                   continue;
                }
 
-               target[cells[cellIdx]] = 1;
+               tileState[cells[cellIdx]] = 1;
             }
 
             if(!suppressEvents) {
@@ -1112,17 +1079,14 @@ public final class TileBoard {
                // The combo bonus starts with the third line in a chain. cascadeCount 3 uses entry
                // 0, and 10 or more uses entry 7.
                if(cascadeCount >= 3) {
-                  int[] comboTable;
                   int comboIdx;
                   if(cascadeCount - 3 < 8) {
-                     comboTable = LevelData.comboBonus;
                      comboIdx = cascadeCount - 3;
                   } else {
-                     comboTable = LevelData.comboBonus;
                      comboIdx = 7;
                   }
 
-                  comboBonus = comboTable[comboIdx];
+                  comboBonus = LevelData.comboBonus[comboIdx];
                }
 
                score += comboBonus;
@@ -1259,12 +1223,10 @@ public final class TileBoard {
     * for the totem, as 6.
     */
    private static boolean showScorePopups() {
-      int savedOffset = matchSubtype;
-      Object unusedObj = null;
       String first = (new StringBuffer()).append("+").append(matchScore).toString();
       int popX = tilePosX(columnOf(matchCells[matchLength >> 1]));
       int popY = tileFrameY(rowOf(matchCells[matchLength >> 1]));
-      addEffect(9, popX, popY, -10000, -10000, -1, 0 + savedOffset, 0, first);
+      addEffect(9, popX, popY, -10000, -10000, -1, matchSubtype, 0, first);
       GameCanvas.beginPack(68);
       StringTable table = GameCanvas.instance.getAsset(62);
       if(matchBonus > 0) {
@@ -1277,9 +1239,8 @@ public final class TileBoard {
             bonusText = (new StringBuffer()).append(cascadeName).append(" (X").append(cascadeCount).append(") +").append(matchBonus).toString();
          }
 
-         String bonusLabel = bonusText;
          GameCanvas.beginPack(69);
-         addEffect(9, popX, popY, -10000, -10000, -1, 6, 0, bonusLabel);
+         addEffect(9, popX, popY, -10000, -10000, -1, 6, 0, bonusText);
       }
 
       for(int idx = 0; idx < matchLength; ++idx) {
@@ -1322,7 +1283,6 @@ public final class TileBoard {
     * kind 6; other levels count none.
     */
    private static void penalizeTile(int tile) {
-      int unusedState;
       switch(gameMode) {
       case 0:
       case 2:
@@ -1334,15 +1294,13 @@ public final class TileBoard {
       case 1:
          switch(level) {
          case 4:
-            unusedState = movesLeft;
-            movesLeft = unusedState - 1;
+            --movesLeft;
             return;
          case 8:
          case 15:
          case 19:
             if(tileState[tile] != 7) {
-               int movesNow = movesLeft;
-               movesLeft = movesNow - 1;
+               --movesLeft;
                return;
             }
 
@@ -1350,8 +1308,7 @@ public final class TileBoard {
          case 10:
          case 17:
             if(tileType[tile] == 6) {
-               int movesNow = movesLeft;
-               movesLeft = movesNow - 1;
+               --movesLeft;
                return;
             }
 
@@ -1369,8 +1326,7 @@ public final class TileBoard {
          return;
       }
 
-      unusedState = movesLeft;
-      movesLeft = unusedState - 1;
+      --movesLeft;
    }
 
    // Moves the preview pieces into the falling queue and rolls a new preview.
@@ -1615,9 +1571,6 @@ public final class TileBoard {
          dirValue = 2;
       }
 
-      int[] targetArr;
-      int targetIdx;
-      byte targetValue;
       switch(mode) {
       case 0:
          tileType[queueIdx] = sub;
@@ -1627,31 +1580,24 @@ public final class TileBoard {
          tileSeen[queueIdx] = false;
          tileVisible[queueIdx] = true;
          tileAnimating[queueIdx] = false;
-         targetArr = tileFrame;
-         targetIdx = queueIdx;
-         targetValue = 0;
+         tileFrame[queueIdx] = 0;
          break;
       case 1:
          queuedTypeA[queueIdx] = sub;
          queuedStateB[queueIdx] = 0;
          queuedTypeB[queueIdx] = dirValue;
-         targetArr = queuedDirB;
-         targetIdx = queueIdx;
-         targetValue = (byte)stateValue;
+         queuedDirB[queueIdx] = stateValue;
          break;
       case 2:
          slotKind[queueIdx] = sub;
          slotState[queueIdx] = 0;
          slotSubtype[queueIdx] = dirValue;
-         targetArr = slotDir;
-         targetIdx = queueIdx;
-         targetValue = (byte)stateValue;
+         slotDir[queueIdx] = stateValue;
          break;
       default:
          return;
       }
 
-      targetArr[targetIdx] = targetValue;
    }
 
    /**
@@ -1819,22 +1765,14 @@ public final class TileBoard {
       effectType[slot] = effectKind;
       effectX[slot] = arg2;
       effectY[slot] = arg3;
-      int[] targetArr;
-      int targetSlot;
-      int targetValue;
       if(arg4 != -10000) {
          effectTargetX[slot] = arg4;
-         targetArr = effectTargetY;
-         targetSlot = slot;
-         targetValue = arg5;
+         effectTargetY[slot] = arg5;
       } else {
          effectTargetX[slot] = arg2;
-         targetArr = effectTargetY;
-         targetSlot = slot;
-         targetValue = arg3;
+         effectTargetY[slot] = arg3;
       }
 
-      targetArr[targetSlot] = targetValue;
       effectSpeed[slot] = 2;
       effectFrame[slot] = 0;
       // An arg6 of -1 leaves effectArg1 and effectArg2 as the slot's previous occupant left them.
@@ -1845,33 +1783,20 @@ public final class TileBoard {
       }
 
       effectPhase[slot] = arg8;
-      Object[] payloadArr;
-      int payloadSlot;
-      Object payloadValue;
       if(payload != null) {
-         payloadArr = effectPayload;
-         payloadSlot = slot;
-         payloadValue = payload;
+         effectPayload[slot] = payload;
       } else {
-         payloadArr = effectPayload;
-         payloadSlot = slot;
-         payloadValue = "";
+         effectPayload[slot] = "";
       }
 
-      payloadArr[payloadSlot] = payloadValue;
       effectTime[slot] = 0L;
       effectCounter[slot] = 0;
-      int[] speedArr;
-      int speedSlot;
-      int speedValue;
       // Time-driven kinds store a start timestamp in effectTime. The others use it as a frame
       // counter.
       switch(effectKind) {
       case 1:
          effectTime[slot] = System.currentTimeMillis();
-         speedArr = effectSpeed;
-         speedSlot = slot;
-         speedValue = GameCanvas.randomRange(1, 3);
+         effectSpeed[slot] = GameCanvas.randomRange(1, 3);
          break;
       case 4:
          effectSpeed[slot] = 4;
@@ -1923,17 +1848,13 @@ public final class TileBoard {
          effectSpeed[slot] = 1;
          effectFrame[slot] = 0;
          effectTime[slot] = System.currentTimeMillis();
-         speedArr = effectPhase;
-         speedSlot = slot;
-         speedValue = 1;
+         effectPhase[slot] = 1;
          break;
       case 12:
          effectTime[slot] = System.currentTimeMillis();
          return slot;
       case 14:
-         speedArr = effectSpeed;
-         speedSlot = slot;
-         speedValue = 8;
+         effectSpeed[slot] = 8;
          break;
       case 16:
          effectSpeed[slot] = 1;
@@ -1941,7 +1862,6 @@ public final class TileBoard {
          return slot;
       }
 
-      speedArr[speedSlot] = speedValue;
       return slot;
    }
 
@@ -2001,20 +1921,12 @@ public final class TileBoard {
                   if(!moveEffect(idx)) {
                      if(effectArg2[idx] != -2) {
                         placeTileAt(effectPhase[idx]);
-                        int[] targetArr;
-                        int targetSlot;
-                        int targetValue;
                         if(effectType[idx] == 5) {
-                           targetArr = effectTargetX;
-                           targetSlot = idx;
-                           targetValue = -16;
+                           effectTargetX[idx] = -16;
                         } else {
-                           targetArr = effectTargetX;
-                           targetSlot = idx;
-                           targetValue = GameCanvas.screenWidth2;
+                           effectTargetX[idx] = GameCanvas.screenWidth2;
                         }
 
-                        targetArr[targetSlot] = targetValue;
                         effectArg2[idx] = -2;
                      } else {
                         removeEffect(idx);
@@ -2152,8 +2064,7 @@ public final class TileBoard {
 
                while(steps > 0) {
                   if(!moveEffect(idx)) {
-                     Integer boxed;
-                     int movedTile = (boxed = (Integer)effectPayload[idx]).intValue();
+                     int movedTile = ((Integer)effectPayload[idx]).intValue();
                      if(tileState[movedTile] == 0) {
                         tileVisible[movedTile] = true;
                      }
@@ -2181,15 +2092,10 @@ public final class TileBoard {
             ++effectTime[idx];
          }
 
-         int[] frameArr;
-         int frameSlot;
-         int frameValue;
          switch(effectType[idx]) {
          case 2:
             if(effectFrame[idx] < 6) {
-               frameArr = effectFrame;
-               frameSlot = idx;
-               frameValue = frameArr[frameSlot] + 1;
+               ++effectFrame[idx];
                break;
             }
 
@@ -2202,9 +2108,7 @@ public final class TileBoard {
          case 3:
             if(effectTime[idx] % 3L == 0L) {
                if(effectFrame[idx] < 3) {
-                  frameArr = effectFrame;
-                  frameSlot = idx;
-                  frameValue = frameArr[frameSlot] + 1;
+                  ++effectFrame[idx];
                   break;
                }
 
@@ -2214,32 +2118,24 @@ public final class TileBoard {
          case 5:
          case 6:
             if(GameCanvas.tickCount % 2 == 0) {
-               frameArr = effectFrame;
-               frameSlot = idx;
-               frameValue = frameArr[frameSlot] ^ 1;
+               effectFrame[idx] ^= 1;
                break;
             }
             continue;
          case 7:
             if(GameCanvas.tickCount % 3 == 0) {
                if(effectFrame[idx] < 3) {
-                  frameArr = effectFrame;
-                  frameSlot = idx;
-                  frameValue = frameArr[frameSlot] + 1;
+                  ++effectFrame[idx];
                   break;
                }
 
-               frameArr = effectFrame;
-               frameSlot = idx;
-               frameValue = 0;
+               effectFrame[idx] = 0;
                break;
             }
             continue;
          case 8:
             if(effectFrame[idx] < 4) {
-               frameArr = effectFrame;
-               frameSlot = idx;
-               frameValue = frameArr[frameSlot] + 1;
+               ++effectFrame[idx];
                break;
             }
 
@@ -2249,9 +2145,7 @@ public final class TileBoard {
          case 11:
             if(GameCanvas.tickCount % 3 == 0) {
                if(effectFrame[idx] < 7) {
-                  frameArr = effectFrame;
-                  frameSlot = idx;
-                  frameValue = frameArr[frameSlot] + 1;
+                  ++effectFrame[idx];
                   break;
                }
 
@@ -2261,9 +2155,7 @@ public final class TileBoard {
          case 13:
             if(effectTime[idx] % 4L == 0L) {
                if(effectFrame[idx] < 4) {
-                  frameArr = effectFrame;
-                  frameSlot = idx;
-                  frameValue = frameArr[frameSlot] + 1;
+                  ++effectFrame[idx];
                   break;
                }
 
@@ -2274,7 +2166,6 @@ public final class TileBoard {
             continue;
          }
 
-         frameArr[frameSlot] = frameValue;
       }
 
    }
@@ -2288,43 +2179,23 @@ public final class TileBoard {
          return false;
       } else {
          int dx;
-         int[] xArr;
-         int xIdx;
-         int xVal;
          if((dx = effectX[idx] - effectTargetX[idx]) > effectSpeed[idx]) {
-            xArr = effectX;
-            xIdx = idx;
-            xVal = xArr[xIdx] - effectSpeed[idx];
+            effectX[idx] -= effectSpeed[idx];
          } else if(dx < -effectSpeed[idx]) {
-            xArr = effectX;
-            xIdx = idx;
-            xVal = xArr[xIdx] + effectSpeed[idx];
+            effectX[idx] += effectSpeed[idx];
          } else {
-            xArr = effectX;
-            xIdx = idx;
-            xVal = effectTargetX[idx];
+            effectX[idx] = effectTargetX[idx];
          }
 
-         xArr[xIdx] = xVal;
          int dy;
-         int[] yArr;
-         int yIdx;
-         int yVal;
          if((dy = effectY[idx] - effectTargetY[idx]) > effectSpeed[idx]) {
-            yArr = effectY;
-            yIdx = idx;
-            yVal = yArr[yIdx] - effectSpeed[idx];
+            effectY[idx] -= effectSpeed[idx];
          } else if(dy < -effectSpeed[idx]) {
-            yArr = effectY;
-            yIdx = idx;
-            yVal = yArr[yIdx] + effectSpeed[idx];
+            effectY[idx] += effectSpeed[idx];
          } else {
-            yArr = effectY;
-            yIdx = idx;
-            yVal = effectTargetY[idx];
+            effectY[idx] = effectTargetY[idx];
          }
 
-         yArr[yIdx] = yVal;
          return true;
       }
    }
@@ -2338,17 +2209,12 @@ public final class TileBoard {
       if(GameCanvas.tickCount % 3 == 0) {
          for(int idx = 0; idx < columns * rows; ++idx) {
             if(tileAnimating[idx] && tileVisible[idx]) {
-               int[] frameArr;
-               int frameSlot;
-               byte frameValue;
                switch(tileType[idx]) {
                case 0:
                   if(tileAnimating[idx]) {
                      ++tileFrame[idx];
                      if(tileFrame[idx] >= 4) {
-                        frameArr = tileFrame;
-                        frameSlot = idx;
-                        frameValue = 0;
+                        tileFrame[idx] = 0;
                         break;
                      }
                   }
@@ -2373,7 +2239,7 @@ public final class TileBoard {
                   continue;
                case 7:
                case 8:
-                  tileFrame[idx] = (1 - tileFrame[idx]);
+                  tileFrame[idx] = 1 - tileFrame[idx];
                   continue;
                case 9:
                case 10:
@@ -2388,9 +2254,7 @@ public final class TileBoard {
                   if(tileAnimating[idx]) {
                      ++tileFrame[idx];
                      if(tileFrame[idx] >= 6) {
-                        frameArr = tileFrame;
-                        frameSlot = idx;
-                        frameValue = (byte)(tileFrame[idx] - tileFrame[idx]);
+                        tileFrame[idx] = 0;
                         break;
                      }
                   }
@@ -2399,7 +2263,6 @@ public final class TileBoard {
                   continue;
                }
 
-               frameArr[frameSlot] = frameValue;
                tileAnimating[idx] = false;
             }
          }
@@ -2451,28 +2314,17 @@ public final class TileBoard {
    }
 
    private static void drawEffect(Graphics graphics, int drawX, int drawY, int idx) {
-      Graphics targetGraphics;
-      int arg1;
-      int arg2;
-      int phase;
-      boolean flag;
       switch(effectType[idx]) {
       case 1:
       case 16:
-         targetGraphics = graphics;
-         arg1 = effectArg1[idx];
-         arg2 = effectArg2[idx];
-         phase = effectPhase[idx];
-         flag = true;
-         drawTile(targetGraphics, arg1, arg2, phase, flag, 0, effectX[idx], effectY[idx]);
+         drawTile(graphics, effectArg1[idx], effectArg2[idx], effectPhase[idx], true, 0, effectX[idx], effectY[idx]);
          return;
       case 2: {
          if(effectFrame[idx] % 2 == 0) {
             drawTile(graphics, effectArg1[idx], effectArg2[idx], effectPhase[idx], true, 0, effectX[idx], effectY[idx]);
          }
 
-         PngSprite sprite;
-         (sprite = GameCanvas.instance.getSprite(45)).drawRegion(graphics, drawX, drawY, 0, effectFrame[idx] * 16, 16, 16);
+         GameCanvas.instance.getSprite(45).drawRegion(graphics, drawX, drawY, 0, effectFrame[idx] * 16, 16, 16);
          return;
       }
       case 3: {
@@ -2484,29 +2336,24 @@ public final class TileBoard {
          int frameSel = effectFrame[idx] % 3;
          int cellX = 0;
          int cellY = 0;
-         int selY;
          switch(frameSel) {
          case 0:
             cellX = 6;
-            selY = 0;
-            cellY = selY;
+            cellY = 0;
             break;
          case 1:
             cellX = 12;
-            selY = 1;
-            cellY = selY;
+            cellY = 1;
             break;
          case 2:
             cellX = 12;
-            selY = 2;
-            cellY = selY;
+            cellY = 2;
          }
 
          sprite.drawRegion(graphics, drawX, drawY, cellX * 16, cellY * 16, 16, 16);
          return;
       }
       case 4:
-         targetGraphics = graphics;
          break;
       case 5:
       case 6: {
@@ -2534,8 +2381,7 @@ public final class TileBoard {
          return;
       }
       case 8: {
-         PngSprite sprite;
-         (sprite = GameCanvas.instance.getSprite(47)).drawRegion(graphics, effectX[idx], effectY[idx], 0, effectFrame[idx] * 16, 16, 16);
+         GameCanvas.instance.getSprite(47).drawRegion(graphics, effectX[idx], effectY[idx], 0, effectFrame[idx] * 16, 16, 16);
          return;
       }
       case 9: {
@@ -2589,17 +2435,12 @@ public final class TileBoard {
          return;
       }
       case 14:
-         targetGraphics = graphics;
          break;
       default:
          return;
       }
 
-      arg1 = effectArg1[idx];
-      arg2 = effectArg2[idx];
-      phase = effectPhase[idx];
-      flag = false;
-      drawTile(targetGraphics, arg1, arg2, phase, flag, 0, effectX[idx], effectY[idx]);
+      drawTile(graphics, effectArg1[idx], effectArg2[idx], effectPhase[idx], false, 0, effectX[idx], effectY[idx]);
    }
 
    // Builds the message list for the given info panel and starts sliding it in.
@@ -2619,8 +2460,6 @@ public final class TileBoard {
       int boardPixels = rows * 16;
       messageCount = 0;
       StringTable table = GameCanvas.instance.getAsset(64);
-      Object unusedPayload = null;
-      int unusedInt = 0;
       BitmapFont font;
       int lineH = (font = GameCanvas.instance.getFont(41)).height;
       int iconH = GameCanvas.instance.getSprite(59).frameHeight;
@@ -2745,7 +2584,6 @@ public final class TileBoard {
             }
             case 7: {
                addMessage(0, table.getString(11), 0, 6, 1);
-               int unusedCount = 0;
                int stakeScore = 10 * tileCountTotal;
                addMessage(0, table.getString(8), 0, 30, 0);
                addMessage(0, (new StringBuffer()).append("").append(tileCountTotal).append(" X ").append(10).append(" = ").append(stakeScore).toString(), 0, 30 + lineH, 1);
@@ -2799,11 +2637,10 @@ public final class TileBoard {
                break panelBlock;
             }
 
-            int drawTop = linesTop;
             lineCount = 1;
             textData = lines;
             textX = 0;
-            textY = drawTop;
+            textY = linesTop;
          }
 
          addMessage(lineCount, textData, textX, textY, 1);
@@ -3011,8 +2848,7 @@ public final class TileBoard {
     */
    public static void paint(Graphics graphics) {
       graphics.setClip(originX, originY - 16 * rows - extraHeight, 16 * columns + frameWidth, 16 * rows + extraHeight);
-      PngSprite background;
-      if((background = GameCanvas.instance.getSprite(37)) == null) {
+      if(GameCanvas.instance.getSprite(37) == null) {
          return;
       }
 
@@ -3116,7 +2952,6 @@ public final class TileBoard {
       PngSprite tileSprite = GameCanvas.instance.getSprite(54);
       PngSprite effectSprite = GameCanvas.instance.getSprite(57);
       PngSprite target;
-      Graphics targetGraphics;
       int targetX;
       int targetY;
       int srcX;
@@ -3124,7 +2959,6 @@ public final class TileBoard {
       switch(kind) {
       case 0:
          target = tileSprite;
-         targetGraphics = graphics;
          targetX = drawX;
          targetY = drawY;
          srcX = group * 16;
@@ -3132,7 +2966,6 @@ public final class TileBoard {
          break;
       case 1:
          target = tileSprite;
-         targetGraphics = graphics;
          targetX = drawX;
          targetY = drawY;
          srcX = 112;
@@ -3141,26 +2974,21 @@ public final class TileBoard {
       case 2:
          int sx = 0;
          int sy = 0;
-         int sv;
          switch(dir) {
          case 0:
             sx = 11;
-            sv = 2;
-            sy = sv;
+            sy = 2;
             break;
          case 1:
             sx = 11;
-            sv = 1;
-            sy = sv;
+            sy = 1;
             break;
          case 2:
             sx = 11;
-            sv = 0;
-            sy = sv;
+            sy = 0;
          }
 
          target = tileSprite;
-         targetGraphics = graphics;
          targetX = drawX;
          targetY = drawY;
          srcX = sx * 16;
@@ -3172,8 +3000,6 @@ public final class TileBoard {
          tileSprite.drawRegion(graphics, drawX, drawY, 128, 32, 16, 16);
          if(animating) {
             target = GameCanvas.instance.getSprite(58);
-            PngSprite unusedSprite = target;
-            targetGraphics = graphics;
             targetX = drawX;
             targetY = drawY - 6;
             srcX = 0;
@@ -3188,8 +3014,6 @@ public final class TileBoard {
          tileSprite.drawRegion(graphics, drawX, drawY, 128, 16, 16, 16);
          if(animating) {
             target = GameCanvas.instance.getSprite(58);
-            PngSprite unusedSprite = target;
-            targetGraphics = graphics;
             targetX = drawX + 6;
             targetY = drawY;
             srcX = 0;
@@ -3202,7 +3026,6 @@ public final class TileBoard {
          effectSprite.setFrame(group);
          effectSprite.drawAnchored(graphics, drawX, drawY, 0);
          target = tileSprite;
-         targetGraphics = graphics;
          targetX = drawX;
          targetY = drawY;
          srcX = 96;
@@ -3210,7 +3033,6 @@ public final class TileBoard {
          break;
       case 6:
          target = tileSprite;
-         targetGraphics = graphics;
          targetX = drawX;
          targetY = drawY;
          srcX = 128;
@@ -3225,7 +3047,6 @@ public final class TileBoard {
          PngSprite arrowSprite;
          (arrowSprite = GameCanvas.instance.getSprite(55)).setTransform(0);
          target = arrowSprite;
-         targetGraphics = graphics;
          targetX = drawX;
          targetY = drawY;
          srcX = 0;
@@ -3236,7 +3057,6 @@ public final class TileBoard {
          effectSprite.drawAnchored(graphics, drawX, drawY, 0);
          (arrowSprite = GameCanvas.instance.getSprite(55)).setTransform(1);
          target = arrowSprite;
-         targetGraphics = graphics;
          targetX = drawX;
          targetY = drawY;
          srcX = 32;
@@ -3246,7 +3066,6 @@ public final class TileBoard {
          effectSprite.setFrame(group);
          effectSprite.drawAnchored(graphics, drawX, drawY, 0);
          target = tileSprite;
-         targetGraphics = graphics;
          targetX = drawX;
          targetY = drawY;
          srcX = 144;
@@ -3265,7 +3084,6 @@ public final class TileBoard {
       case 11:
          if(!animating) {
             target = tileSprite;
-            targetGraphics = graphics;
             targetX = drawX;
             targetY = drawY;
             srcX = 176;
@@ -3274,8 +3092,6 @@ public final class TileBoard {
          }
 
          target = GameCanvas.instance.getSprite(49);
-         PngSprite unusedSprite = target;
-         targetGraphics = graphics;
          targetX = drawX;
          targetY = drawY;
          srcX = 0;
@@ -3285,12 +3101,11 @@ public final class TileBoard {
          return;
       }
 
-      target.drawRegion(targetGraphics, targetX, targetY, srcX, srcY, 16, 16);
+      target.drawRegion(graphics, targetX, targetY, srcX, srcY, 16, 16);
    }
 
    private static void drawCursor(Graphics graphics, int drawX, int drawY) {
-      PngSprite cursor;
-      (cursor = GameCanvas.instance.getSprite(54)).drawRegion(graphics, drawX, drawY, 192, 48, 16, 16);
+      GameCanvas.instance.getSprite(54).drawRegion(graphics, drawX, drawY, 192, 48, 16, 16);
    }
 
    /**
@@ -3303,21 +3118,18 @@ public final class TileBoard {
       } else {
          needsHudRedraw = false;
          graphics.setClip(0, 0, GameCanvas.screenWidth2, GameCanvas.screenHeight2);
-         Object unusedObj = null;
          PngSprite hudBg = GameCanvas.instance.getSprite(50);
          int hudTop = originY + 13;
          hudBg.drawAnchored(graphics, GameCanvas.screenWidth2, hudTop, 40);
          StringTable table = GameCanvas.instance.getAsset(62);
          BitmapFont font = GameCanvas.instance.getFont(39);
-         Object unusedFont = null;
          BitmapFont font2 = GameCanvas.instance.getFont(41);
          int rightX = GameCanvas.screenWidth2 - 25;
-         int baseY;
-         int topY = baseY = hudTop - 190;
+         int baseY = hudTop - 190;
          GameCanvas.setTextStyle(font, 0);
-         font.drawAligned(graphics, table.getString(0), rightX, topY, 17);
+         font.drawAligned(graphics, table.getString(0), rightX, baseY, 17);
          GameCanvas.setTextStyle(font2, 1);
-         font2.drawAligned(graphics, (new StringBuffer()).append("").append(score).toString(), rightX, topY + 8, 17);
+         font2.drawAligned(graphics, (new StringBuffer()).append("").append(score).toString(), rightX, baseY + 8, 17);
          int pieceY = baseY + 76;
 
          for(int idx = 0; idx < groupCount; ++idx) {
@@ -3326,21 +3138,17 @@ public final class TileBoard {
 
          int timerY = baseY + 91;
          GameCanvas.setTextStyle(font, 0);
-         StringTable table1;
          int labelId;
          if(timeLimit != -1) {
-            table1 = table;
             labelId = 3;
          } else {
-            table1 = table;
             labelId = 4;
          }
 
-         font.drawAligned(graphics, table1.getString(labelId), rightX, timerY, 17);
-         int timeValue;
+         font.drawAligned(graphics, table.getString(labelId), rightX, timerY, 17);
          // Mode 1 shows time left on timed levels, time left to survive on survival levels, and
          // elapsed time otherwise. Other modes show --.
-         String timeText = gameMode == 1?formatTime(timeValue = timeLimit != -1?timeLimit - elapsedMs:(bonusTimeLimit != -1?bonusTimeLimit - elapsedMs:elapsedMs)):"--";
+         String timeText = gameMode == 1?formatTime(timeLimit != -1?timeLimit - elapsedMs:(bonusTimeLimit != -1?bonusTimeLimit - elapsedMs:elapsedMs)):"--";
          GameCanvas.setTextStyle(font2, 1);
          font2.drawAligned(graphics, timeText, rightX, timerY + 8, 17);
          int levelY = baseY + 118;
@@ -3350,20 +3158,14 @@ public final class TileBoard {
          // The endless modes show the wave number instead of the level.
          font2.drawAligned(graphics, (new StringBuffer()).append("").append((gameMode != 2 && gameMode != 3?level:moveCounter) + 1).toString(), rightX, levelY + 8, 17);
          int hintY = baseY + 145;
-         BitmapFont hintFont;
-         StringTable hintTable;
          int hintId;
          if(gameMode == 1) {
-            hintFont = font;
-            hintTable = table;
             hintId = 18 + level;
          } else {
-            hintFont = font;
-            hintTable = table;
             hintId = 2;
          }
 
-         String[] hintLines = hintFont.wrap(hintTable.getString(hintId), 32);
+         String[] hintLines = font.wrap(table.getString(hintId), 32);
          GameCanvas.setTextStyle(font, 0);
 
          for(int line = 0; line < hintLines.length; ++line) {
@@ -3403,7 +3205,6 @@ public final class TileBoard {
       drawFrame(graphics, centerX, panelY);
       PngSprite listSprite;
       int lineH = (listSprite = GameCanvas.instance.getSprite(59)).frameHeight;
-      Object unusedObj = null;
       BitmapFont font;
       GameCanvas.setTextStyle(font = GameCanvas.instance.getFont(41), 0);
       int listY = panelY + (panelHeight - lineH * menuCount) / 2;
@@ -3781,33 +3582,21 @@ public final class TileBoard {
             // A totem built in level index 2, 7, 12, 16 or 18 sets the account's unlock flag 0 to
             // 4.
             if(totemBuilt) {
-               boolean[] unlocks;
-               int unlockIdx;
                switch(level) {
                case 2:
-                  unlocks = GameCanvas.accountUnlocks[GameCanvas.currentAccount];
-                  unlockIdx = 0;
-                  unlocks[unlockIdx] = true;
+                  GameCanvas.accountUnlocks[GameCanvas.currentAccount][0] = true;
                   break;
                case 7:
-                  unlocks = GameCanvas.accountUnlocks[GameCanvas.currentAccount];
-                  unlockIdx = 1;
-                  unlocks[unlockIdx] = true;
+                  GameCanvas.accountUnlocks[GameCanvas.currentAccount][1] = true;
                   break;
                case 12:
-                  unlocks = GameCanvas.accountUnlocks[GameCanvas.currentAccount];
-                  unlockIdx = 2;
-                  unlocks[unlockIdx] = true;
+                  GameCanvas.accountUnlocks[GameCanvas.currentAccount][2] = true;
                   break;
                case 16:
-                  unlocks = GameCanvas.accountUnlocks[GameCanvas.currentAccount];
-                  unlockIdx = 3;
-                  unlocks[unlockIdx] = true;
+                  GameCanvas.accountUnlocks[GameCanvas.currentAccount][3] = true;
                   break;
                case 18:
-                  unlocks = GameCanvas.accountUnlocks[GameCanvas.currentAccount];
-                  unlockIdx = 4;
-                  unlocks[unlockIdx] = true;
+                  GameCanvas.accountUnlocks[GameCanvas.currentAccount][4] = true;
                }
 
                GameCanvas.instance.openPack(GameCanvas.currentAccount);
@@ -3837,8 +3626,7 @@ public final class TileBoard {
             return true;
          case 2:
             tick();
-            StringTable stable;
-            String label = (stable = GameCanvas.instance.getAsset(62)).getString(1);
+            String label = GameCanvas.instance.getAsset(62).getString(1);
             String labelText = (new StringBuffer()).append(label).append(" ").append(moveCounter + 1).toString();
             addEffect(9, tilePosX(columns >> 1), tileFrameY(2), tilePosX(columns >> 1), 0, -1, 6, 0, labelText);
             uiState = 2;
@@ -3847,8 +3635,7 @@ public final class TileBoard {
             tick();
             // The sweep covers the bottom groupsPerLevel rows that tick() marked.
             addEffect(12, tilePosX(0), tileFrameY(LevelData.groupsPerLevel[level] - 1), tilePosX(0), tileFrameY(0), -1, -2, 0, null);
-            StringTable stable2;
-            String label2 = (stable2 = GameCanvas.instance.getAsset(62)).getString(1);
+            String label2 = GameCanvas.instance.getAsset(62).getString(1);
             String labelText2 = (new StringBuffer()).append(label2).append(" ").append(moveCounter + 1).toString();
             addEffect(9, tilePosX(columns >> 1), tileFrameY(2), tilePosX(columns >> 1), 0, -1, 6, 0, labelText2);
             uiState = 2;
@@ -3991,7 +3778,6 @@ public final class TileBoard {
       // by an effect for how it was hit.
       if(processMatches()) {
          uiState = 2;
-         Object unusedObj = null;
 
          for(int col = scanMinCol; col < scanMaxCol; ++col) {
             for(int row = scanMinRow; row < scanMaxRow; ++row) {
@@ -3999,7 +3785,6 @@ public final class TileBoard {
                if((tile = board[col][row]) != -1) {
                   int tileX = tilePosX(col);
                   int tileY = tileFrameY(row);
-                  int dirtyCol;
                   switch(tileState[tile]) {
                   case 1: {
                      int effType;
@@ -4063,7 +3848,6 @@ public final class TileBoard {
                      }
 
                      addEffect(effType, effX, effY, effTX, effTY, effArg1, effArg2, effDir, null);
-                     dirtyCol = col;
                      break;
                   }
                   case 2:
@@ -4075,7 +3859,6 @@ public final class TileBoard {
                      int effY = tileY;
                      int effTX = effX;
                      int effTY = effY;
-                     int tX;
                      // State 2 flies left, 3 right, 4 up and 5 down, matching the side of the
                      // special tile set in matchLine.
                      switch(tileState[tile]) {
@@ -4086,12 +3869,10 @@ public final class TileBoard {
                         effTX = GameCanvas.screenWidth2;
                         break;
                      case 4:
-                        tX = -16;
-                        effTY = tX;
+                        effTY = -16;
                         break;
                      case 5:
-                        tX = GameCanvas.screenHeight2;
-                        effTY = tX;
+                        effTY = GameCanvas.screenHeight2;
                      }
 
                      addEffect(4, effX, effY, effTX, effTY, tileType[tile], tileGroup[tile], tileSlot[tile], null);
@@ -4117,7 +3898,6 @@ public final class TileBoard {
                      // on arrival.
                      addEffect(tileType[tile] == 7?5:6, tileX, tileY, tilePosX(tileSlot[tile]), tileFrameY(row), tileType[tile], tileGroup[tile], tile, null);
                      GameCanvas.beginPack(70);
-                     dirtyCol = col;
                      break;
                   case 8:
                      // Blast tiles are removed by the kind-12 sweep, so here they only show their
@@ -4130,7 +3910,7 @@ public final class TileBoard {
                      continue;
                   }
 
-                  markDirty(dirtyCol, row);
+                  markDirty(col, row);
                   boardDirty = true;
                }
             }
@@ -4342,8 +4122,6 @@ public final class TileBoard {
       }
       case 3: {
          boardDirty = true;
-         int bonusA = 0;
-         int bonusB = 0;
          switch(bonusMode) {
          case 0: {
             int tile = board[bonusRow][bonusCol];
@@ -4457,8 +4235,7 @@ public final class TileBoard {
       if(bonusActive) {
          for(int row = bonusCol; row < rows; ++row) {
             for(int col = 0; col < columns; ++col) {
-               int tile;
-               if((tile = board[col][row]) == -1) {
+               if(board[col][row] == -1) {
                   score += bonusPerTurn;
                }
             }
@@ -4516,17 +4293,14 @@ public final class TileBoard {
          GameCanvas.instance.openPack(GameCanvas.currentAccount);
          out.writeBoolean(finished);
          out.writeByte(uiState);
-         DataOutputStream out2;
          int pendingValue;
          if(uiState != 4 && uiState != 3) {
-            out2 = out;
             pendingValue = 0;
          } else {
-            out2 = out;
             pendingValue = pendingMenu;
          }
 
-         out2.writeByte(pendingValue);
+         out.writeByte(pendingValue);
          out.writeByte(gameMode);
          out.writeByte(level);
          out.writeByte(difficulty);
@@ -4607,7 +4381,7 @@ public final class TileBoard {
          DataInputStream in;
          (in = new DataInputStream(stream)).readBoolean();
          uiState = in.readByte();
-         pendingMenu = (uiState != 4 && uiState != 3?in:in).readByte();
+         pendingMenu = in.readByte();
          gameMode = in.readByte();
          level = in.readByte();
          int savedDifficulty = in.readByte();
@@ -4818,8 +4592,7 @@ public final class TileBoard {
          withMinutes = (new StringBuffer()).append(withMinutes).append("0").toString();
       }
 
-      String result;
-      return result = (new StringBuffer()).append(withMinutes).append(seconds).toString();
+      return (new StringBuffer()).append(withMinutes).append(seconds).toString();
    }
 
    // Debug key sequences: restart, finish level, play a sound or choose the next piece.
@@ -4878,16 +4651,10 @@ public final class TileBoard {
             return false;
          }
 
-         queuedTypeA[0] = (cheatKeys[1] + 1);
-         int[] targetArr;
-         int targetIdx;
-         byte targetVal;
+         queuedTypeA[0] = cheatKeys[1] + 1;
          switch(queuedTypeA[0]) {
          case 1:
-            targetArr = queuedTypeB;
-            targetIdx = 0;
-            targetVal = -1;
-            targetArr[targetIdx] = targetVal;
+            queuedTypeB[0] = -1;
             break;
          case 2:
             queuedTypeB[0] = -2;
@@ -4895,23 +4662,14 @@ public final class TileBoard {
             ++totemsBuilt;
             break;
          case 6:
-            targetArr = queuedTypeB;
-            targetIdx = 0;
-            targetVal = -2;
-            targetArr[targetIdx] = targetVal;
+            queuedTypeB[0] = -2;
             break;
          case 10:
             queuedTypeB[0] = 2;
-            targetArr = queuedDirB;
-            targetIdx = 0;
-            targetVal = 1;
-            targetArr[targetIdx] = targetVal;
+            queuedDirB[0] = 1;
             break;
          default:
-            targetArr = queuedTypeB;
-            targetIdx = 0;
-            targetVal = (byte)(keyValue - 48);
-            targetArr[targetIdx] = targetVal;
+            queuedTypeB[0] = keyValue - 48;
             break;
          }
 
