@@ -427,7 +427,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 		currentPack = packId;
 		// Reloading a pack drops its previously loaded resources first.
 		unloadPack(packId);
-		packStream = getClass().getResourceAsStream(new StringBuffer().append("/").append(packId).toString());
+		packStream = getClass().getResourceAsStream("/" + packId);
 		// A pack is the resource "/<packId>"; its first two bytes are the resource count and the
 		// first slot index, so it fills resources[base, base + count). packId must be below 20.
 		resourceCount[packId] = packStream.read();

@@ -687,10 +687,10 @@ public final class MainMenuScreen extends ComponentPanel {
             // Text id 32 gets a suffix: string 0 for event 1, the second account name for event 2.
             if (textIds[index] == 32) {
                 if (eventIds[index] == 1) {
-                    primaryText = new StringBuffer().append(primaryText).append(" ").append(table2.getString(0)).toString();
+                    primaryText = primaryText + " " + table2.getString(0);
                 }
                 if (eventIds[index] == 2) {
-                    primaryText = new StringBuffer().append(primaryText).append(" ").append(gameCanvas.accountNames[1]).toString();
+                    primaryText = primaryText + " " + gameCanvas.accountNames[1];
                 }
             }
             int buttonId = drawLabel(eventIds[index], 10, startY, GameCanvas.screenWidth2 - 20, primaryText);

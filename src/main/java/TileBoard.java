@@ -1223,7 +1223,7 @@ public final class TileBoard {
     * for the totem, as 6.
     */
    private static boolean showScorePopups() {
-      String first = (new StringBuffer()).append("+").append(matchScore).toString();
+      String first = "+" + matchScore;
       int popX = tilePosX(columnOf(matchCells[matchLength >> 1]));
       int popY = tileFrameY(rowOf(matchCells[matchLength >> 1]));
       addEffect(9, popX, popY, -10000, -10000, -1, matchSubtype, 0, first);
@@ -1236,7 +1236,7 @@ public final class TileBoard {
             bonusText = table.getString(8);
          } else {
             String cascadeName = table.getString(9);
-            bonusText = (new StringBuffer()).append(cascadeName).append(" (X").append(cascadeCount).append(") +").append(matchBonus).toString();
+            bonusText = cascadeName + " (X" + cascadeCount + ") +" + matchBonus;
          }
 
          GameCanvas.beginPack(69);
@@ -1244,27 +1244,19 @@ public final class TileBoard {
       }
 
       for(int idx = 0; idx < matchLength; ++idx) {
-         String label2;
-         String label3;
          switch(tileType[matchCells[idx]]) {
          case 3:
          case 4:
-            label2 = table.getString(5);
-            label3 = (new StringBuffer()).append(label2).append(" +50").toString();
-            addEffect(9, popX, popY, -10000, -10000, -1, matchSubtype, 0, label3);
+            addEffect(9, popX, popY, -10000, -10000, -1, matchSubtype, 0, table.getString(5) + " +50");
             GameCanvas.beginPack(70);
             break;
          case 5:
-            label2 = table.getString(6);
-            label3 = (new StringBuffer()).append(label2).append(" +50").toString();
-            addEffect(9, popX, popY, -10000, -10000, -1, matchSubtype, 0, label3);
+            addEffect(9, popX, popY, -10000, -10000, -1, matchSubtype, 0, table.getString(6) + " +50");
             GameCanvas.beginPack(70);
             break;
          case 10:
             if(tileState[matchCells[idx]] == 1 && tileSlot[matchCells[idx]] == 1) {
-               label2 = table.getString(7);
-               label3 = (new StringBuffer()).append(label2).append(" +100").toString();
-               addEffect(9, popX, popY, -10000, -10000, -1, matchSubtype, 0, label3);
+               addEffect(9, popX, popY, -10000, -10000, -1, matchSubtype, 0, table.getString(7) + " +100");
             }
          }
 
@@ -2477,7 +2469,7 @@ public final class TileBoard {
             int linesTop;
             switch(pendingMenu) {
             case 1:
-               addMessage(0, (new StringBuffer()).append(table.getString(1)).append(" ").append(level + 1).toString(), 0, 6, 1);
+               addMessage(0, table.getString(1) + " " + (level + 1), 0, 6, 1);
                if(levelMenu[level][0] != -1) {
                   int rowY = 6 + font.height + 3;
                   addMessage(0, table.getString(5), 0, rowY, 0);
@@ -2506,13 +2498,13 @@ public final class TileBoard {
                // percentage of both. Example: 20 cells at level index 4 give 200 + 1250 = 1450.
                int stakeScore = 10 * tileCountTotal;
                addMessage(0, table.getString(8), 0, 30, 0);
-               addMessage(0, (new StringBuffer()).append("").append(tileCountTotal).append(" X ").append(10).append(" = ").append(stakeScore).toString(), 0, 30 + lineH, 1);
+               addMessage(0, tileCountTotal + " X 10 = " + stakeScore, 0, 30 + lineH, 1);
                int levelScore = 250 * (level + 1);
                addMessage(0, table.getString(10), 0, 60, 0);
-               addMessage(0, (new StringBuffer()).append("").append(level + 1).append(" X ").append(250).append(" = ").append(levelScore).toString(), 0, 60 + lineH, 1);
+               addMessage(0, (level + 1) + " X 250 = " + levelScore, 0, 60 + lineH, 1);
                if(difficulty > 0) {
                   addMessage(0, table.getString(14), 0, 90, 0);
-                  addMessage(0, (new StringBuffer()).append("+").append(LevelData.difficultyBonus[difficulty]).append("% = ").append((stakeScore + levelScore) * LevelData.difficultyBonus[difficulty] / 100).toString(), 0, 90 + lineH, 1);
+                  addMessage(0, "+" + LevelData.difficultyBonus[difficulty] + "% = " + (stakeScore + levelScore) * LevelData.difficultyBonus[difficulty] / 100, 0, 90 + lineH, 1);
                }
 
                if(totemBuilt) {
@@ -2535,7 +2527,7 @@ public final class TileBoard {
                break;
             }
             case 4: {
-               String[] head = font.wrap((new StringBuffer()).append(table.getString(1)).append(" ").append(level + 1).append(": ").append(table.getString(27 + level)).toString(), innerWidth);
+               String[] head = font.wrap(table.getString(1) + " " + (level + 1) + ": " + table.getString(27 + level), innerWidth);
                addMessage(1, head, 0, 6, 1);
                int afterHead = 6 + lineH * head.length + 3;
                addMessage(0, table.getString(2), 0, afterHead, 0);
@@ -2546,7 +2538,7 @@ public final class TileBoard {
                addMessage(0, table.getString(3), 0, valueY, 0);
                int timeY = valueY + font.height;
                lineCount = 0;
-               textData = (new StringBuffer()).append(formatTime(LevelData.levelLimits[level] * 1000)).append(" ").append(table.getString(4)).toString();
+               textData = formatTime(LevelData.levelLimits[level] * 1000) + " " + table.getString(4);
                textX = 0;
                textY = timeY;
                break contentBlock;
@@ -2586,18 +2578,18 @@ public final class TileBoard {
                addMessage(0, table.getString(11), 0, 6, 1);
                int stakeScore = 10 * tileCountTotal;
                addMessage(0, table.getString(8), 0, 30, 0);
-               addMessage(0, (new StringBuffer()).append("").append(tileCountTotal).append(" X ").append(10).append(" = ").append(stakeScore).toString(), 0, 30 + lineH, 1);
+               addMessage(0, tileCountTotal + " X 10 = " + stakeScore, 0, 30 + lineH, 1);
                int levelScore = 250 * (level + 1);
                addMessage(0, table.getString(10), 0, 50, 0);
-               addMessage(0, (new StringBuffer()).append("").append(level + 1).append(" X ").append(250).append(" = ").append(levelScore).toString(), 0, 50 + lineH, 1);
+               addMessage(0, (level + 1) + " X 250 = " + levelScore, 0, 50 + lineH, 1);
                // The time bonus is 5 per whole second left. 37900 ms left gives 37 * 5 = 185.
                int timeScore = (timeLimit - elapsedMs) / 1000 * 5;
                addMessage(0, table.getString(9), 0, 70, 0);
-               addMessage(0, timeLimit == -1?table.getString(12):(new StringBuffer()).append("").append((timeLimit - elapsedMs) / 1000).append(" X ").append(5).append(" = ").append(timeScore).toString(), 0, 70 + lineH, 1);
+               addMessage(0, timeLimit == -1?table.getString(12):((timeLimit - elapsedMs) / 1000 + " X 5 = " + timeScore), 0, 70 + lineH, 1);
                if(difficulty > 0) {
                   int sumScore = stakeScore + levelScore + (timeLimit != -1?timeScore:0);
                   addMessage(0, table.getString(14), 0, 90, 0);
-                  addMessage(0, (new StringBuffer()).append("+").append(LevelData.difficultyBonus[difficulty]).append("% = ").append(sumScore * LevelData.difficultyBonus[difficulty] / 100).toString(), 0, 90 + lineH, 1);
+                  addMessage(0, "+" + LevelData.difficultyBonus[difficulty] + "% = " + sumScore * LevelData.difficultyBonus[difficulty] / 100, 0, 90 + lineH, 1);
                }
 
                if(totemBuilt) {
@@ -3129,7 +3121,7 @@ public final class TileBoard {
          GameCanvas.setTextStyle(font, 0);
          font.drawAligned(graphics, table.getString(0), rightX, baseY, 17);
          GameCanvas.setTextStyle(font2, 1);
-         font2.drawAligned(graphics, (new StringBuffer()).append("").append(score).toString(), rightX, baseY + 8, 17);
+         font2.drawAligned(graphics, "" + score, rightX, baseY + 8, 17);
          int pieceY = baseY + 76;
 
          for(int idx = 0; idx < groupCount; ++idx) {
@@ -3156,7 +3148,7 @@ public final class TileBoard {
          font.drawAligned(graphics, table.getString(1), rightX, levelY, 17);
          GameCanvas.setTextStyle(font2, 1);
          // The endless modes show the wave number instead of the level.
-         font2.drawAligned(graphics, (new StringBuffer()).append("").append((gameMode != 2 && gameMode != 3?level:moveCounter) + 1).toString(), rightX, levelY + 8, 17);
+         font2.drawAligned(graphics, "" + ((gameMode != 2 && gameMode != 3?level:moveCounter) + 1), rightX, levelY + 8, 17);
          int hintY = baseY + 145;
          int hintId;
          if(gameMode == 1) {
@@ -3176,7 +3168,7 @@ public final class TileBoard {
          // Puzzle levels with a zero budget hide the counter.
          if(gameMode != 1 || LevelData.moveBudget[level] != 0) {
             GameCanvas.setTextStyle(font2, 1);
-            font2.drawAligned(graphics, (new StringBuffer()).append("").append(movesLeft > 0?movesLeft:0).toString(), rightX, hintY, 17);
+            font2.drawAligned(graphics, "" + (movesLeft > 0?movesLeft:0), rightX, hintY, 17);
          }
 
          if(needsRedraw) {
@@ -3627,7 +3619,7 @@ public final class TileBoard {
          case 2:
             tick();
             String label = GameCanvas.instance.getAsset(62).getString(1);
-            String labelText = (new StringBuffer()).append(label).append(" ").append(moveCounter + 1).toString();
+            String labelText = label + " " + (moveCounter + 1);
             addEffect(9, tilePosX(columns >> 1), tileFrameY(2), tilePosX(columns >> 1), 0, -1, 6, 0, labelText);
             uiState = 2;
             return true;
@@ -3636,7 +3628,7 @@ public final class TileBoard {
             // The sweep covers the bottom groupsPerLevel rows that tick() marked.
             addEffect(12, tilePosX(0), tileFrameY(LevelData.groupsPerLevel[level] - 1), tilePosX(0), tileFrameY(0), -1, -2, 0, null);
             String label2 = GameCanvas.instance.getAsset(62).getString(1);
-            String labelText2 = (new StringBuffer()).append(label2).append(" ").append(moveCounter + 1).toString();
+            String labelText2 = label2 + " " + (moveCounter + 1);
             addEffect(9, tilePosX(columns >> 1), tileFrameY(2), tilePosX(columns >> 1), 0, -1, 6, 0, labelText2);
             uiState = 2;
             return true;
@@ -3879,7 +3871,7 @@ public final class TileBoard {
                      markDirty(col, row);
                      boardDirty = true;
                      if(!tileSeen[tile]) {
-                        addEffect(9, tileX, tileY, -10000, -10000, -1, 6, 0, (new StringBuffer()).append("+").append(5).toString());
+                        addEffect(9, tileX, tileY, -10000, -10000, -1, 6, 0, "+5");
                      }
                      continue;
                   }
@@ -3889,7 +3881,7 @@ public final class TileBoard {
                      markDirty(col, row);
                      boardDirty = true;
                      if(!tileSeen[tile]) {
-                        addEffect(9, tileX, tileY, -10000, -10000, -1, 6, 0, (new StringBuffer()).append("+").append(5).toString());
+                        addEffect(9, tileX, tileY, -10000, -10000, -1, 6, 0, "+5");
                      }
                      continue;
                   case 7:
@@ -3903,7 +3895,7 @@ public final class TileBoard {
                      // Blast tiles are removed by the kind-12 sweep, so here they only show their
                      // 5 points.
                      if(!tileSeen[tile]) {
-                        addEffect(9, tileX, tileY, -10000, -10000, -1, 6, 0, (new StringBuffer()).append("+").append(5).toString());
+                        addEffect(9, tileX, tileY, -10000, -10000, -1, 6, 0, "+5");
                      }
                      continue;
                   default:
@@ -4364,7 +4356,7 @@ public final class TileBoard {
          }
 
          byte[] bytes = stream.toByteArray();
-         GameCanvas2.saveRecord((new StringBuffer()).append(GameCanvas.saveFileName).append(GameCanvas.currentAccount).toString(), bytes);
+         GameCanvas2.saveRecord(GameCanvas.saveFileName + GameCanvas.currentAccount, bytes);
       } catch (IOException caught) {
       }
 
@@ -4376,7 +4368,7 @@ public final class TileBoard {
     */
    private static void loadGame() {
       try {
-         byte[] bytes = GameCanvas2.loadRecord((new StringBuffer()).append(GameCanvas.saveFileName).append(GameCanvas.currentAccount).toString());
+         byte[] bytes = GameCanvas2.loadRecord(GameCanvas.saveFileName + GameCanvas.currentAccount);
          ByteArrayInputStream stream = new ByteArrayInputStream(bytes);
          DataInputStream in;
          (in = new DataInputStream(stream)).readBoolean();
@@ -4584,15 +4576,15 @@ public final class TileBoard {
       int minutes = millis / '\uea60';
       int seconds = millis / 1000 % 60;
       if(minutes < 10) {
-         text = (new StringBuffer()).append(text).append("0").toString();
+         text = text + "0";
       }
 
-      String withMinutes = (new StringBuffer()).append(text).append(minutes).append(":").toString();
+      String withMinutes = text + minutes + ":";
       if(seconds < 10) {
-         withMinutes = (new StringBuffer()).append(withMinutes).append("0").toString();
+         withMinutes = withMinutes + "0";
       }
 
-      return (new StringBuffer()).append(withMinutes).append(seconds).toString();
+      return withMinutes + seconds;
    }
 
    // Debug key sequences: restart, finish level, play a sound or choose the next piece.
