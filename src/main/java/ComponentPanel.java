@@ -1055,7 +1055,7 @@ public abstract class ComponentPanel
             int a = ((Integer) o[4]).intValue();
             // Keeps only the horizontal anchor bits (HCENTER, LEFT, RIGHT), since y is stepped
             // line by line from the block's top.
-            a &= 0x0d;
+            a &= Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT;
             int h = ((Integer) o[3]).intValue();
             int x = itemX[i];
             if ((a & Graphics.HCENTER) != 0)

@@ -151,7 +151,7 @@ public final class GameCanvas extends GameCanvas2
         StringTable table = getAsset(6);
         BitmapFont font = getFont(fontId);
         font.setFrame(0);
-        font.drawAligned(g, table.getString(1).toUpperCase(), screenWidth2 >> 1, (barY + 10) + 3, 17);
+        font.drawAligned(g, table.getString(1).toUpperCase(), screenWidth2 >> 1, (barY + 10) + 3, Graphics.TOP | Graphics.HCENTER);
     }
 
     @Override
@@ -166,7 +166,7 @@ public final class GameCanvas extends GameCanvas2
                     break;
 
                 case 2:
-                    if (eventType == 0 || eventType == 2)
+                    if (eventType == GameCanvas2.EVENT_KEY_PRESSED || eventType == GameCanvas2.EVENT_KEY_REPEATED)
                     {
                         TileBoard.onKey(eventType, key);
                     }
@@ -177,23 +177,23 @@ public final class GameCanvas extends GameCanvas2
 
                     // The right soft key only stops the app during startup loading. It is ignored
                     // while a level loads.
-                    if (eventType == 0 && key == GameCanvas2.softKeyRight)
+                    if (eventType == GameCanvas2.EVENT_KEY_PRESSED && key == GameCanvas2.softKeyRight)
                     {
                         if (gameState == 3)
                         {
                             stop();
                         }
                     }
-                    else if (eventType == 4)
+                    else if (eventType == GameCanvas2.EVENT_LOAD_BEGIN)
                     {
                         progressPercent = 0;
                     }
-                    else if (eventType == 5)
+                    else if (eventType == GameCanvas2.EVENT_LOAD_PROGRESS)
                     {
                         // During loading, key carries the progress percent, expected in 0..100.
                         progressPercent = key;
                     }
-                    else if (eventType == 6)
+                    else if (eventType == GameCanvas2.EVENT_LOAD_END)
                     {
                         // A state 3 switch to 1 makes the state 4 branch below false, so only one
                         // branch runs per event.

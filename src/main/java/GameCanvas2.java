@@ -324,21 +324,20 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 		}
 		switch (code) {
 			case -1:
-			// 50, 56, 52, 54 and 53 are the digit keys 2, 8, 4, 6 and 5, giving a keypad
-			// alternative to the navigation codes.
-			case 50:
+			// The digit keys 2, 8, 4, 6 and 5 give a keypad alternative to the navigation codes.
+			case Canvas.KEY_NUM2:
 				return Canvas.UP;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				return Canvas.DOWN;
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				return Canvas.LEFT;
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				return Canvas.RIGHT;
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				return Canvas.FIRE;
 			default: {
 				// The left soft key also acts as FIRE.

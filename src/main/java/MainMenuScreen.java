@@ -74,13 +74,13 @@ public final class MainMenuScreen extends ComponentPanel {
      * screen.
      */
     public final void onItemEvent(int itemId, int eventType) {
-        if (itemId == 21 || itemId == 22) {
+        if (itemId == EVENT_BUTTON_LEFT || itemId == EVENT_BUTTON_RIGHT) {
             switch (screenState) {
                 case 4: {
                     if (eventType == 0) {
                         toggleOption(eventType, true);
                     } else if (eventType == 3) {
-                        cycleOption(eventType, itemId == 22);
+                        cycleOption(eventType, itemId == EVENT_BUTTON_RIGHT);
                     }
                     break;
                 }
@@ -92,7 +92,7 @@ public final class MainMenuScreen extends ComponentPanel {
                     break;
                 }
             }
-        } else if (itemId == 20) {
+        } else if (itemId == EVENT_BUTTON_FIRE) {
             switch (screenState) {
                 case 7: {
                     switch (eventType) {
@@ -248,9 +248,9 @@ public final class MainMenuScreen extends ComponentPanel {
                     break;
                 }
             }
-        } else if (itemId == 30) {
+        } else if (itemId == EVENT_SCREEN_SELECTED) {
             updateFocus(eventType);
-        } else if (itemId == 32) {
+        } else if (itemId == EVENT_SOFTKEY_RIGHT) {
             switch (screenState) {
                 case 0: {
                     returnToMenu();
@@ -334,7 +334,7 @@ public final class MainMenuScreen extends ComponentPanel {
                     break;
                 }
             }
-        } else if (itemId == 31) {
+        } else if (itemId == EVENT_FIRE) {
             if (screenState == 6) {
                 gameCanvas.popPackQueue();
             } else if (screenState == 25) {
@@ -458,16 +458,16 @@ public final class MainMenuScreen extends ComponentPanel {
             setFrame(addFramedImage(24, 0, GameCanvas.screenHeight2 - frameHeight, GameCanvas.screenWidth2, frameHeight), 2);
             setFrame(addFramedImage(25, 0, 0, frameWidth, GameCanvas.screenHeight2), 0);
             setFrame(addFramedImage(25, GameCanvas.screenWidth2 - frameWidth, 0, frameWidth, GameCanvas.screenHeight2), 1);
-            setFrame(addImageItem(26, 0, GameCanvas.screenHeight2, 36), 1);
-            setFrame(addImageItem(26, GameCanvas.screenWidth2, 0, 24), 2);
-            setFrame(addImageItem(26, 0, 0, 20), 3);
-            setFrame(addImageItem(26, GameCanvas.screenWidth2, GameCanvas.screenHeight2, 40), 0);
+            setFrame(addImageItem(26, 0, GameCanvas.screenHeight2, Graphics.BOTTOM | Graphics.LEFT), 1);
+            setFrame(addImageItem(26, GameCanvas.screenWidth2, 0, Graphics.TOP | Graphics.RIGHT), 2);
+            setFrame(addImageItem(26, 0, 0, Graphics.TOP | Graphics.LEFT), 3);
+            setFrame(addImageItem(26, GameCanvas.screenWidth2, GameCanvas.screenHeight2, Graphics.BOTTOM | Graphics.RIGHT), 0);
             PngSprite cornerFrame = gameCanvas.getSprite(28);
             int cornerHeight = cornerFrame.frameHeight;
-            addSpriteItem(28, 0, 0, 0, 0, 18, cornerHeight, 20);
-            addSpriteItem(28, GameCanvas.screenWidth2, GameCanvas.screenHeight2, 18, 13, 26, cornerHeight - 13, 40);
-            addSpriteItem(27, 18, 0, 0, 0, 66, 14, 20);
-            addSpriteItem(27, GameCanvas.screenWidth2 - 26, GameCanvas.screenHeight2, 10, 14, 46, 14, 40);
+            addSpriteItem(28, 0, 0, 0, 0, 18, cornerHeight, Graphics.TOP | Graphics.LEFT);
+            addSpriteItem(28, GameCanvas.screenWidth2, GameCanvas.screenHeight2, 18, 13, 26, cornerHeight - 13, Graphics.BOTTOM | Graphics.RIGHT);
+            addSpriteItem(27, 18, 0, 0, 0, 66, 14, Graphics.TOP | Graphics.LEFT);
+            addSpriteItem(27, GameCanvas.screenWidth2 - 26, GameCanvas.screenHeight2, 10, 14, 46, 14, Graphics.BOTTOM | Graphics.RIGHT);
             if (screenState == 6) {
                 // level map: sprite 17 for the first eleven levels, sprite 18 after that
                 int rowCount = gameCanvas.selectedLevel < 11 ? 17 : 18;
@@ -491,7 +491,7 @@ public final class MainMenuScreen extends ComponentPanel {
                     	// Only the 19 rows of cellPositions can be marked.
                     	if (gameCanvas.selectedLevel - index < 19) {
                             addImageItem(19, centerX + cellPositions[gameCanvas.selectedLevel - index][0], topY + cellPositions[gameCanvas.selectedLevel - index][1], 0);
-                            addString("" + (gameCanvas.selectedLevel - index + 1), centerX + cellPositions[gameCanvas.selectedLevel - index][0] + (markerSprite.frameWidth >> 1), topY + cellPositions[gameCanvas.selectedLevel - index][1] + (markerSprite.frameHeight >> 1), 39, 0, 3);
+                            addString("" + (gameCanvas.selectedLevel - index + 1), centerX + cellPositions[gameCanvas.selectedLevel - index][0] + (markerSprite.frameWidth >> 1), topY + cellPositions[gameCanvas.selectedLevel - index][1] + (markerSprite.frameHeight >> 1), 39, 0, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 }
@@ -499,7 +499,7 @@ public final class MainMenuScreen extends ComponentPanel {
                 if (gameCanvas.selectedLevel < 19) {
                     PngSprite currentMarker = gameCanvas.getSprite(20);
                     addImageItem(20, centerX + cellPositions[gameCanvas.selectedLevel][0], topY + cellPositions[gameCanvas.selectedLevel][1], 0);
-                    addString("" + (gameCanvas.selectedLevel + 1), centerX + cellPositions[gameCanvas.selectedLevel][0] + (currentMarker.frameWidth >> 1), topY + cellPositions[gameCanvas.selectedLevel][1] + (currentMarker.frameHeight >> 1), 39, 0, 3);
+                    addString("" + (gameCanvas.selectedLevel + 1), centerX + cellPositions[gameCanvas.selectedLevel][0] + (currentMarker.frameWidth >> 1), topY + cellPositions[gameCanvas.selectedLevel][1] + (currentMarker.frameHeight >> 1), 39, 0, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 titleTop += panelHeight;
             } else if (screenState == 10 || screenState == 9 || screenState == 27 || screenState == 11
@@ -508,9 +508,9 @@ public final class MainMenuScreen extends ComponentPanel {
                 PngSprite menuPanel = gameCanvas.getSprite(23);
                 int panelWidth = menuPanel.frameWidth;
                 int panelHeight = menuPanel.frameHeight;
-                setFrame(addImageItem(23, marginX, topY, 20), 0);
+                setFrame(addImageItem(23, marginX, topY, Graphics.TOP | Graphics.LEFT), 0);
                 setFrame(addFramedImageAt(23, marginX + panelWidth, topY, GameCanvas.screenWidth2 - (marginX + panelWidth) * 2, panelHeight, 19, 0, 3, panelHeight), 0);
-                setFrame(addImageItem(23, GameCanvas.screenWidth2 - marginX, topY, 24), 1);
+                setFrame(addImageItem(23, GameCanvas.screenWidth2 - marginX, topY, Graphics.TOP | Graphics.RIGHT), 1);
                 titleTop += panelHeight;
             } else {
                 PngSprite titleBar = gameCanvas.getSprite(22);
@@ -531,10 +531,10 @@ public final class MainMenuScreen extends ComponentPanel {
         		StringTable table2 = gameCanvas.getAsset(63);
         		StringTable table3 = gameCanvas.getAsset(64);
         		BitmapFont fonttt2 = gameCanvas.getFont(41);
-        		addString(table3.getString(1) + " " + (gameCanvas.selectedLevel + 1) + ": " + table3.getString(27 + gameCanvas.selectedLevel), GameCanvas.screenWidth2 >> 1, footerButton, 41, 0, 17);
+        		addString(table3.getString(1) + " " + (gameCanvas.selectedLevel + 1) + ": " + table3.getString(27 + gameCanvas.selectedLevel), GameCanvas.screenWidth2 >> 1, footerButton, 41, 0, Graphics.TOP | Graphics.HCENTER);
                 footerButton += fonttt2.height;
                 String[] levelDescriptions = fonttt2.wrap(table2.getString(gameCanvas.selectedLevel), GameCanvas.screenWidth2 - marginX * 2 - 7 - 5);
-                addList(marginX, footerButton, GameCanvas.screenWidth2 - marginX * 2, GameCanvas.screenHeight2 - footerButton - topY - footerSpriteHeight, levelDescriptions, fonttt2.height, 36, 41, 1, 29, 7, 5, 14, 5);
+                addList(marginX, footerButton, GameCanvas.screenWidth2 - marginX * 2, GameCanvas.screenHeight2 - footerButton - topY - footerSpriteHeight, levelDescriptions, fonttt2.height, ALIGN_HCENTER | ALIGN_VCENTER, 41, 1, 29, 7, 5, 14, 5);
                 String secondaryText = gameCanvas.getAsset(61).getString(13);
                 int buttonWidth = gameCanvas.getFont(41).measure(secondaryText);
                 // The centred button is 4 px wider than its text, 2 px on each side, and is
@@ -560,7 +560,7 @@ public final class MainMenuScreen extends ComponentPanel {
                 String secondaryText = table2.getString(66);
                 BitmapFont fonttt2 = gameCanvas.getFont(8);
                 String independentLines[] = fonttt2.wrap(secondaryText, GameCanvas.screenWidth2 - 20);
-                addStringList(independentLines, GameCanvas.screenWidth2 >> 1, (GameCanvas.screenHeight2 - footerHeight) >> 1, 8, 0, 3);
+                addStringList(independentLines, GameCanvas.screenWidth2 >> 1, (GameCanvas.screenHeight2 - footerHeight) >> 1, 8, 0, Graphics.HCENTER | Graphics.VCENTER);
                 secondaryText = table2.getString(4);
                 String resumeText = table2.getString(6);
 
@@ -576,7 +576,7 @@ public final class MainMenuScreen extends ComponentPanel {
     			drawTitle(table2.getString(12));
     			// String 37 or 38 fills the message, depending on whether the account type is 0.
     			String levelDescriptions[] = fonttt2.wrap(table2.getFormatted(1, new String[] { table2.getString(GameCanvas.accountType[GameCanvas.currentAccount] == 0 ? 37 : 38) }), GameCanvas.screenWidth2 - 20);
-    			addStringList(levelDescriptions, GameCanvas.screenWidth2 >> 1, GameCanvas.screenHeight2 >> 1, 8, 0, 3);
+    			addStringList(levelDescriptions, GameCanvas.screenWidth2 >> 1, GameCanvas.screenHeight2 >> 1, 8, 0, Graphics.HCENTER | Graphics.VCENTER);
                 drawLabel(0, 10, GameCanvas.screenHeight2 - footerHeight - 28 - 20, GameCanvas.screenWidth2 - 20, table2.getString(4));
                 int width2 = drawLabel(1, 10, GameCanvas.screenHeight2 - footerHeight - 28, GameCanvas.screenWidth2 - 20, table2.getString(6));
                 // Focus defaults to event 1, which returns with popState.
@@ -588,7 +588,7 @@ public final class MainMenuScreen extends ComponentPanel {
                 BitmapFont fonttt2 = gameCanvas.getFont(8);
                 drawTitle(table2.getString(16));
                 String[] secondaryText = fonttt2.wrap(table2.getString(63), GameCanvas.screenWidth2 - 20);
-                addStringList(secondaryText, GameCanvas.screenWidth2 >> 1, GameCanvas.screenHeight2 >> 1, 8, 0, 3);
+                addStringList(secondaryText, GameCanvas.screenWidth2 >> 1, GameCanvas.screenHeight2 >> 1, 8, 0, Graphics.HCENTER | Graphics.VCENTER);
                 String resumeText = table2.getString(4);
 
                 drawLabel(0, 10, GameCanvas.screenHeight2 - footerHeight - 28 - 20, GameCanvas.screenWidth2 - 20, resumeText);
@@ -664,7 +664,7 @@ public final class MainMenuScreen extends ComponentPanel {
         }
     }
     private void drawTitle(String titleText) {
-        addString(titleText, GameCanvas.screenWidth2 >> 1, topY + 15, 8, 0, 3);
+        addString(titleText, GameCanvas.screenWidth2 >> 1, topY + 15, 8, 0, Graphics.HCENTER | Graphics.VCENTER);
     }
     private int drawLabel(int eventId, int x, int y, int width, String text) {
         return super.addTextItem(eventId, x, y, width, text, fontPrimary, fontSecondary, fontTertiary);
@@ -720,7 +720,7 @@ public final class MainMenuScreen extends ComponentPanel {
         PngSprite buttonSprite = gameCanvas.getSprite(21);
         drawTitle(table2.getString(textId));
         String independentLines[] = fonttt2.wrap(pendingText, GameCanvas.screenWidth2 - 20);
-        addStringList(independentLines, GameCanvas.screenWidth2 >> 1, GameCanvas.screenHeight2 >> 1, 8, 0, 3);
+        addStringList(independentLines, GameCanvas.screenWidth2 >> 1, GameCanvas.screenHeight2 >> 1, 8, 0, Graphics.HCENTER | Graphics.VCENTER);
         // The single button uses event id -1 and sits one sprite 21 height above the footer.
         drawLabel(-1, 10, GameCanvas.screenHeight2 - footerHeight - buttonSprite.frameHeight, GameCanvas.screenWidth2 - 20, table2.getString(3));
     }
@@ -785,7 +785,7 @@ public final class MainMenuScreen extends ComponentPanel {
         }
         setMax(barView, maxScroll);
         setProgress(barView, displayCount);
-        int listId = addItem(11, leftX, topY2, listWidth, height, 15, new Object[] { new Integer(barView), new Integer(scrollStep) });
+        int listId = addItem(11, leftX, topY2, listWidth, height, ITEM_ACTIVE | ITEM_ENABLED | ITEM_FOCUSABLE | ITEM_DIRTY, new Object[] { new Integer(barView), new Integer(scrollStep) });
         return listId;
     }
     /**
@@ -848,7 +848,7 @@ public final class MainMenuScreen extends ComponentPanel {
                     iconSprite.setTransform(0);
                     // Type 7 alternates two source frames of sprite 55: animation frame 0 reads x
                     // 32, frame 1 reads x 16.
-                    iconSprite.drawRegionAnchored(graphics, getX(itemId) + itemPadding + 32, currentY, 16 * (1 + (itemAnim[index] ^ 1)), 0, 16, 16, 24);
+                    iconSprite.drawRegionAnchored(graphics, getX(itemId) + itemPadding + 32, currentY, 16 * (1 + (itemAnim[index] ^ 1)), 0, 16, 16, Graphics.TOP | Graphics.RIGHT);
                 } else {
                     TileBoard.drawTile(graphics, iconType, iconVariant, cropped, true, itemAnim[index], getX(itemId) + itemPadding, currentY);
                 }

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -2361,8 +2362,8 @@ public final class TileBoard {
             return;
          }
 
-         sprite.drawRegionAnchored(graphics, effectX[idx], effectY[idx], 32, 0, 16, 16, 20);
-         sprite.drawRegionAnchored(graphics, effectX[idx], effectY[idx], 16 * (effectFrame[idx] ^ 1), 0, 16, 16, 24);
+         sprite.drawRegionAnchored(graphics, effectX[idx], effectY[idx], 32, 0, 16, 16, Graphics.TOP | Graphics.LEFT);
+         sprite.drawRegionAnchored(graphics, effectX[idx], effectY[idx], 16 * (effectFrame[idx] ^ 1), 0, 16, 16, Graphics.TOP | Graphics.RIGHT);
          return;
       }
       case 7: {
@@ -2379,7 +2380,7 @@ public final class TileBoard {
       case 9: {
          BitmapFont font;
          GameCanvas.setTextStyle(font = GameCanvas.instance.getFont(39), effectArg2[idx]);
-         font.drawAligned(graphics, (String)effectPayload[idx], drawX, drawY, 17);
+         font.drawAligned(graphics, (String)effectPayload[idx], drawX, drawY, Graphics.TOP | Graphics.HCENTER);
          return;
       }
       case 10:
@@ -2750,29 +2751,29 @@ public final class TileBoard {
          switch(messageKind[idx]) {
          case 0:
             GameCanvas.setTextStyle(font, messageFont[idx]);
-            font.drawAligned(graphics, (String)messageData[idx], textCenter, baseY + messageY[idx], 17);
+            font.drawAligned(graphics, (String)messageData[idx], textCenter, baseY + messageY[idx], Graphics.TOP | Graphics.HCENTER);
             break;
          case 1: {
             String[] lines = (String[])messageData[idx];
             GameCanvas.setTextStyle(font, messageFont[idx]);
 
             for(int line = 0; line < lines.length; ++line) {
-               font.drawAligned(graphics, lines[line], textCenter, baseY + messageY[idx] + line * font.height, 17);
+               font.drawAligned(graphics, lines[line], textCenter, baseY + messageY[idx] + line * font.height, Graphics.TOP | Graphics.HCENTER);
             }
             break;
          }
          case 2: {
             int barWidth = font.measure((String)messageData[idx]) + 4;
             PngSprite bar;
-            (bar = GameCanvas.instance.getSprite(59)).drawRegionAnchored(graphics, textCenter - barWidth / 2, baseY + messageY[idx], 0, 0, 3, bar.frameHeight, 24);
+            (bar = GameCanvas.instance.getSprite(59)).drawRegionAnchored(graphics, textCenter - barWidth / 2, baseY + messageY[idx], 0, 0, 3, bar.frameHeight, Graphics.TOP | Graphics.RIGHT);
 
             for(int bx = textCenter - barWidth / 2; bx < textCenter + barWidth / 2; bx += 2) {
-               bar.drawRegionAnchored(graphics, bx, baseY + messageY[idx], 3, 0, 2, bar.frameHeight, 20);
+               bar.drawRegionAnchored(graphics, bx, baseY + messageY[idx], 3, 0, 2, bar.frameHeight, Graphics.TOP | Graphics.LEFT);
             }
 
-            bar.drawRegionAnchored(graphics, textCenter + barWidth / 2, baseY + messageY[idx], 5, 0, 3, bar.frameHeight, 20);
+            bar.drawRegionAnchored(graphics, textCenter + barWidth / 2, baseY + messageY[idx], 5, 0, 3, bar.frameHeight, Graphics.TOP | Graphics.LEFT);
             GameCanvas.setTextStyle(font, messageFont[idx]);
-            font.drawAligned(graphics, (String)messageData[idx], textCenter, baseY + messageY[idx] + (bar.frameHeight >> 1), 3);
+            font.drawAligned(graphics, (String)messageData[idx], textCenter, baseY + messageY[idx] + (bar.frameHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
             break;
          }
          // A totem popup draws its three pieces stacked, with index 2 at the top.
@@ -2789,7 +2790,7 @@ public final class TileBoard {
             if(popupKind == 8) {
                PngSprite arrow;
                (arrow = GameCanvas.instance.getSprite(55)).setTransform(1);
-               arrow.drawRegionAnchored(graphics, textCenter - 8, baseY + messageY[idx], 16 * (popupFrame ^ 1), 0, 16, 16, 24);
+               arrow.drawRegionAnchored(graphics, textCenter - 8, baseY + messageY[idx], 16 * (popupFrame ^ 1), 0, 16, 16, Graphics.TOP | Graphics.RIGHT);
             }
 
             if(GameCanvas.tickCount % 2 == 0) {
@@ -3069,7 +3070,7 @@ public final class TileBoard {
          // An unarmed kind-10 tile carries the 2X label.
          if(dir == 0) {
             GameCanvas.setTextStyle(font, 6);
-            font.drawAligned(graphics, "2X", drawX + 8, drawY + 2, 17);
+            font.drawAligned(graphics, "2X", drawX + 8, drawY + 2, Graphics.TOP | Graphics.HCENTER);
          }
 
          return;
@@ -3112,16 +3113,16 @@ public final class TileBoard {
          graphics.setClip(0, 0, GameCanvas.screenWidth2, GameCanvas.screenHeight2);
          PngSprite hudBg = GameCanvas.instance.getSprite(50);
          int hudTop = originY + 13;
-         hudBg.drawAnchored(graphics, GameCanvas.screenWidth2, hudTop, 40);
+         hudBg.drawAnchored(graphics, GameCanvas.screenWidth2, hudTop, Graphics.BOTTOM | Graphics.RIGHT);
          StringTable table = GameCanvas.instance.getAsset(62);
          BitmapFont font = GameCanvas.instance.getFont(39);
          BitmapFont font2 = GameCanvas.instance.getFont(41);
          int rightX = GameCanvas.screenWidth2 - 25;
          int baseY = hudTop - 190;
          GameCanvas.setTextStyle(font, 0);
-         font.drawAligned(graphics, table.getString(0), rightX, baseY, 17);
+         font.drawAligned(graphics, table.getString(0), rightX, baseY, Graphics.TOP | Graphics.HCENTER);
          GameCanvas.setTextStyle(font2, 1);
-         font2.drawAligned(graphics, "" + score, rightX, baseY + 8, 17);
+         font2.drawAligned(graphics, "" + score, rightX, baseY + 8, Graphics.TOP | Graphics.HCENTER);
          int pieceY = baseY + 76;
 
          for(int idx = 0; idx < groupCount; ++idx) {
@@ -3137,18 +3138,18 @@ public final class TileBoard {
             labelId = 4;
          }
 
-         font.drawAligned(graphics, table.getString(labelId), rightX, timerY, 17);
+         font.drawAligned(graphics, table.getString(labelId), rightX, timerY, Graphics.TOP | Graphics.HCENTER);
          // Mode 1 shows time left on timed levels, time left to survive on survival levels, and
          // elapsed time otherwise. Other modes show --.
          String timeText = gameMode == 1?formatTime(timeLimit != -1?timeLimit - elapsedMs:(bonusTimeLimit != -1?bonusTimeLimit - elapsedMs:elapsedMs)):"--";
          GameCanvas.setTextStyle(font2, 1);
-         font2.drawAligned(graphics, timeText, rightX, timerY + 8, 17);
+         font2.drawAligned(graphics, timeText, rightX, timerY + 8, Graphics.TOP | Graphics.HCENTER);
          int levelY = baseY + 118;
          GameCanvas.setTextStyle(font, 0);
-         font.drawAligned(graphics, table.getString(1), rightX, levelY, 17);
+         font.drawAligned(graphics, table.getString(1), rightX, levelY, Graphics.TOP | Graphics.HCENTER);
          GameCanvas.setTextStyle(font2, 1);
          // The endless modes show the wave number instead of the level.
-         font2.drawAligned(graphics, "" + ((gameMode != 2 && gameMode != 3?level:moveCounter) + 1), rightX, levelY + 8, 17);
+         font2.drawAligned(graphics, "" + ((gameMode != 2 && gameMode != 3?level:moveCounter) + 1), rightX, levelY + 8, Graphics.TOP | Graphics.HCENTER);
          int hintY = baseY + 145;
          int hintId;
          if(gameMode == 1) {
@@ -3161,14 +3162,14 @@ public final class TileBoard {
          GameCanvas.setTextStyle(font, 0);
 
          for(int line = 0; line < hintLines.length; ++line) {
-            font.drawAligned(graphics, hintLines[line], rightX, hintY, 17);
+            font.drawAligned(graphics, hintLines[line], rightX, hintY, Graphics.TOP | Graphics.HCENTER);
             hintY += 9;
          }
 
          // Puzzle levels with a zero budget hide the counter.
          if(gameMode != 1 || LevelData.moveBudget[level] != 0) {
             GameCanvas.setTextStyle(font2, 1);
-            font2.drawAligned(graphics, "" + (movesLeft > 0?movesLeft:0), rightX, hintY, 17);
+            font2.drawAligned(graphics, "" + (movesLeft > 0?movesLeft:0), rightX, hintY, Graphics.TOP | Graphics.HCENTER);
          }
 
          if(needsRedraw) {
@@ -3179,7 +3180,7 @@ public final class TileBoard {
                if(GameCanvas.screenHeight2 > rows * 16 + 13) {
                   for(int px = 0; px < GameCanvas.screenWidth2; px += 36) {
                      boardFloor.drawRegion(graphics, px, originY + 13, 0, 0, 36, 12);
-                     boardFloor.drawRegionAnchored(graphics, px, originY - rows * 16, 0, 0, 36, 12, 36);
+                     boardFloor.drawRegionAnchored(graphics, px, originY - rows * 16, 0, 0, 36, 12, Graphics.BOTTOM | Graphics.LEFT);
                   }
                }
             }
@@ -3206,16 +3207,16 @@ public final class TileBoard {
          int barW;
          if(idx == menuSelection) {
             barW = font.measure(menuLabels[idx]) + 4;
-            listSprite.drawRegionAnchored(graphics, textCenter - barW / 2, listY, 0, 0, 3, listSprite.frameHeight, 24);
+            listSprite.drawRegionAnchored(graphics, textCenter - barW / 2, listY, 0, 0, 3, listSprite.frameHeight, Graphics.TOP | Graphics.RIGHT);
 
             for(int bx = textCenter - barW / 2; bx < textCenter + barW / 2; bx += 2) {
-               listSprite.drawRegionAnchored(graphics, bx, listY, 3, 0, 2, listSprite.frameHeight, 20);
+               listSprite.drawRegionAnchored(graphics, bx, listY, 3, 0, 2, listSprite.frameHeight, Graphics.TOP | Graphics.LEFT);
             }
 
-            listSprite.drawRegionAnchored(graphics, textCenter + barW / 2, listY, 5, 0, 3, listSprite.frameHeight, 20);
+            listSprite.drawRegionAnchored(graphics, textCenter + barW / 2, listY, 5, 0, 3, listSprite.frameHeight, Graphics.TOP | Graphics.LEFT);
          }
 
-         font.drawAligned(graphics, menuLabels[idx], textCenter, listY + (listSprite.frameHeight >> 1), 3);
+         font.drawAligned(graphics, menuLabels[idx], textCenter, listY + (listSprite.frameHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
          listY += lineH;
       }
 
@@ -4460,22 +4461,21 @@ public final class TileBoard {
 
       if(menuActive) {
          int gameAction;
-         // Game actions 1, 6 and 8 are Canvas.UP, DOWN and FIRE, and the selection wraps at both
-         // ends.
-         if((gameAction = GameCanvas.instance.getGameAction(keyValue)) == 1) {
+         // The selection wraps at both ends.
+         if((gameAction = GameCanvas.instance.getGameAction(keyValue)) == Canvas.UP) {
             --menuSelection;
             if(menuSelection < 0) {
                menuSelection = menuCount - 1;
                return;
             }
-         } else if(gameAction == 6) {
+         } else if(gameAction == Canvas.DOWN) {
             ++menuSelection;
             if(menuSelection >= menuCount) {
                menuSelection = 0;
                return;
             }
          } else {
-            if(gameAction == 8) {
+            if(gameAction == Canvas.FIRE) {
                StringTable menuTable = GameCanvas.instance.getAsset(61);
                // Menu actions: 0 resumes, 1 toggles sound and saves the setting, and 3 saves and
                // leaves.
@@ -4507,7 +4507,7 @@ public final class TileBoard {
 
       // During the bonus, a confirm key opens the results panel at once, or starts closing it if
       // it is already shown.
-      if(bonusActive && keyCode == 0 && (keyValue == 53 || keyValue == -5 || keyValue == GameCanvas2.softKeyLeft)) {
+      if(bonusActive && keyCode == GameCanvas2.EVENT_KEY_PRESSED && (keyValue == Canvas.KEY_NUM5 || keyValue == -5 || keyValue == GameCanvas2.softKeyLeft)) {
          if(uiState == 3) {
             uiState = 4;
             return;
@@ -4519,8 +4519,8 @@ public final class TileBoard {
 
       switch(uiState) {
       case 1:
-         // 52 and 54 are KEY_NUM4 and KEY_NUM6. Moves are ignored once the piece has landed.
-         if(!queueDone && (keyValue == -3 || keyValue == 52)) {
+         // Moves are ignored once the piece has landed.
+         if(!queueDone && (keyValue == -3 || keyValue == Canvas.KEY_NUM4)) {
             if(cursorCol > 0) {
                setCursor(cursorCol - 1);
                return;
@@ -4528,7 +4528,7 @@ public final class TileBoard {
             break;
          }
 
-         if(!queueDone && (keyValue == -4 || keyValue == 54)) {
+         if(!queueDone && (keyValue == -4 || keyValue == Canvas.KEY_NUM6)) {
             if(cursorCol < columns - 1) {
                setCursor(cursorCol + 1);
                return;
@@ -4536,8 +4536,8 @@ public final class TileBoard {
             break;
          }
 
-         // 50 and 53 are KEY_NUM2 and KEY_NUM5. Rotation needs more than one piece.
-         if(keyCode == 0 && (keyValue == GameCanvas2.softKeyLeft || keyValue == -1 || keyValue == 53 || keyValue == -5 || keyValue == 50)) {
+         // Rotation needs more than one piece.
+         if(keyCode == GameCanvas2.EVENT_KEY_PRESSED && (keyValue == GameCanvas2.softKeyLeft || keyValue == -1 || keyValue == Canvas.KEY_NUM5 || keyValue == -5 || keyValue == Canvas.KEY_NUM2)) {
             if(queueSize > 1) {
                GameCanvas.beginPack(-1);
                rotateQueue();
@@ -4549,7 +4549,7 @@ public final class TileBoard {
          // Fast drop keeps the current delay in dropDelayBase and switches to 41 ms until
          // prepareDrop restores it. 41 ms doubles as the fast-drop marker: the key does nothing at
          // that delay, and update skips the smooth offset.
-         if(keyCode == 0 && (keyValue == -2 || keyValue == 56) && dropDelay > 41L) {
+         if(keyCode == GameCanvas2.EVENT_KEY_PRESSED && (keyValue == -2 || keyValue == Canvas.KEY_NUM8) && dropDelay > 41L) {
             lastTickTime = System.currentTimeMillis();
             dropDelayBase = dropDelay;
             dropDelay = 41L;
@@ -4557,7 +4557,7 @@ public final class TileBoard {
          break;
       case 3:
          // In panel state 3 a confirm key starts closing the panel.
-         if(keyCode == 0 && (keyValue == 53 || keyValue == -5 || keyValue == GameCanvas2.softKeyLeft)) {
+         if(keyCode == GameCanvas2.EVENT_KEY_PRESSED && (keyValue == Canvas.KEY_NUM5 || keyValue == -5 || keyValue == GameCanvas2.softKeyLeft)) {
             uiState = 4;
             return;
          }
@@ -4573,7 +4573,7 @@ public final class TileBoard {
     */
    private static String formatTime(int millis) {
       String text = "";
-      int minutes = millis / '\uea60';
+      int minutes = millis / 60000;
       int seconds = millis / 1000 % 60;
       if(minutes < 10) {
          text = text + "0";
@@ -4592,12 +4592,12 @@ public final class TileBoard {
       // Works only while GameCanvas.dataLoaded is set, and each completed sequence clears it. Key
       // 0 restarts the level, and key 1 ends it as won through levelQuit.
       if(cheatState == 0 && GameCanvas.dataLoaded) {
-         if(keyValue == 48) {
+         if(keyValue == Canvas.KEY_NUM0) {
             startLevel(gameMode, level);
             cheatState = 0;
          }
 
-         if(keyValue == 49) {
+         if(keyValue == Canvas.KEY_NUM1) {
             levelQuit = true;
             cheatState = 0;
             GameCanvas.dataLoaded = false;
@@ -4605,7 +4605,7 @@ public final class TileBoard {
             return true;
          }
 
-         if(keyValue == 56 || keyValue == 55) {
+         if(keyValue == Canvas.KEY_NUM8 || keyValue == Canvas.KEY_NUM7) {
             cheatKeys[cheatState] = keyValue;
             ++cheatState;
             return true;
@@ -4613,21 +4613,21 @@ public final class TileBoard {
       }
 
       if(cheatState == 1) {
-         if(cheatKeys[0] == 56 && keyValue >= 48 && keyValue <= 57) {
-            cheatKeys[cheatState] = keyValue - 48;
+         if(cheatKeys[0] == Canvas.KEY_NUM8 && keyValue >= Canvas.KEY_NUM0 && keyValue <= Canvas.KEY_NUM9) {
+            cheatKeys[cheatState] = keyValue - Canvas.KEY_NUM0;
             ++cheatState;
             return true;
          }
 
-         if(cheatKeys[0] == 55) {
-            if(keyValue >= 48 && keyValue <= 55) {
-               GameCanvas.beginPack(-1 + keyValue - 48);
+         if(cheatKeys[0] == Canvas.KEY_NUM7) {
+            if(keyValue >= Canvas.KEY_NUM0 && keyValue <= Canvas.KEY_NUM7) {
+               GameCanvas.beginPack(-1 + keyValue - Canvas.KEY_NUM0);
                GameCanvas.dataLoaded = false;
                cheatState = 0;
                return true;
             }
 
-            if(keyValue == 56) {
+            if(keyValue == Canvas.KEY_NUM8) {
                GameCanvas.dataLoaded = false;
                cheatState = 0;
                return true;
@@ -4637,7 +4637,7 @@ public final class TileBoard {
 
       // 8 followed by two digits (the second 0..5) sets the next piece to kind first digit + 1,
       // with the second digit as the group for plain kinds. A totem is refused once three exist.
-      if(cheatState == 2 && cheatKeys[0] == 56 && keyValue >= 48 && keyValue <= 53) {
+      if(cheatState == 2 && cheatKeys[0] == Canvas.KEY_NUM8 && keyValue >= Canvas.KEY_NUM0 && keyValue <= Canvas.KEY_NUM5) {
          if(cheatKeys[1] + 1 == 2 && totemsBuilt >= 3) {
             cheatState = 0;
             return false;
@@ -4661,7 +4661,7 @@ public final class TileBoard {
             queuedDirB[0] = 1;
             break;
          default:
-            queuedTypeB[0] = keyValue - 48;
+            queuedTypeB[0] = keyValue - Canvas.KEY_NUM0;
             break;
          }
 
