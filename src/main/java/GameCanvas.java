@@ -50,7 +50,7 @@ public final class GameCanvas extends GameCanvas2
 
     public static int difficulty = 1;
 
-    public static boolean muted = false;
+    public static boolean gameCompleted = false;
 
     public static String saveFileName = "Incadia_save";
 
@@ -208,8 +208,8 @@ public final class GameCanvas extends GameCanvas2
                         {
 
                             // pendingMode, pendingValue and continuing are set by beginLevel or
-                            // updateTimers before this event arrives. The board takes over first, so a
-                            // resumed game that opens its level map (gameState 1) keeps it.
+                            // continueGame before this event arrives. The board takes over first,
+                            // so a resumed game that opens its level map (gameState 1) keeps it.
                             gameState = 2;
                             if (continuing)
                             {
@@ -235,10 +235,10 @@ public final class GameCanvas extends GameCanvas2
         }
     }
 
-    private static void returnToTitle()
+    private static void enterMenu()
     {
-        // Resource 66 is the only id that passes true to sound.schedule in beginPack.
-        beginPack(66);
+        // Resource 66 is the only id that passes true to sound.schedule in playSound.
+        playSound(66);
         gameState = 1;
     }
 
@@ -270,7 +270,7 @@ public final class GameCanvas extends GameCanvas2
 
         // The account is saved before the lock check, so mode and level persist even when the
         // level does not start.
-        openPack(currentAccount);
+        saveAccount(currentAccount);
         MainMenuScreen.startOffset = level;
 
         if(accountLocked[currentAccount])
@@ -285,7 +285,7 @@ public final class GameCanvas extends GameCanvas2
             else
             {
                 accountLocked[currentAccount] = false;
-                openPack(currentAccount);
+                saveAccount(currentAccount);
             }
         }
 
@@ -293,7 +293,7 @@ public final class GameCanvas extends GameCanvas2
 
         if (mode == 1)
         {
-            // Mode 1 waits on screen 6. popPackQueue later starts the level from selectedLevel.
+            // Mode 1 waits on screen 6. startSelectedLevel later starts the level from selectedLevel.
             selectedLevel = level;
             scene.pushScreen(6, true);
         }
@@ -303,7 +303,7 @@ public final class GameCanvas extends GameCanvas2
         }
     }
 
-    public final void popPackQueue()
+    public final void startSelectedLevel()
     {
         beginLevel(1, selectedLevel);
     }
@@ -330,7 +330,7 @@ public final class GameCanvas extends GameCanvas2
         pendingValue = level;
     }
 
-    public final void updateTimers()
+    public final void continueGame()
     {
         continuing = true;
         prepareGame();
@@ -338,37 +338,37 @@ public final class GameCanvas extends GameCanvas2
         repaintNow();
     }
 
-    public final void setMuted(boolean mute)
+    public final void endGame(boolean completed)
     {
-        muted = mute;
-        returnToTitle();
-        updateMusic();
+        gameCompleted = completed;
+        enterMenu();
+        showMenuAfterGame();
     }
 
-    private static void updateMusic()
+    private static void showMenuAfterGame()
     {
         scene.clearState();
-        if(muted)
+        if(gameCompleted)
         {
             scene.pushScreen(0,false);
             return;
         }
 
-        // Mode 2 shows screen 1, mode 3 shows screen 3, and any other mode shows screen 2. When
-        // muted, screen 0 is pushed instead.
+        // Mode 2 shows screen 1, mode 3 shows screen 3, and any other mode shows screen 2. After a
+        // completed game, screen 0 is pushed instead.
         if(accountMode[currentAccount] == 2) scene.select(1);
         else if(accountMode[currentAccount] == 3) scene.select(3);
         else scene.select(2);
     }
 
-    public final void dispatchKeys()
+    public final void quitToMenu()
     {
-        returnToTitle();
+        enterMenu();
         scene.clearState();
         scene.pushScreen(0, false);
     }
 
-    public static void dispatchEvents()
+    public static void showPauseScreen()
     {
         scene.pushScreen(5, false);
         gameState = 1;
@@ -441,7 +441,7 @@ public final class GameCanvas extends GameCanvas2
         }
     }
 
-    public final void openPack(int id)
+    public final void saveAccount(int id)
     {
         try
         {
@@ -697,7 +697,7 @@ public final class GameCanvas extends GameCanvas2
             {
                 // Returning from a hide during play goes to screen 5 in the menu scene, not
                 // straight back to the board.
-                dispatchEvents();
+                showPauseScreen();
                 TileBoard.requestRedraw();
             }
             else if (gameState == 1)
@@ -886,7 +886,7 @@ public final class GameCanvas extends GameCanvas2
     }
     
     // Schedules the sound stored under the given resource id
-    public static void beginPack(int id)
+    public static void playSound(int id)
     {
         if (!soundOn) return;
 

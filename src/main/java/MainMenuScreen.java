@@ -36,7 +36,7 @@ public final class MainMenuScreen extends ComponentPanel {
         setText(indexOfKey(optionId), table.getString(GameCanvas.soundOn ? 18 : 19));
         if (consumeSound) {
             if (GameCanvas.soundOn) {
-                GameCanvas.beginPack(66);
+                GameCanvas.playSound(66);
             } else {
                 SoundPlayer.halt();
             }
@@ -120,7 +120,7 @@ public final class MainMenuScreen extends ComponentPanel {
                             pushScreen(1, false);
                             break;
                         case 1:
-                            gameCanvas.updateTimers();
+                            gameCanvas.continueGame();
                             break;
                         case 2:
                             pushScreen(4, true);
@@ -232,7 +232,7 @@ public final class MainMenuScreen extends ComponentPanel {
                         // The lock is cleared and the pack opened before the level starts with the
                         // mode and offset chosen earlier.
                         GameCanvas.accountLocked[GameCanvas.currentAccount] = false;
-                    	gameCanvas.openPack(GameCanvas.currentAccount);
+                    	gameCanvas.saveAccount(GameCanvas.currentAccount);
                         gameCanvas.startLevel(startMode, startOffset);
                     } else if (eventType == 1) {
                         popState();
@@ -325,7 +325,7 @@ public final class MainMenuScreen extends ComponentPanel {
                     TileBoard.saveGame(true);
                     pushScreen(0, false);
                     if (!SoundPlayer.isPlaying()) {
-                        GameCanvas.beginPack(66);
+                        GameCanvas.playSound(66);
                     }
                     break;
                 }
@@ -336,7 +336,7 @@ public final class MainMenuScreen extends ComponentPanel {
             }
         } else if (itemId == EVENT_FIRE) {
             if (screenState == 6) {
-                gameCanvas.popPackQueue();
+                gameCanvas.startSelectedLevel();
             } else if (screenState == 25) {
                 // skipping the intro jumps ahead depending on how far it has played
                 if (animPhase == 0) {
@@ -1134,7 +1134,7 @@ public final class MainMenuScreen extends ComponentPanel {
                 originY += xDelta;
                 // The landing sound starts once per landing, on the first bounce step.
                 if (animStep == 0) {
-                    GameCanvas.beginPack(-1);
+                    GameCanvas.playSound(-1);
                 }
             }
             if (animPhase <= 7) {
@@ -1169,7 +1169,7 @@ public final class MainMenuScreen extends ComponentPanel {
             }
             // Phase 9 starts its sound only on its first step.
             if (animStep == 0) {
-                GameCanvas.beginPack(70);
+                GameCanvas.playSound(70);
             }
             for (int slot = 0; slot < 7; slot++) {
                 // Slots slide 11 px per step in their leaving direction. Slot 6 has direction 0
@@ -1231,7 +1231,7 @@ public final class MainMenuScreen extends ComponentPanel {
      */
     private void finishIntro(){
         nextPhase();
-        GameCanvas.beginPack(66);
+        GameCanvas.playSound(66);
         pushScreen(0, false);
         gameCanvas.unloadPack(2);
     }

@@ -441,7 +441,7 @@ public final class TileBoard {
       ++level;
       // Finishing level index 19 ends the campaign instead of loading level 20.
       if(gameMode == 0 && level >= 20) {
-         GameCanvas.instance.setMuted(true);
+         GameCanvas.instance.endGame(true);
       } else if(gameMode == 1 && level >= 20) {
          --level;
          pendingMenu = 0;
@@ -1228,7 +1228,7 @@ public final class TileBoard {
       int popX = tilePosX(columnOf(matchCells[matchLength >> 1]));
       int popY = tileFrameY(rowOf(matchCells[matchLength >> 1]));
       addEffect(9, popX, popY, -10000, -10000, -1, matchSubtype, 0, first);
-      GameCanvas.beginPack(68);
+      GameCanvas.playSound(68);
       StringTable table = GameCanvas.instance.getAsset(62);
       if(matchBonus > 0) {
          String bonusText;
@@ -1240,7 +1240,7 @@ public final class TileBoard {
             bonusText = cascadeName + " (X" + cascadeCount + ") +" + matchBonus;
          }
 
-         GameCanvas.beginPack(69);
+         GameCanvas.playSound(69);
          addEffect(9, popX, popY, -10000, -10000, -1, 6, 0, bonusText);
       }
 
@@ -1249,11 +1249,11 @@ public final class TileBoard {
          case 3:
          case 4:
             addEffect(9, popX, popY, -10000, -10000, -1, matchSubtype, 0, table.getString(5) + " +50");
-            GameCanvas.beginPack(70);
+            GameCanvas.playSound(70);
             break;
          case 5:
             addEffect(9, popX, popY, -10000, -10000, -1, matchSubtype, 0, table.getString(6) + " +50");
-            GameCanvas.beginPack(70);
+            GameCanvas.playSound(70);
             break;
          case 10:
             if(tileState[matchCells[idx]] == 1 && tileSlot[matchCells[idx]] == 1) {
@@ -1614,7 +1614,7 @@ public final class TileBoard {
             // Starts at a random height above the top edge, in 4 px steps. effectPhase carries the
             // slot index so the tile can land later.
             addEffect(7, effX, -16 - 4 * GameCanvas.randomInt(16), effX, effY, slotKind[freeSlot], slotSubtype[freeSlot], freeSlot, null);
-            GameCanvas.beginPack(-1);
+            GameCanvas.playSound(-1);
          }
       }
 
@@ -2444,7 +2444,7 @@ public final class TileBoard {
          return;
       }
 
-      GameCanvas.beginPack(-1);
+      GameCanvas.playSound(-1);
       int innerWidth = panelWidth - 6;
       innerWidth -= 2;
       pendingMenu = panelKind;
@@ -2692,13 +2692,13 @@ public final class TileBoard {
    private static void finishPanel() {
       panelOpen = false;
       if(pendingMenu == 11) {
-         GameCanvas.instance.setMuted(false);
+         GameCanvas.instance.endGame(false);
          pendingMenu = 0;
       } else if(pendingMenu == 4 && LevelData.totemCounts[level] > 0) {
          pendingMenu = 0;
          showPanel(6);
       } else if(pendingMenu == 8) {
-         GameCanvas.instance.setMuted(true);
+         GameCanvas.instance.endGame(true);
          pendingMenu = 0;
       } else {
          if(pendingMenu == 2 || pendingMenu == 7 || pendingMenu == 3 || pendingMenu == 5) {
@@ -3350,7 +3350,7 @@ public final class TileBoard {
 
       pauseStart = System.currentTimeMillis();
       if(pause) {
-         GameCanvas.dispatchEvents();
+         GameCanvas.showPauseScreen();
       }
 
       menuActive = true;
@@ -3450,7 +3450,7 @@ public final class TileBoard {
                int dropSteps = (int)(elapsedNow / dropDelay);
                dropOffset = 0;
                if(!advanceDropTimer(dropSteps)) {
-                  GameCanvas.beginPack(-1);
+                  GameCanvas.playSound(-1);
                   queueDone = true;
                   break;
                }
@@ -3481,7 +3481,7 @@ public final class TileBoard {
             showingQueue = false;
             compactColumns();
             shining = false;
-            GameCanvas.beginPack(67);
+            GameCanvas.playSound(67);
             startBonus();
          }
       }
@@ -3569,7 +3569,7 @@ public final class TileBoard {
             // does the same for mode 1.
             if(level + 1 > GameCanvas.accountCoins[GameCanvas.currentAccount]) {
                GameCanvas.accountCoins[GameCanvas.currentAccount] = level + 1;
-               GameCanvas.instance.openPack(GameCanvas.currentAccount);
+               GameCanvas.instance.saveAccount(GameCanvas.currentAccount);
             }
 
             // A totem built in level index 2, 7, 12, 16 or 18 sets the account's unlock flag 0 to
@@ -3592,7 +3592,7 @@ public final class TileBoard {
                   GameCanvas.accountUnlocks[GameCanvas.currentAccount][4] = true;
                }
 
-               GameCanvas.instance.openPack(GameCanvas.currentAccount);
+               GameCanvas.instance.saveAccount(GameCanvas.currentAccount);
             }
 
             return true;
@@ -3613,7 +3613,7 @@ public final class TileBoard {
             uiState = 5;
             if(level + 1 > GameCanvas.accountStars[GameCanvas.currentAccount]) {
                GameCanvas.accountStars[GameCanvas.currentAccount] = level + 1;
-               GameCanvas.instance.openPack(GameCanvas.currentAccount);
+               GameCanvas.instance.saveAccount(GameCanvas.currentAccount);
             }
 
             return true;
@@ -3638,7 +3638,7 @@ public final class TileBoard {
          }
       case 1:
          GameCanvas.accountLocked[GameCanvas.currentAccount] = false;
-         GameCanvas.instance.openPack(GameCanvas.currentAccount);
+         GameCanvas.instance.saveAccount(GameCanvas.currentAccount);
          showPanel(11);
          return true;
       default:
@@ -3890,7 +3890,7 @@ public final class TileBoard {
                      // The slide carries the tile id in effectPhase so placeTileAt can settle it
                      // on arrival.
                      addEffect(tileType[tile] == 7?5:6, tileX, tileY, tilePosX(tileSlot[tile]), tileFrameY(row), tileType[tile], tileGroup[tile], tile, null);
-                     GameCanvas.beginPack(70);
+                     GameCanvas.playSound(70);
                      break;
                   case 8:
                      // Blast tiles are removed by the kind-12 sweep, so here they only show their
@@ -4283,7 +4283,7 @@ public final class TileBoard {
          boolean finished = finishGameCheck();
          GameCanvas.accountLocked[GameCanvas.currentAccount] = finished;
          GameCanvas.accountType[GameCanvas.currentAccount] = gameMode;
-         GameCanvas.instance.openPack(GameCanvas.currentAccount);
+         GameCanvas.instance.saveAccount(GameCanvas.currentAccount);
          out.writeBoolean(finished);
          out.writeByte(uiState);
          int pendingValue;
@@ -4449,7 +4449,7 @@ public final class TileBoard {
       menuActive = false;
       boardImage = null;
       System.gc();
-      GameCanvas.instance.dispatchKeys();
+      GameCanvas.instance.quitToMenu();
    }
 
    public static void onKey(int keyCode, int keyValue) {
@@ -4539,7 +4539,7 @@ public final class TileBoard {
          // Rotation needs more than one piece.
          if(keyCode == GameCanvas2.EVENT_KEY_PRESSED && (keyValue == GameCanvas2.softKeyLeft || keyValue == -1 || keyValue == Canvas.KEY_NUM5 || keyValue == -5 || keyValue == Canvas.KEY_NUM2)) {
             if(queueSize > 1) {
-               GameCanvas.beginPack(-1);
+               GameCanvas.playSound(-1);
                rotateQueue();
                return;
             }
@@ -4621,7 +4621,7 @@ public final class TileBoard {
 
          if(cheatKeys[0] == Canvas.KEY_NUM7) {
             if(keyValue >= Canvas.KEY_NUM0 && keyValue <= Canvas.KEY_NUM7) {
-               GameCanvas.beginPack(-1 + keyValue - Canvas.KEY_NUM0);
+               GameCanvas.playSound(-1 + keyValue - Canvas.KEY_NUM0);
                GameCanvas.dataLoaded = false;
                cheatState = 0;
                return true;

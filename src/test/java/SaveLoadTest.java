@@ -40,7 +40,7 @@ public class SaveLoadTest extends GameDriver {
         GameCanvas.accountLocked[1] = true;
         GameCanvas.accountMode[1] = 3;
         GameCanvas.accountLevel[1] = 4;
-        GameCanvas.instance.openPack(1);
+        GameCanvas.instance.saveAccount(1);
         GameCanvas.accountCoins[1] = 0;
         GameCanvas.accountStars[1] = 0;
         GameCanvas.accountUnlocks[1][2] = false;
