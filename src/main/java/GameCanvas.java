@@ -56,16 +56,16 @@ public final class GameCanvas extends GameCanvas2
 
     public String[] accountNames = {"", ""};
     public String[] accountPasswords = {"", ""};
-    public static boolean[] accountLocked = new boolean[]{false,false};
-    public static int[] accountType = new int[2];
+    public static boolean[] accountCanContinue = new boolean[]{false,false};
+    public static int[] accountSavedMode = new int[2];
     public static int[] accountMode = new int[]{0,0};
     public static int[] accountLevel = new int[]{0,0};
     public static int[] accountRank = new int[]{0,0};
     public static boolean[] accountFlagA = new boolean[]{false,false};
     public static int[] accountLives = new int[]{0,0};
     public static boolean[] accountFlagB = new boolean[]{false,false};
-    public static int[] accountCoins = new int[]{0,0};
-    public static int[] accountStars = new int[]{0,0};
+    public static int[] accountCampaignLevel = new int[]{0,0};
+    public static int[] accountPuzzleLevel = new int[]{0,0};
     public static boolean[][] accountUnlocks = new boolean[2][5];
     public static int currentAccount = 0;
 
@@ -268,23 +268,23 @@ public final class GameCanvas extends GameCanvas2
         // unchanged.
         accountLevel[currentAccount] = mode != 0 && mode != 1 ? level : level / 5;
 
-        // The account is saved before the lock check, so mode and level persist even when the
-        // level does not start.
+        // The account is saved before the saved-game check, so mode and level persist even when
+        // the level does not start.
         saveAccount(currentAccount);
         MainMenuScreen.startOffset = level;
 
-        if(accountLocked[currentAccount])
+        if(accountCanContinue[currentAccount])
         {
-            // Locked accounts of type 0 or 1 get screen 27 instead of a level. Other types are
-            // unlocked and saved again.
-            if(accountType[currentAccount] == 0 || accountType[currentAccount] == 1)
+            // A saved game of mode 0 or 1 gets screen 27 instead of a level. One of another mode is
+            // dropped and the account saved again.
+            if(accountSavedMode[currentAccount] == 0 || accountSavedMode[currentAccount] == 1)
             {
                 scene.pushScreen(27,true);
                 return;
             }
             else
             {
-                accountLocked[currentAccount] = false;
+                accountCanContinue[currentAccount] = false;
                 saveAccount(currentAccount);
             }
         }
@@ -449,19 +449,19 @@ public final class GameCanvas extends GameCanvas2
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream stream = new DataOutputStream(buffer);
 
-            // Field order must match loadAccount. Byte fields hold the low 8 bits, so a coin count
-            // of 200 reads back as -56.
+            // Field order must match loadAccount. Byte fields hold the low 8 bits, so a value of
+            // 200 reads back as -56.
             stream.writeUTF(accountNames[id]);
             stream.writeUTF(accountPasswords[id]);
-            stream.writeBoolean(accountLocked[id]);
-            stream.writeByte(accountType[id]);
+            stream.writeBoolean(accountCanContinue[id]);
+            stream.writeByte(accountSavedMode[id]);
             stream.writeByte(accountRank[id]);
 
             stream.writeBoolean(accountFlagA[id]);
-            stream.writeByte(accountCoins[id]);
+            stream.writeByte(accountCampaignLevel[id]);
             stream.writeByte(accountLives[id]);
             stream.writeBoolean(accountFlagB[id]);
-            stream.writeByte(accountStars[id]);
+            stream.writeByte(accountPuzzleLevel[id]);
             for (int i = 0; i < 5; i++)
             {
                 stream.writeBoolean(accountUnlocks[id][i]);
@@ -491,16 +491,16 @@ public final class GameCanvas extends GameCanvas2
                 DataInputStream stream = new DataInputStream(buffer);
                 accountNames[id] = stream.readUTF();
                 accountPasswords[id] = stream.readUTF();
-                accountLocked[id] = stream.readBoolean();
+                accountCanContinue[id] = stream.readBoolean();
 
-                accountType[id] = stream.readByte();
+                accountSavedMode[id] = stream.readByte();
                 accountRank[id] = stream.readByte();
                 accountFlagA[id] = stream.readBoolean();
-                accountCoins[id] = stream.readByte();
+                accountCampaignLevel[id] = stream.readByte();
                 accountLives[id] = stream.readByte();
                 accountFlagB[id] = stream.readBoolean();
 
-                accountStars[id] = stream.readByte();
+                accountPuzzleLevel[id] = stream.readByte();
                 for (int i = 0; i < 5; i++)
                 {
                     accountUnlocks[id][i] = stream.readBoolean();
@@ -510,11 +510,11 @@ public final class GameCanvas extends GameCanvas2
             }
             else
             {
-                // Only the lock, coins, stars and unlocks are reset. Name, password, type, rank,
-                // lives, flags, mode and level keep their current values.
-                accountLocked[id] = false;
-                accountCoins[id] = 0;
-                accountStars[id] = 0;
+                // Only the saved-game flag, the levels reached and the unlocks are reset. Name,
+                // password, saved mode, rank, lives, flags, mode and level keep their values.
+                accountCanContinue[id] = false;
+                accountCampaignLevel[id] = 0;
+                accountPuzzleLevel[id] = 0;
 
                 for (int i = 0; i < 5; i++)
                 {

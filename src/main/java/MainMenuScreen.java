@@ -62,7 +62,7 @@ public final class MainMenuScreen extends ComponentPanel {
         setText(indexOfKey(optionId), table.getString(55 + GameCanvas.difficulty));
         gameCanvas.saveAppData();
         // the hint is shown only once per screen instance
-        if (GameCanvas.accountLocked[GameCanvas.currentAccount] && introPending) {
+        if (GameCanvas.accountCanContinue[GameCanvas.currentAccount] && introPending) {
             showMessage(25, 64, 4, 1, true);
             introPending = false;
         }
@@ -165,7 +165,7 @@ public final class MainMenuScreen extends ComponentPanel {
                 }
                 case 2: {
                     // The offset is five levels per option. Event 2 gives 10, an option screen 2
-                    // enables only with at least 10 coins in mode 0 or 10 stars in mode 1.
+                    // enables only once level 10 of the mode has been finished.
                     startOffset = eventType * 5;
                     gameCanvas.startLevel(startMode, startOffset);
                     break;
@@ -229,9 +229,9 @@ public final class MainMenuScreen extends ComponentPanel {
                 }
                 case 27: {
                     if (eventType == 0) {
-                        // The lock is cleared and the pack opened before the level starts with the
-                        // mode and offset chosen earlier.
-                        GameCanvas.accountLocked[GameCanvas.currentAccount] = false;
+                        // The saved game is dropped and the account saved before the level starts
+                        // with the mode and offset chosen earlier.
+                        GameCanvas.accountCanContinue[GameCanvas.currentAccount] = false;
                     	gameCanvas.saveAccount(GameCanvas.currentAccount);
                         gameCanvas.startLevel(startMode, startOffset);
                     } else if (eventType == 1) {
@@ -574,8 +574,8 @@ public final class MainMenuScreen extends ComponentPanel {
     			StringTable table2 = gameCanvas.getAsset(61);
     			BitmapFont fonttt2 = gameCanvas.getFont(8);
     			drawTitle(table2.getString(12));
-    			// String 37 or 38 fills the message, depending on whether the account type is 0.
-    			String levelDescriptions[] = fonttt2.wrap(table2.getFormatted(1, new String[] { table2.getString(GameCanvas.accountType[GameCanvas.currentAccount] == 0 ? 37 : 38) }), GameCanvas.screenWidth2 - 20);
+    			// String 37 or 38 fills the message, depending on whether the saved game is of mode 0.
+    			String levelDescriptions[] = fonttt2.wrap(table2.getFormatted(1, new String[] { table2.getString(GameCanvas.accountSavedMode[GameCanvas.currentAccount] == 0 ? 37 : 38) }), GameCanvas.screenWidth2 - 20);
     			addStringList(levelDescriptions, GameCanvas.screenWidth2 >> 1, GameCanvas.screenHeight2 >> 1, 8, 0, Graphics.HCENTER | Graphics.VCENTER);
                 drawLabel(0, 10, GameCanvas.screenHeight2 - footerHeight - 28 - 20, GameCanvas.screenWidth2 - 20, table2.getString(4));
                 int width2 = drawLabel(1, 10, GameCanvas.screenHeight2 - footerHeight - 28, GameCanvas.screenWidth2 - 20, table2.getString(6));
@@ -612,15 +612,15 @@ public final class MainMenuScreen extends ComponentPanel {
             }
             case 0: {
                 int firstId = drawButtons(new int[] {0, 1, 2, 4, 6}, new int[] {12, 13, 25, 15, 16},
-                        new boolean[] {true, GameCanvas.accountLocked[GameCanvas.currentAccount], true, true, true}, 20);
-                // Coming back from screen 1 focuses the first button once. Otherwise a locked
-                // account focuses the second button, which is enabled only then.
+                        new boolean[] {true, GameCanvas.accountCanContinue[GameCanvas.currentAccount], true, true, true}, 20);
+                // Coming back from screen 1 focuses the first button once. Otherwise an account
+                // with a saved game focuses the second button, which is enabled only then.
                 if (startPending) {
                     requestFocus(firstId);
                     startPending = false;
                     return;
                 }
-                if (GameCanvas.accountLocked[GameCanvas.currentAccount]) {
+                if (GameCanvas.accountCanContinue[GameCanvas.currentAccount]) {
                     requestFocus(firstId + 1);
                 }
                 return;
@@ -638,13 +638,13 @@ public final class MainMenuScreen extends ComponentPanel {
                 return;
             }
             case 2: {
-                // Option n is enabled once the mode's coins or stars reach 5 * n, the same value
-                // it later passes as startOffset.
+                // Option n is enabled once the mode's highest finished level reaches 5 * n, the
+                // same value it later passes as startOffset.
                 boolean[] buttonVisibility = new boolean[] {
                     true,
-                    startMode == 0 && GameCanvas.accountCoins[GameCanvas.currentAccount] >= 5 || startMode == 1 && GameCanvas.accountStars[GameCanvas.currentAccount] >= 5,
-                    startMode == 0 && GameCanvas.accountCoins[GameCanvas.currentAccount] >= 10 || startMode == 1 && GameCanvas.accountStars[GameCanvas.currentAccount] >= 10,
-                    startMode == 0 && GameCanvas.accountCoins[GameCanvas.currentAccount] >= 15 || startMode == 1 && GameCanvas.accountStars[GameCanvas.currentAccount] >= 15
+                    startMode == 0 && GameCanvas.accountCampaignLevel[GameCanvas.currentAccount] >= 5 || startMode == 1 && GameCanvas.accountPuzzleLevel[GameCanvas.currentAccount] >= 5,
+                    startMode == 0 && GameCanvas.accountCampaignLevel[GameCanvas.currentAccount] >= 10 || startMode == 1 && GameCanvas.accountPuzzleLevel[GameCanvas.currentAccount] >= 10,
+                    startMode == 0 && GameCanvas.accountCampaignLevel[GameCanvas.currentAccount] >= 15 || startMode == 1 && GameCanvas.accountPuzzleLevel[GameCanvas.currentAccount] >= 15
                 };
                 requestFocus(drawButtons(new int[] {0, 1, 2, 3}, new int[] {44, 45, 46, 47}, buttonVisibility, 20) + GameCanvas.accountLevel[GameCanvas.currentAccount]);
                 return;

@@ -3565,10 +3565,10 @@ public final class TileBoard {
             }
 
             uiState = 5;
-            // accountCoins keeps the highest level finished in mode 0, 1-based, and accountStars
-            // does the same for mode 1.
-            if(level + 1 > GameCanvas.accountCoins[GameCanvas.currentAccount]) {
-               GameCanvas.accountCoins[GameCanvas.currentAccount] = level + 1;
+            // accountCampaignLevel keeps the highest level finished in mode 0, 1-based, and
+            // accountPuzzleLevel does the same for mode 1.
+            if(level + 1 > GameCanvas.accountCampaignLevel[GameCanvas.currentAccount]) {
+               GameCanvas.accountCampaignLevel[GameCanvas.currentAccount] = level + 1;
                GameCanvas.instance.saveAccount(GameCanvas.currentAccount);
             }
 
@@ -3611,8 +3611,8 @@ public final class TileBoard {
             }
 
             uiState = 5;
-            if(level + 1 > GameCanvas.accountStars[GameCanvas.currentAccount]) {
-               GameCanvas.accountStars[GameCanvas.currentAccount] = level + 1;
+            if(level + 1 > GameCanvas.accountPuzzleLevel[GameCanvas.currentAccount]) {
+               GameCanvas.accountPuzzleLevel[GameCanvas.currentAccount] = level + 1;
                GameCanvas.instance.saveAccount(GameCanvas.currentAccount);
             }
 
@@ -3637,7 +3637,7 @@ public final class TileBoard {
             return true;
          }
       case 1:
-         GameCanvas.accountLocked[GameCanvas.currentAccount] = false;
+         GameCanvas.accountCanContinue[GameCanvas.currentAccount] = false;
          GameCanvas.instance.saveAccount(GameCanvas.currentAccount);
          showPanel(11);
          return true;
@@ -4281,8 +4281,8 @@ public final class TileBoard {
          ByteArrayOutputStream stream = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(stream);
          boolean finished = finishGameCheck();
-         GameCanvas.accountLocked[GameCanvas.currentAccount] = finished;
-         GameCanvas.accountType[GameCanvas.currentAccount] = gameMode;
+         GameCanvas.accountCanContinue[GameCanvas.currentAccount] = finished;
+         GameCanvas.accountSavedMode[GameCanvas.currentAccount] = gameMode;
          GameCanvas.instance.saveAccount(GameCanvas.currentAccount);
          out.writeBoolean(finished);
          out.writeByte(uiState);

@@ -43,7 +43,7 @@ public class CampaignJobTest extends GameDriver {
         winLevel();
         waitForPanel();
         assertEquals(1, tbInt("level"));
-        assertEquals(1, GameCanvas.accountCoins[0]);
+        assertEquals(1, GameCanvas.accountCampaignLevel[0]);
         closePanel();
 
         // A piece that no longer fits in its column ends the game.

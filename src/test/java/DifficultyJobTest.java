@@ -22,7 +22,7 @@ public class DifficultyJobTest extends GameDriver {
         assertEquals(text(61, 55), ((Object[]) GameCanvas.scene.getData(focus()))[0]);
 
         cancel();
-        GameCanvas.accountCoins[0] = 5;
+        GameCanvas.accountCampaignLevel[0] = 5;
         choose(0);
         choose(0);
         choose(1);

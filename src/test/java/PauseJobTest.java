@@ -32,7 +32,7 @@ public class PauseJobTest extends GameDriver {
         choose(3);
         assertEquals(0, screen());
         assertNotNull(GameCanvas2.loadRecord("Incadia_save0"));
-        assertTrue(GameCanvas.accountLocked[0]);
+        assertTrue(GameCanvas.accountCanContinue[0]);
         assertTrue("Continue", GameCanvas.scene.isEnabled(GameCanvas.scene.indexOfKey(1)));
     }
 }

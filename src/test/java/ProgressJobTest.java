@@ -11,7 +11,7 @@ public class ProgressJobTest extends GameDriver {
         startLevelFromMenu(0);
         closePanel();
         winLevel();
-        assertEquals(1, GameCanvas.accountCoins[0]);
+        assertEquals(1, GameCanvas.accountCampaignLevel[0]);
         waitForPanel();
         quitToMenu();
 
@@ -21,16 +21,16 @@ public class ProgressJobTest extends GameDriver {
         choose(0);
         choose(0);
         outlastFirstPuzzle();
-        assertEquals(1, GameCanvas.accountStars[0]);
+        assertEquals(1, GameCanvas.accountPuzzleLevel[0]);
 
-        GameCanvas.accountCoins[0] = 9;
-        GameCanvas.accountStars[0] = 9;
+        GameCanvas.accountCampaignLevel[0] = 9;
+        GameCanvas.accountPuzzleLevel[0] = 9;
         GameCanvas.accountUnlocks[0][3] = false;
         GameCanvas.accountMode[0] = 9;
         GameCanvas.accountLevel[0] = 9;
         restart();
-        assertEquals(1, GameCanvas.accountCoins[0]);
-        assertEquals(1, GameCanvas.accountStars[0]);
+        assertEquals(1, GameCanvas.accountCampaignLevel[0]);
+        assertEquals(1, GameCanvas.accountPuzzleLevel[0]);
         assertTrue(GameCanvas.accountUnlocks[0][3]);
         assertEquals(1, GameCanvas.accountMode[0]);
         assertEquals(0, GameCanvas.accountLevel[0]);

@@ -23,7 +23,7 @@ public class PuzzleJobTest extends GameDriver {
         // Level 1 is won by lasting its time; the map then offers level 2, with its goal and time limit.
         outlastFirstPuzzle();
         assertEquals(1, GameCanvas.instance.selectedLevel);
-        assertEquals(1, GameCanvas.accountStars[0]);
+        assertEquals(1, GameCanvas.accountPuzzleLevel[0]);
         fire();
         waitForPanel();
         assertEquals(1, tbInt("gameMode"));
@@ -33,7 +33,7 @@ public class PuzzleJobTest extends GameDriver {
         assertEquals(LevelData.moveBudget[1], tbInt("movesLeft"));
         assertEquals(1, TileBoard.currentBg);
 
-        GameCanvas.accountStars[0] = 15;
+        GameCanvas.accountPuzzleLevel[0] = 15;
         for (int chapter = 1; chapter < 4; chapter++) {
             quitToMenu();
             choose(0);

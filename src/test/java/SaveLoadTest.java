@@ -34,33 +34,33 @@ public class SaveLoadTest extends GameDriver {
 
     @Test
     public void anAccountIsSavedAndLoadedAndAMissingOneResetsOnlyItsProgress() throws Exception {
-        GameCanvas.accountCoins[1] = 7;
-        GameCanvas.accountStars[1] = 3;
+        GameCanvas.accountCampaignLevel[1] = 7;
+        GameCanvas.accountPuzzleLevel[1] = 3;
         GameCanvas.accountUnlocks[1][2] = true;
-        GameCanvas.accountLocked[1] = true;
+        GameCanvas.accountCanContinue[1] = true;
         GameCanvas.accountMode[1] = 3;
         GameCanvas.accountLevel[1] = 4;
         GameCanvas.instance.saveAccount(1);
-        GameCanvas.accountCoins[1] = 0;
-        GameCanvas.accountStars[1] = 0;
+        GameCanvas.accountCampaignLevel[1] = 0;
+        GameCanvas.accountPuzzleLevel[1] = 0;
         GameCanvas.accountUnlocks[1][2] = false;
-        GameCanvas.accountLocked[1] = false;
+        GameCanvas.accountCanContinue[1] = false;
         GameCanvas.accountMode[1] = 0;
         GameCanvas.accountLevel[1] = 0;
         call(GameCanvas.class, GameCanvas.instance, "loadAccount", 1);
-        assertEquals(7, GameCanvas.accountCoins[1]);
-        assertEquals(3, GameCanvas.accountStars[1]);
+        assertEquals(7, GameCanvas.accountCampaignLevel[1]);
+        assertEquals(3, GameCanvas.accountPuzzleLevel[1]);
         assertTrue(GameCanvas.accountUnlocks[1][2]);
-        assertTrue(GameCanvas.accountLocked[1]);
+        assertTrue(GameCanvas.accountCanContinue[1]);
         assertEquals(3, GameCanvas.accountMode[1]);
         assertEquals(4, GameCanvas.accountLevel[1]);
 
         RecordStore.deleteRecordStore("account1");
         call(GameCanvas.class, GameCanvas.instance, "loadAccount", 1);
-        assertEquals(0, GameCanvas.accountCoins[1]);
-        assertEquals(0, GameCanvas.accountStars[1]);
+        assertEquals(0, GameCanvas.accountCampaignLevel[1]);
+        assertEquals(0, GameCanvas.accountPuzzleLevel[1]);
         assertFalse(GameCanvas.accountUnlocks[1][2]);
-        assertFalse(GameCanvas.accountLocked[1]);
+        assertFalse(GameCanvas.accountCanContinue[1]);
         assertEquals("the last mode stays", 3, GameCanvas.accountMode[1]);
     }
 
@@ -77,8 +77,8 @@ public class SaveLoadTest extends GameDriver {
         int[][] saved = {board()[0].clone(), board()[5].clone()};
         int[] queue = tiles("queuedSub").clone();
         TileBoard.saveGame(false);
-        assertTrue("a running game can be continued", GameCanvas.accountLocked[0]);
-        assertEquals(0, GameCanvas.accountType[0]);
+        assertTrue("a running game can be continued", GameCanvas.accountCanContinue[0]);
+        assertEquals(0, GameCanvas.accountSavedMode[0]);
 
         emptyLevel(2, 0);
         tbSet("difficulty", 0);
@@ -99,7 +99,7 @@ public class SaveLoadTest extends GameDriver {
         emptyLevel(0, 7);
         tbSet("movesLeft", 0);
         TileBoard.saveGame(true);
-        assertTrue("a won level leads to the next", GameCanvas.accountLocked[0]);
+        assertTrue("a won level leads to the next", GameCanvas.accountCanContinue[0]);
         call(TileBoard.class, null, "loadGame");
         assertTrue((Boolean) tb("loadedFromSave"));
         assertEquals(7, tbInt("level"));
@@ -107,6 +107,6 @@ public class SaveLoadTest extends GameDriver {
         emptyLevel(0, 19);
         tbSet("movesLeft", 0);
         TileBoard.saveGame(true);
-        assertFalse("the campaign is over", GameCanvas.accountLocked[0]);
+        assertFalse("the campaign is over", GameCanvas.accountCanContinue[0]);
     }
 }

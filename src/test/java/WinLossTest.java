@@ -33,15 +33,15 @@ public class WinLossTest extends GameDriver {
         assertEquals(cells, tbInt("tileCountTotal"));
         int base = 10 * cells + 250 * 4;
         assertEquals(base + base * LevelData.difficultyBonus[GameCanvas.difficulty] / 100, tbInt("finalScore"));
-        assertEquals(4, GameCanvas.accountCoins[0]);
+        assertEquals(4, GameCanvas.accountCampaignLevel[0]);
 
         emptyLevel(0, 3);
         tbSet("noMoreDrops", true);
-        GameCanvas.accountLocked[0] = true;
+        GameCanvas.accountCanContinue[0] = true;
         assertEquals(1, check());
         assertTrue(handle());
         assertEquals(11, tbInt("pendingMenu"));
-        assertFalse("a lost game cannot be continued", GameCanvas.accountLocked[0]);
+        assertFalse("a lost game cannot be continued", GameCanvas.accountCanContinue[0]);
     }
 
     @Test
@@ -76,7 +76,7 @@ public class WinLossTest extends GameDriver {
         assertTrue(handle());
         int base = 10 * 8 * tbInt("rows") + 250 * 2 + (LevelData.levelLimits[1] * 1000 - 100500) / 1000 * 5;
         assertEquals(base + base * LevelData.difficultyBonus[GameCanvas.difficulty] / 100, tbInt("finalScore"));
-        assertEquals(2, GameCanvas.accountStars[0]);
+        assertEquals(2, GameCanvas.accountPuzzleLevel[0]);
 
         emptyLevel(1, 1);
         tbSet("elapsedMs", LevelData.levelLimits[1] * 1000);
