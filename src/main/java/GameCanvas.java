@@ -148,7 +148,7 @@ public final class GameCanvas extends GameCanvas2
             : 39;
         if (gameState == 4) fontId = 8;
 
-        StringTable table = getAsset(6);
+        StringTable table = getStrings(6);
         BitmapFont font = getFont(fontId);
         font.setFrame(0);
         font.drawAligned(g, table.getString(1).toUpperCase(), screenWidth2 >> 1, (barY + 10) + 3, Graphics.TOP | Graphics.HCENTER);
@@ -249,7 +249,7 @@ public final class GameCanvas extends GameCanvas2
         repaintNow();
         // State 4 shows the loading text without a bar.
         gameState = 4;
-        StringTable table = getAsset(61);
+        StringTable table = getStrings(61);
         String right = table.getString(9);
 
         sound.halt();
@@ -377,7 +377,7 @@ public final class GameCanvas extends GameCanvas2
     public final void startPlay()
     {
         setLeftLabel("");
-        StringTable table = getAsset(61);
+        StringTable table = getStrings(61);
         setRightLabel(table.getString(9));
         TileBoard.resumeFromPause();
 
@@ -728,7 +728,7 @@ public final class GameCanvas extends GameCanvas2
 
         // Pack 1 is loaded before the label because the label text comes from asset 6.
         loadPack(1, true);
-        setRightLabel(getAsset(6).getString(0));
+        setRightLabel(getStrings(6).getString(0));
         loadPack(0, true);
         // Drawing starts here, which is why packs 1 and 0 are loaded before this point and the
         // rest after it.

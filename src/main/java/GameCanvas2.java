@@ -517,7 +517,7 @@ public abstract class GameCanvas2 extends Canvas implements Runnable, CommandLis
 		return (BitmapFont) resources[idx];
 	}
 
-	public final StringTable getAsset(int idx) {
+	public final StringTable getStrings(int idx) {
 		return (StringTable) resources[idx];
 	}
 

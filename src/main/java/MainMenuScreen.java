@@ -30,7 +30,7 @@ public final class MainMenuScreen extends ComponentPanel {
      * consumeSound is true. The setting is saved in every case.
      */
     private void toggleOption(int optionId, boolean consumeSound) {
-        StringTable table = gameCanvas.getAsset(61);
+        StringTable table = gameCanvas.getStrings(61);
         GameCanvas.soundOn = !GameCanvas.soundOn;
         SoundPlayer.setEnabled(GameCanvas.soundOn);
         setText(indexOfKey(optionId), table.getString(GameCanvas.soundOn ? 18 : 19));
@@ -45,7 +45,7 @@ public final class MainMenuScreen extends ComponentPanel {
     }
 
     private void cycleOption(int optionId, boolean forward) {
-        StringTable table = gameCanvas.getAsset(61);
+        StringTable table = gameCanvas.getStrings(61);
         // difficulty wraps over 0 to 2: forward from 2 gives 0, back from 0 gives 2. The label is
         // string 55 + difficulty.
         if (forward) {
@@ -418,7 +418,7 @@ public final class MainMenuScreen extends ComponentPanel {
      * here with the screen id as eventType.
      */
     private void updateFocus(int screenId) {
-        StringTable table = gameCanvas.getAsset(61);
+        StringTable table = gameCanvas.getStrings(61);
         if (screenId == 0) {
             gameCanvas.setLeftLabel(table.getString(5));
             gameCanvas.setRightLabel(table.getString(16));
@@ -528,14 +528,14 @@ public final class MainMenuScreen extends ComponentPanel {
         	case 6: {
                 PngSprite footerSprite = gameCanvas.getSprite(59);
                 int footerSpriteHeight = footerSprite.frameHeight;
-        		StringTable table2 = gameCanvas.getAsset(63);
-        		StringTable table3 = gameCanvas.getAsset(64);
+        		StringTable table2 = gameCanvas.getStrings(63);
+        		StringTable table3 = gameCanvas.getStrings(64);
         		BitmapFont fonttt2 = gameCanvas.getFont(41);
         		addString(table3.getString(1) + " " + (gameCanvas.selectedLevel + 1) + ": " + table3.getString(27 + gameCanvas.selectedLevel), GameCanvas.screenWidth2 >> 1, footerButton, 41, 0, Graphics.TOP | Graphics.HCENTER);
                 footerButton += fonttt2.height;
                 String[] levelDescriptions = fonttt2.wrap(table2.getString(gameCanvas.selectedLevel), GameCanvas.screenWidth2 - marginX * 2 - 7 - 5);
                 addList(marginX, footerButton, GameCanvas.screenWidth2 - marginX * 2, GameCanvas.screenHeight2 - footerButton - topY - footerSpriteHeight, levelDescriptions, fonttt2.height, ALIGN_HCENTER | ALIGN_VCENTER, 41, 1, 29, 7, 5, 14, 5);
-                String secondaryText = gameCanvas.getAsset(61).getString(13);
+                String secondaryText = gameCanvas.getStrings(61).getString(13);
                 int buttonWidth = gameCanvas.getFont(41).measure(secondaryText);
                 // The centred button is 4 px wider than its text, 2 px on each side, and is
                 // disabled.
@@ -543,7 +543,7 @@ public final class MainMenuScreen extends ComponentPanel {
         		return;
         	}
             case 9: {
-                drawTitle(gameCanvas.getAsset(61).getString(15));
+                drawTitle(gameCanvas.getStrings(61).getString(15));
                 drawScoreList(marginX, topY + 31, GameCanvas.screenWidth2 - marginX * 2, GameCanvas.screenHeight2 - topY * 2 - 31);
                 return;
             }
@@ -556,7 +556,7 @@ public final class MainMenuScreen extends ComponentPanel {
                 return;
             }
         	case 26: {
-                StringTable table2 = gameCanvas.getAsset(61);
+                StringTable table2 = gameCanvas.getStrings(61);
                 String secondaryText = table2.getString(66);
                 BitmapFont fonttt2 = gameCanvas.getFont(8);
                 String independentLines[] = fonttt2.wrap(secondaryText, GameCanvas.screenWidth2 - 20);
@@ -571,7 +571,7 @@ public final class MainMenuScreen extends ComponentPanel {
                 return;
             }
         	case 27: {
-    			StringTable table2 = gameCanvas.getAsset(61);
+    			StringTable table2 = gameCanvas.getStrings(61);
     			BitmapFont fonttt2 = gameCanvas.getFont(8);
     			drawTitle(table2.getString(12));
     			// String 37 or 38 fills the message, depending on whether the saved game is of mode 0.
@@ -584,7 +584,7 @@ public final class MainMenuScreen extends ComponentPanel {
     			return;
     		}
         	case 51: {
-                StringTable table2 = gameCanvas.getAsset(61);
+                StringTable table2 = gameCanvas.getStrings(61);
                 BitmapFont fonttt2 = gameCanvas.getFont(8);
                 drawTitle(table2.getString(16));
                 String[] secondaryText = fonttt2.wrap(table2.getString(63), GameCanvas.screenWidth2 - 20);
@@ -679,7 +679,7 @@ public final class MainMenuScreen extends ComponentPanel {
         // and footer 15 give area 163. Five buttons at spacing 20 then start at y 61.
         int startY = topY + buttonHeight + (areaHeight - count * spacing) / 2;
         int firstId = 0;
-        StringTable table2 = gameCanvas.getAsset(61);
+        StringTable table2 = gameCanvas.getStrings(61);
         // Only the first eventIds.length entries of textIds and enabled are read. Screens 4 and 7
         // pass longer enabled arrays.
         for (int index = 0; index < count; index++) {
@@ -708,14 +708,14 @@ public final class MainMenuScreen extends ComponentPanel {
      * menuType 0 then moves to targetScreen and 1 returns with popState.
      */
     private void showMessage(int promptIndex, int textId, int targetScreen, int menuType, boolean removePrevious) {
-        pendingText = gameCanvas.getAsset(61).getString(textId);
+        pendingText = gameCanvas.getStrings(61).getString(textId);
         this.textId = promptIndex;
         textX = targetScreen;
         this.menuType = menuType;
         pushScreen(11, removePrevious);
     }
     private void drawMessageScreen() {
-        StringTable table2 = gameCanvas.getAsset(61);
+        StringTable table2 = gameCanvas.getStrings(61);
         BitmapFont fonttt2 = gameCanvas.getFont(8);
         PngSprite buttonSprite = gameCanvas.getSprite(21);
         drawTitle(table2.getString(textId));
@@ -730,8 +730,8 @@ public final class MainMenuScreen extends ComponentPanel {
         pushScreen(10, true);
     }
     private void drawAboutScreen() {
-        drawTitle(gameCanvas.getAsset(61).getString(menuTarget));
-        StringTable table3 = gameCanvas.getAsset(65);
+        drawTitle(gameCanvas.getStrings(61).getString(menuTarget));
+        StringTable table3 = gameCanvas.getStrings(65);
         BitmapFont smallFont = gameCanvas.getFont(8);
         int labelOffset = 9;
         if (menuTarget == 22) {
@@ -761,7 +761,7 @@ public final class MainMenuScreen extends ComponentPanel {
         int barSize = 7;
         int barView = addProgressBar(-1, leftX + width - barSize, topY2, barSize, height, 29, 5, 14, 5, false);
         int listWidth = width - barSize;
-        StringTable table3 = gameCanvas.getAsset(64);
+        StringTable table3 = gameCanvas.getStrings(64);
         BitmapFont smallFont = gameCanvas.getFont(8);
         // total number of lines: title and spacing plus the wrapped description of every entry
         int totalHeight = 0;
@@ -852,7 +852,7 @@ public final class MainMenuScreen extends ComponentPanel {
                 } else {
                     TileBoard.drawTile(graphics, iconType, iconVariant, cropped, true, itemAnim[index], getX(itemId) + itemPadding, currentY);
                 }
-                StringTable table3 = gameCanvas.getAsset(64);
+                StringTable table3 = gameCanvas.getStrings(64);
                 // The title is drawn only when its top lies inside the list area. Description
                 // lines are checked the same way below.
                 if (currentY >= getY(itemId) && currentY < getY(itemId) + getHeight2(itemId)) {

@@ -1156,7 +1156,7 @@ public final class TileBoard {
                   dropDelay = dropDelayBase;
                   int mid;
                   int midEffectX = tilePosX(columnOf(mid = cells[cellCount >> 1]));
-                  addEffect(9, midEffectX, tileFrameY(rowOf(mid)), midEffectX, 0, -1, 1, 0, GameCanvas.instance.getAsset(62).getString(10));
+                  addEffect(9, midEffectX, tileFrameY(rowOf(mid)), midEffectX, 0, -1, 1, 0, GameCanvas.instance.getStrings(62).getString(10));
                   break;
                }
 
@@ -1165,7 +1165,7 @@ public final class TileBoard {
                   dropDelay = dropDelayBase;
                   int mid;
                   int midEffectX = tilePosX(columnOf(mid = cells[cellCount >> 1]));
-                  addEffect(9, midEffectX, tileFrameY(rowOf(mid)), midEffectX, 0, -1, 2, 0, GameCanvas.instance.getAsset(62).getString(11));
+                  addEffect(9, midEffectX, tileFrameY(rowOf(mid)), midEffectX, 0, -1, 2, 0, GameCanvas.instance.getStrings(62).getString(11));
                   break;
                }
             }
@@ -1229,7 +1229,7 @@ public final class TileBoard {
       int popY = tileFrameY(rowOf(matchCells[matchLength >> 1]));
       addEffect(9, popX, popY, -10000, -10000, -1, matchSubtype, 0, first);
       GameCanvas.playSound(68);
-      StringTable table = GameCanvas.instance.getAsset(62);
+      StringTable table = GameCanvas.instance.getStrings(62);
       if(matchBonus > 0) {
          String bonusText;
          // From eleven chained lines on, a fixed text replaces the "(Xn)" form.
@@ -2452,7 +2452,7 @@ public final class TileBoard {
       uiState = 3;
       int boardPixels = rows * 16;
       messageCount = 0;
-      StringTable table = GameCanvas.instance.getAsset(64);
+      StringTable table = GameCanvas.instance.getStrings(64);
       BitmapFont font;
       int lineH = (font = GameCanvas.instance.getFont(41)).height;
       int iconH = GameCanvas.instance.getSprite(59).frameHeight;
@@ -3114,7 +3114,7 @@ public final class TileBoard {
          PngSprite hudBg = GameCanvas.instance.getSprite(50);
          int hudTop = originY + 13;
          hudBg.drawAnchored(graphics, GameCanvas.screenWidth2, hudTop, Graphics.BOTTOM | Graphics.RIGHT);
-         StringTable table = GameCanvas.instance.getAsset(62);
+         StringTable table = GameCanvas.instance.getStrings(62);
          BitmapFont font = GameCanvas.instance.getFont(39);
          BitmapFont font2 = GameCanvas.instance.getFont(41);
          int rightX = GameCanvas.screenWidth2 - 25;
@@ -3619,7 +3619,7 @@ public final class TileBoard {
             return true;
          case 2:
             tick();
-            String label = GameCanvas.instance.getAsset(62).getString(1);
+            String label = GameCanvas.instance.getStrings(62).getString(1);
             String labelText = label + " " + (moveCounter + 1);
             addEffect(9, tilePosX(columns >> 1), tileFrameY(2), tilePosX(columns >> 1), 0, -1, 6, 0, labelText);
             uiState = 2;
@@ -3628,7 +3628,7 @@ public final class TileBoard {
             tick();
             // The sweep covers the bottom groupsPerLevel rows that tick() marked.
             addEffect(12, tilePosX(0), tileFrameY(LevelData.groupsPerLevel[level] - 1), tilePosX(0), tileFrameY(0), -1, -2, 0, null);
-            String label2 = GameCanvas.instance.getAsset(62).getString(1);
+            String label2 = GameCanvas.instance.getStrings(62).getString(1);
             String labelText2 = label2 + " " + (moveCounter + 1);
             addEffect(9, tilePosX(columns >> 1), tileFrameY(2), tilePosX(columns >> 1), 0, -1, 6, 0, labelText2);
             uiState = 2;
@@ -4476,7 +4476,7 @@ public final class TileBoard {
             }
          } else {
             if(gameAction == Canvas.FIRE) {
-               StringTable menuTable = GameCanvas.instance.getAsset(61);
+               StringTable menuTable = GameCanvas.instance.getStrings(61);
                // Menu actions: 0 resumes, 1 toggles sound and saves the setting, and 3 saves and
                // leaves.
                switch(menuActions[menuSelection]) {

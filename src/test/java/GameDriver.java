@@ -374,7 +374,7 @@ abstract class GameDriver {
     }
 
     static String text(int table, int index) {
-        return GameCanvas.instance.getAsset(table).getString(index);
+        return GameCanvas.instance.getStrings(table).getString(index);
     }
 
     static void waitFor(String what, BooleanSupplier condition) {

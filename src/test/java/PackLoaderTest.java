@@ -41,7 +41,7 @@ public class PackLoaderTest extends GameDriver {
         canvas.show();
         waitFor("the queue", () -> canvas.events(GameCanvas2.EVENT_PACK_LOADED).size() == 3);
         assertArrayEquals(new byte[] {7, 8, 9}, canvas.getBytes(60));
-        assertEquals("third", canvas.getAsset(10).getString(0));
+        assertEquals("third", canvas.getStrings(10).getString(0));
 
         List<int[]> load = canvas.events(GameCanvas2.EVENT_LOAD_BEGIN, GameCanvas2.EVENT_LOAD_PROGRESS, GameCanvas2.EVENT_LOAD_END);
         int[][] expected = {{GameCanvas2.EVENT_LOAD_BEGIN, 0}, {GameCanvas2.EVENT_LOAD_PROGRESS, 33},
@@ -66,7 +66,7 @@ public class PackLoaderTest extends GameDriver {
 
         canvas.loadPack(19, true);
         canvas.loadPack(12, true);
-        assertEquals("first", canvas.getAsset(3).getString(0));
+        assertEquals("first", canvas.getStrings(3).getString(0));
 
         canvas.loadPack(12, false);
         canvas.loadPack(19, false);
@@ -74,7 +74,7 @@ public class PackLoaderTest extends GameDriver {
         waitFor("pack 12", () -> canvas.events(GameCanvas2.EVENT_PACK_LOADED).size() == 2);
         canvas.loadPack(14, false);
         waitFor("pack 14 after the missing one", () -> canvas.events(GameCanvas2.EVENT_PACK_LOADED).size() == 3);
-        assertEquals("third", canvas.getAsset(10).getString(0));
+        assertEquals("third", canvas.getStrings(10).getString(0));
         canvas.stop();
     }
 
