@@ -33,9 +33,9 @@ public abstract class ComponentPanel
      */
     public static final int ITEM_STRING = 6;
 
-    public static final int ITEM_SPRTIE = 5;
+    public static final int ITEM_SPRITE = 5;
 
-    public static final int ITEM_IMAGE = 1;
+    public static final int ITEM_BUTTON = 1;
 
     public static final int ITEM_SCROLL = 7;
 
@@ -212,8 +212,8 @@ public abstract class ComponentPanel
         {
         case ITEM_RECORD:
             break;
-        case ITEM_IMAGE:
-            paintImage(g, i);
+        case ITEM_BUTTON:
+            paintButton(g, i);
             break;
         case ITEM_LIST:
             paintList(g, i);
@@ -221,14 +221,14 @@ public abstract class ComponentPanel
         case ITEM_COLOR:
             paintColor(g, i);
             break;
-        case ITEM_SPRTIE:
+        case ITEM_SPRITE:
             paintSprite(g, i);
             break;
         case ITEM_STRING:
             paintText(g, i);
             break;
         case ITEM_SCROLL:
-            paintProgressBar(g, i);
+            paintScrollBar(g, i);
             break;
         default:
         }
@@ -407,9 +407,9 @@ public abstract class ComponentPanel
         case ITEM_SCROLL:
             return handleScroll(i, e, k);
         case ITEM_LIST:
-            return handleItemEvent(i, e, k, d);
-        case ITEM_IMAGE:
-            return handleKeyPress(i, e, k);
+            return handleListEvent(i, e, k, d);
+        case ITEM_BUTTON:
+            return handleButtonKey(i, e, k);
         }
         return false;
     }
@@ -438,12 +438,12 @@ public abstract class ComponentPanel
         return itemY[i];
     }
 
-    public final int getWidth2(int i)
+    public final int getItemWidth(int i)
     {
         return itemWidth[i];
     }
 
-    public final int getHeight2(int i)
+    public final int getItemHeight(int i)
     {
         return itemHeight[i];
     }
@@ -598,7 +598,7 @@ public abstract class ComponentPanel
      * uses it, 7 text alignment in the panel's ALIGN bits, 8 and 9 text margins. Negative values
      * in slots 1 and 3 to 6 become 0. The array grows by one slot when full.
      */
-    public final int addRecord(int spriteid, int frame, int font, int align, int b, int f, int topMargin)
+    public final int addRecord(int spriteid, int frame, int font, int fontFrame, int leftWidth, int rightGap, int rightWidth)
     {
         if (recordCount >= records.length)
         {
@@ -610,10 +610,10 @@ public abstract class ComponentPanel
         records[recordCount][0] = spriteid;
         records[recordCount][1] = frame > 0 ? frame : 0;
         records[recordCount][2] = font;
-        records[recordCount][3] = align > 0 ? align : 0;
-        records[recordCount][4] = b > 0 ? b : 0;
-        records[recordCount][5] = f > 0 ? f : 0;
-        records[recordCount][6] = topMargin > 0 ? topMargin : 0;
+        records[recordCount][3] = fontFrame > 0 ? fontFrame : 0;
+        records[recordCount][4] = leftWidth > 0 ? leftWidth : 0;
+        records[recordCount][5] = rightGap > 0 ? rightGap : 0;
+        records[recordCount][6] = rightWidth > 0 ? rightWidth : 0;
         records[recordCount][7] = ALIGN_HCENTER | ALIGN_VCENTER;
         records[recordCount][8] = 0;
         records[recordCount][9] = 0;
@@ -635,22 +635,22 @@ public abstract class ComponentPanel
         }
         PngSprite s = screen.getSprite(r[0]);
         s.setFrame(r[1]);
-        int b = r[4];
-        int f = r[5];
-        int tm = r[6];
+        int leftWidth = r[4];
+        int rightGap = r[5];
+        int rightWidth = r[6];
         int fw = s.frameWidth;
         int fh = s.frameHeight;
-        if (b > 0)
+        if (leftWidth > 0)
         {
-            s.drawRegion(g, x, y, 0, 0, b, fh);
+            s.drawRegion(g, x, y, 0, 0, leftWidth, fh);
         }
-        if (f > 0)
+        if (rightGap > 0)
         {
-            s.drawTiled(g, x + b, y, w - b - f, fh, b, 0, fw - b - f, fh);
+            s.drawTiled(g, x + leftWidth, y, w - leftWidth - rightGap, fh, leftWidth, 0, fw - leftWidth - rightGap, fh);
         }
-        if (tm > 0)
+        if (rightWidth > 0)
         {
-            s.drawRegion(g, x + w - tm, y, fw - tm, 0, tm, fh);
+            s.drawRegion(g, x + w - rightWidth, y, fw - rightWidth, 0, rightWidth, fh);
         }
     }
 
@@ -725,16 +725,16 @@ public abstract class ComponentPanel
     }
 
     /**
-     * A button stored as ITEM_IMAGE and painted by paintImage. Its height is the record sprite's
+     * A button stored as ITEM_BUTTON and painted by paintButton. Its height is the record sprite's
      * frame height, or the font height when the record has no sprite. Data holds the text, then
      * the focused, normal and disabled records; k is reported with its button events.
      */
-    public final int addTextItem(int k, int x, int y, int width, String s, int record, int normalRecord, int disabledRecord)
+    public final int addButton(int k, int x, int y, int width, String s, int record, int normalRecord, int disabledRecord)
     {
         int spr = records[record][0];
         int fnt = records[record][2];
         int h = spr != -1 ? screen.getSprite(spr).frameHeight : screen.getFont(fnt).height;
-        int t = addItem(ITEM_IMAGE, x, y, width, h, ITEM_ACTIVE | ITEM_ENABLED | ITEM_FOCUSABLE | ITEM_DIRTY, new Object[]
+        int t = addItem(ITEM_BUTTON, x, y, width, h, ITEM_ACTIVE | ITEM_ENABLED | ITEM_FOCUSABLE | ITEM_DIRTY, new Object[]
         {
             s,
             new Integer(record),
@@ -758,7 +758,7 @@ public abstract class ComponentPanel
     /**
      * Disabled wins over focused, which wins over normal.
      */
-    public final void paintImage(Graphics g, int i)
+    public final void paintButton(Graphics g, int i)
     {
         Object[] o = (Object[]) itemData[i];
         int b;
@@ -782,7 +782,7 @@ public abstract class ComponentPanel
      * Only presses on the focused button are consumed. Up and down are left to handleEvent so
      * focus can move.
      */
-    public final boolean handleKeyPress(int i, int e, int k)
+    public final boolean handleButtonKey(int i, int e, int k)
     {
         if (e == EVENT_KEYPRESS && i == focusIndex)
         {
@@ -877,7 +877,7 @@ public abstract class ComponentPanel
             y -= height;
         }
 
-        return addItem(ITEM_SPRTIE, x, y, width, height, ITEM_ACTIVE | ITEM_ENABLED | ITEM_DIRTY, data);
+        return addItem(ITEM_SPRITE, x, y, width, height, ITEM_ACTIVE | ITEM_ENABLED | ITEM_DIRTY, data);
     }
 
     public final int addFramedImage(int spr, int x, int y, int width, int height)
@@ -890,7 +890,7 @@ public abstract class ComponentPanel
             new Integer(0)
         };
 
-        return addItem(ITEM_SPRTIE, x, y, width, height, ITEM_ACTIVE | ITEM_ENABLED | ITEM_DIRTY, data);
+        return addItem(ITEM_SPRITE, x, y, width, height, ITEM_ACTIVE | ITEM_ENABLED | ITEM_DIRTY, data);
     }
 
     public final int addFramedImageAt(int spr, int x, int y, int w, int h, int ax, int ay, int aw, int ah)
@@ -906,16 +906,16 @@ public abstract class ComponentPanel
             new Integer(aw),
             new Integer(ah)
         };
-        return addItem(ITEM_SPRTIE, x, y, w, h, ITEM_ACTIVE | ITEM_ENABLED | ITEM_DIRTY, data);
+        return addItem(ITEM_SPRITE, x, y, w, h, ITEM_ACTIVE | ITEM_ENABLED | ITEM_DIRTY, data);
     }
 
     /**
      * Writes slot 3, which paintSprite passes to setTransform; slot 1 holds the frame.
      */
-    public final void setFrame(int i, int f)
+    public final void setTransform(int i, int transform)
     {
         Object[] o = (Object[]) itemData[i];
-        o[3] = new Integer(f);
+        o[3] = new Integer(transform);
     }
 
     public final void paintSprite(Graphics g, int i)
@@ -1081,8 +1081,8 @@ public abstract class ComponentPanel
      * Bar data: 0 value, 1 max, 2 sprite, 3 top cap, 4 middle height, 5 bottom cap, 6 page size.
      * Focusability is applied after adding so the focus rule is rechecked.
      */
-    public final int addProgressBar(int k, int x, int y, int width, int height, int barSprite, int fillmarginTop,
-        int fillmarginMiddle, int fillmarginBottom, boolean focusable)
+    public final int addScrollBar(int k, int x, int y, int width, int height, int barSprite, int topCap,
+        int middleHeight, int bottomCap, boolean focusable)
     {
         int p = addItem(
             ITEM_SCROLL,
@@ -1096,9 +1096,9 @@ public abstract class ComponentPanel
                 new Integer(0),
                 new Integer(0),
                 new Integer(barSprite),
-                new Integer(fillmarginTop),
-                new Integer(fillmarginMiddle),
-                new Integer(fillmarginBottom),
+                new Integer(topCap),
+                new Integer(middleHeight),
+                new Integer(bottomCap),
                 new Integer(0)
             });
         if (focusable)
@@ -1109,20 +1109,20 @@ public abstract class ComponentPanel
         return p;
     }
 
-    public final void setProgress(int i, int value)
+    public final void setPageSize(int i, int value)
     {
         Object[] o = (Object[]) itemData[i];
         o[6] = new Integer(value);
     }
 
-    public final int getProgress(int i)
+    public final int getPageSize(int i)
     {
         Object[] o = (Object[]) itemData[i];
         Integer in = (Integer) o[6];
         return in.intValue();
     }
 
-    public final void paintProgressBar(Graphics g, int i)
+    public final void paintScrollBar(Graphics g, int i)
     {
         Object[] data = (Object[]) itemData[i];
         int v = ((Integer) data[0]).intValue();
@@ -1137,7 +1137,7 @@ public abstract class ComponentPanel
         int top = ((Integer) data[3]).intValue();
         int middle = ((Integer) data[4]).intValue();
         int bottom = ((Integer) data[5]).intValue();
-        int p = getProgress(i);
+        int p = getPageSize(i);
         PngSprite bar = screen.getSprite(fillSprite);
         // The track behind the thumb is drawn only when the sprite frame is at least twice the
         // item width. The track comes from the columns starting at itemWidth, while the thumb uses
@@ -1189,7 +1189,7 @@ public abstract class ComponentPanel
         int m = getMax(i);
         int v = getValue(i);
         int nv = -1;
-        int p = getProgress(i);
+        int p = getPageSize(i);
         switch (screen.getGameAction(k))
         {
         case SCROLL_UP:
@@ -1276,7 +1276,7 @@ public abstract class ComponentPanel
     public final int addList(int x, int y, int width, int height, String[] strings, int itemHeight, int align,
         int listSprite, int frame, int fillSprite, int fillWidth, int fillTop, int fillMiddle, int fillBottom)
     {
-        int sp = addProgressBar(-1, x + width - fillWidth, y, fillWidth, height, fillSprite, fillTop, fillMiddle,
+        int sp = addScrollBar(-1, x + width - fillWidth, y, fillWidth, height, fillSprite, fillTop, fillMiddle,
             fillBottom, false);
         int v = height / itemHeight;
         int max = strings.length - v;
@@ -1285,7 +1285,7 @@ public abstract class ComponentPanel
             max = 0;
         }
         setMax(sp, max);
-        setProgress(sp, v);
+        setPageSize(sp, v);
         Object[] data = new Object[]
         {
             strings,
@@ -1374,16 +1374,16 @@ public abstract class ComponentPanel
      * handleScroll repaints the bar when its value changes, which sets its dirty flag. The list is
      * then repainted so the visible strings follow.
      */
-    public final boolean handleItemEvent(int i, int e, int k, Object d)
+    public final boolean handleListEvent(int i, int e, int k, Object d)
     {
         Object[] data = (Object[]) itemData[i];
         int listChild = ((Integer) data[1]).intValue();
-        boolean dd = handleScroll(listChild, e, k);
+        boolean consumed = handleScroll(listChild, e, k);
         if (isDirty(listChild))
         {
             repaintItem(i);
         }
-        return dd;
+        return consumed;
     }
 
     /**

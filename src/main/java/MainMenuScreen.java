@@ -454,14 +454,14 @@ public final class MainMenuScreen extends ComponentPanel {
             topY = frameHeight;
             marginX = frameWidth;
 
-            setFrame(addFramedImage(24, 0, 0, GameCanvas.screenWidth2, frameHeight), 0);
-            setFrame(addFramedImage(24, 0, GameCanvas.screenHeight2 - frameHeight, GameCanvas.screenWidth2, frameHeight), 2);
-            setFrame(addFramedImage(25, 0, 0, frameWidth, GameCanvas.screenHeight2), 0);
-            setFrame(addFramedImage(25, GameCanvas.screenWidth2 - frameWidth, 0, frameWidth, GameCanvas.screenHeight2), 1);
-            setFrame(addImageItem(26, 0, GameCanvas.screenHeight2, Graphics.BOTTOM | Graphics.LEFT), 1);
-            setFrame(addImageItem(26, GameCanvas.screenWidth2, 0, Graphics.TOP | Graphics.RIGHT), 2);
-            setFrame(addImageItem(26, 0, 0, Graphics.TOP | Graphics.LEFT), 3);
-            setFrame(addImageItem(26, GameCanvas.screenWidth2, GameCanvas.screenHeight2, Graphics.BOTTOM | Graphics.RIGHT), 0);
+            setTransform(addFramedImage(24, 0, 0, GameCanvas.screenWidth2, frameHeight), 0);
+            setTransform(addFramedImage(24, 0, GameCanvas.screenHeight2 - frameHeight, GameCanvas.screenWidth2, frameHeight), 2);
+            setTransform(addFramedImage(25, 0, 0, frameWidth, GameCanvas.screenHeight2), 0);
+            setTransform(addFramedImage(25, GameCanvas.screenWidth2 - frameWidth, 0, frameWidth, GameCanvas.screenHeight2), 1);
+            setTransform(addImageItem(26, 0, GameCanvas.screenHeight2, Graphics.BOTTOM | Graphics.LEFT), 1);
+            setTransform(addImageItem(26, GameCanvas.screenWidth2, 0, Graphics.TOP | Graphics.RIGHT), 2);
+            setTransform(addImageItem(26, 0, 0, Graphics.TOP | Graphics.LEFT), 3);
+            setTransform(addImageItem(26, GameCanvas.screenWidth2, GameCanvas.screenHeight2, Graphics.BOTTOM | Graphics.RIGHT), 0);
             PngSprite cornerFrame = gameCanvas.getSprite(28);
             int cornerHeight = cornerFrame.frameHeight;
             addSpriteItem(28, 0, 0, 0, 0, 18, cornerHeight, Graphics.TOP | Graphics.LEFT);
@@ -508,9 +508,9 @@ public final class MainMenuScreen extends ComponentPanel {
                 PngSprite menuPanel = gameCanvas.getSprite(23);
                 int panelWidth = menuPanel.frameWidth;
                 int panelHeight = menuPanel.frameHeight;
-                setFrame(addImageItem(23, marginX, topY, Graphics.TOP | Graphics.LEFT), 0);
-                setFrame(addFramedImageAt(23, marginX + panelWidth, topY, GameCanvas.screenWidth2 - (marginX + panelWidth) * 2, panelHeight, 19, 0, 3, panelHeight), 0);
-                setFrame(addImageItem(23, GameCanvas.screenWidth2 - marginX, topY, Graphics.TOP | Graphics.RIGHT), 1);
+                setTransform(addImageItem(23, marginX, topY, Graphics.TOP | Graphics.LEFT), 0);
+                setTransform(addFramedImageAt(23, marginX + panelWidth, topY, GameCanvas.screenWidth2 - (marginX + panelWidth) * 2, panelHeight, 19, 0, 3, panelHeight), 0);
+                setTransform(addImageItem(23, GameCanvas.screenWidth2 - marginX, topY, Graphics.TOP | Graphics.RIGHT), 1);
                 titleTop += panelHeight;
             } else {
                 PngSprite titleBar = gameCanvas.getSprite(22);
@@ -539,7 +539,7 @@ public final class MainMenuScreen extends ComponentPanel {
                 int buttonWidth = gameCanvas.getFont(41).measure(secondaryText);
                 // The centred button is 4 px wider than its text, 2 px on each side, and is
                 // disabled.
-                setEnabled(addTextItem(0, (GameCanvas.screenWidth2 >> 1) - (buttonWidth >> 1) - 2, GameCanvas.screenHeight2 - topY - footerSpriteHeight, buttonWidth + 4, secondaryText, fontAccent, fontHighlight, fontShadow), false);
+                setEnabled(addButton(0, (GameCanvas.screenWidth2 >> 1) - (buttonWidth >> 1) - 2, GameCanvas.screenHeight2 - topY - footerSpriteHeight, buttonWidth + 4, secondaryText, fontAccent, fontHighlight, fontShadow), false);
         		return;
         	}
             case 9: {
@@ -667,7 +667,7 @@ public final class MainMenuScreen extends ComponentPanel {
         addString(titleText, GameCanvas.screenWidth2 >> 1, topY + 15, 8, 0, Graphics.HCENTER | Graphics.VCENTER);
     }
     private int drawLabel(int eventId, int x, int y, int width, String text) {
-        return super.addTextItem(eventId, x, y, width, text, fontPrimary, fontSecondary, fontTertiary);
+        return super.addButton(eventId, x, y, width, text, fontPrimary, fontSecondary, fontTertiary);
     }
     // lays out a vertically centred column of buttons and returns the id of the first one
     private int drawButtons(int[] eventIds, int[] textIds, boolean[] enabled, int spacing) {
@@ -759,7 +759,7 @@ public final class MainMenuScreen extends ComponentPanel {
      */
     private int drawScoreList(int leftX, int topY2, int width, int height) {
         int barSize = 7;
-        int barView = addProgressBar(-1, leftX + width - barSize, topY2, barSize, height, 29, 5, 14, 5, false);
+        int barView = addScrollBar(-1, leftX + width - barSize, topY2, barSize, height, 29, 5, 14, 5, false);
         int listWidth = width - barSize;
         StringTable table3 = gameCanvas.getStrings(64);
         BitmapFont smallFont = gameCanvas.getFont(8);
@@ -784,7 +784,7 @@ public final class MainMenuScreen extends ComponentPanel {
             maxScroll = 0;
         }
         setMax(barView, maxScroll);
-        setProgress(barView, displayCount);
+        setPageSize(barView, displayCount);
         int listId = addItem(11, leftX, topY2, listWidth, height, ITEM_ACTIVE | ITEM_ENABLED | ITEM_FOCUSABLE | ITEM_DIRTY, new Object[] { new Integer(barView), new Integer(scrollStep) });
         return listId;
     }
@@ -812,10 +812,10 @@ public final class MainMenuScreen extends ComponentPanel {
         int scrollStep = ((Integer)args[1]).intValue();
         int offset = getValue(barView);
         BitmapFont smallFont = gameCanvas.getFont(8);
-        graphics.setClip(getX(itemId), getY(itemId), getWidth2(itemId), getHeight2(itemId));
+        graphics.setClip(getX(itemId), getY(itemId), getItemWidth(itemId), getItemHeight(itemId));
         int initialOffset = getY(itemId) - offset * scrollStep;
         int clipTop = getY(itemId);
-        int clipBottom = getY(itemId) + getHeight2(itemId);
+        int clipBottom = getY(itemId) + getItemHeight(itemId);
         int currentOffset = initialOffset;
         int currentY = initialOffset;
         for (int index = 0; index < itemCount2; index++) {
@@ -855,17 +855,17 @@ public final class MainMenuScreen extends ComponentPanel {
                 StringTable table3 = gameCanvas.getStrings(64);
                 // The title is drawn only when its top lies inside the list area. Description
                 // lines are checked the same way below.
-                if (currentY >= getY(itemId) && currentY < getY(itemId) + getHeight2(itemId)) {
+                if (currentY >= getY(itemId) && currentY < getY(itemId) + getItemHeight(itemId)) {
                     smallFont.setFrame(2);
                     smallFont.drawText(graphics, table3.getString(itemLayout[index][0]), getX(itemId) + labelOffset, currentY);
                 }
                 int textY = currentY + scrollStep;
                 int descriptionId = 92 + itemLayout[index][0] - 68;
                 smallFont.setFrame(0);
-                String[] lines = smallFont.wrap(table3.getString(descriptionId), getWidth2(itemId) - labelOffset);
+                String[] lines = smallFont.wrap(table3.getString(descriptionId), getItemWidth(itemId) - labelOffset);
                 for (int line = 0; line < lines.length; line++) {
                     int itemAbsoluteY = textY + line * scrollStep;
-                    if (itemAbsoluteY >= getY(itemId) && itemAbsoluteY < getY(itemId) + getHeight2(itemId)) {
+                    if (itemAbsoluteY >= getY(itemId) && itemAbsoluteY < getY(itemId) + getItemHeight(itemId)) {
                         smallFont.drawText(graphics, lines[line], getX(itemId) + labelOffset, itemAbsoluteY);
                     }
                 }
@@ -876,7 +876,7 @@ public final class MainMenuScreen extends ComponentPanel {
                 if (index < itemCount2 - 1) {
                     for (iconType = 0; iconType < 3; iconType++) {
                         graphics.setColor(borderColors[iconType][0], borderColors[iconType][1], borderColors[iconType][2]);
-                        graphics.drawLine(getX(itemId) + itemPadding, currentY + iconType, getX(itemId) + getWidth2(itemId) - itemPadding * 2, currentY + iconType);
+                        graphics.drawLine(getX(itemId) + itemPadding, currentY + iconType, getX(itemId) + getItemWidth(itemId) - itemPadding * 2, currentY + iconType);
                     }
                     currentY += scrollStep / 2;
                 }
