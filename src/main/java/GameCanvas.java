@@ -548,7 +548,7 @@ public final class GameCanvas extends GameCanvas2
             switch (gameState)
             {
                 case 1:
-                    scene.updateBefore();
+                    scene.update();
                     break;
 
                 case 2:

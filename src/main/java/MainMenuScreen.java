@@ -3,25 +3,25 @@ import javax.microedition.lcdui.Graphics;
 public final class MainMenuScreen extends ComponentPanel {
 
     /**
-     * Static, so every instance shares the id of the screen last built by updateFocus.
+     * Static, so every instance shares the id of the screen last built by buildScreen.
      */
     private static int screenState = 0;
     public GameCanvas gameCanvas;
    
-    public MainMenuScreen (GameCanvas2 gameCanvas2) {
-        super(gameCanvas2);
-        gameCanvas = (GameCanvas)gameCanvas2;
+    public MainMenuScreen (GameCanvas2 canvas) {
+        super(canvas);
+        gameCanvas = (GameCanvas)canvas;
 		// The first three records are the styles drawLabel passes for every button. The last three
 		// style the level screen's button.
-		fontPrimary = addRecord(21, 0, 8, 0, 3, 2, 3);
-        fontSecondary = addRecord(-1, 0, 8, 0, 3, 2, 3);
-        fontTertiary = addRecord(-1, 0, 8, 1, 3, 2, 3);
-        fontAccent = addRecord(59, 0, 41, 1, 3, 2, 3);
-        fontHighlight = addRecord(59, 0, 41, 1, 3, 2, 3);
-        fontShadow = addRecord(59, 0, 41, 1, 3, 2, 3);
+		focusedStyle = addRecord(21, 0, 8, 0, 3, 2, 3);
+        normalStyle = addRecord(-1, 0, 8, 0, 3, 2, 3);
+        disabledStyle = addRecord(-1, 0, 8, 1, 3, 2, 3);
+        levelFocusedStyle = addRecord(59, 0, 41, 1, 3, 2, 3);
+        levelNormalStyle = addRecord(59, 0, 41, 1, 3, 2, 3);
+        levelDisabledStyle = addRecord(59, 0, 41, 1, 3, 2, 3);
     }
     
-    private boolean introPending = true;
+    private boolean hintPending = true;
     private boolean startPending = false;
     public static int startMode = 0;
     public static int startOffset = 0;
@@ -29,7 +29,7 @@ public final class MainMenuScreen extends ComponentPanel {
      * Flips sound and relabels the button with string 18 or 19. Playback starts or halts only when
      * consumeSound is true. The setting is saved in every case.
      */
-    private void toggleOption(int optionId, boolean consumeSound) {
+    private void toggleSound(int optionId, boolean consumeSound) {
         StringTable table = gameCanvas.getStrings(61);
         GameCanvas.soundOn = !GameCanvas.soundOn;
         SoundPlayer.setEnabled(GameCanvas.soundOn);
@@ -44,7 +44,7 @@ public final class MainMenuScreen extends ComponentPanel {
         gameCanvas.saveAppData();
     }
 
-    private void cycleOption(int optionId, boolean forward) {
+    private void cycleDifficulty(int optionId, boolean forward) {
         StringTable table = gameCanvas.getStrings(61);
         // difficulty wraps over 0 to 2: forward from 2 gives 0, back from 0 gives 2. The label is
         // string 55 + difficulty.
@@ -62,60 +62,60 @@ public final class MainMenuScreen extends ComponentPanel {
         setText(indexOfKey(optionId), table.getString(55 + GameCanvas.difficulty));
         gameCanvas.saveAppData();
         // the hint is shown only once per screen instance
-        if (GameCanvas.accountCanContinue[GameCanvas.currentAccount] && introPending) {
+        if (GameCanvas.accountCanContinue[GameCanvas.currentAccount] && hintPending) {
             showMessage(25, 64, 4, 1, true);
-            introPending = false;
+            hintPending = false;
         }
     }
 
     /**
-     * Item 20 activates a button, with its event id in eventType. 21 and 22 step an option, 22
-     * forward. 30 builds screen eventType. 31 acts on screens 6 and 25 only. 32 leaves the current
-     * screen.
+     * EVENT_BUTTON_FIRE activates the button with the given key. EVENT_BUTTON_LEFT and
+     * EVENT_BUTTON_RIGHT step an option, RIGHT forward. EVENT_SCREEN_SELECTED builds screen key.
+     * EVENT_FIRE acts on screens 6 and 25 only. EVENT_SOFTKEY_RIGHT leaves the current screen.
      */
-    public final void onItemEvent(int itemId, int eventType) {
-        if (itemId == EVENT_BUTTON_LEFT || itemId == EVENT_BUTTON_RIGHT) {
+    public final void onItemEvent(int event, int key) {
+        if (event == EVENT_BUTTON_LEFT || event == EVENT_BUTTON_RIGHT) {
             switch (screenState) {
                 case 4: {
-                    if (eventType == 0) {
-                        toggleOption(eventType, true);
-                    } else if (eventType == 3) {
-                        cycleOption(eventType, itemId == EVENT_BUTTON_RIGHT);
+                    if (key == 0) {
+                        toggleSound(key, true);
+                    } else if (key == 3) {
+                        cycleDifficulty(key, event == EVENT_BUTTON_RIGHT);
                     }
                     break;
                 }
                 case 5: {
                     // On screen 5 the toggle neither starts nor halts playback.
-                    if (eventType == 1) {
-                        toggleOption(eventType, false);
+                    if (key == 1) {
+                        toggleSound(key, false);
                     }
                     break;
                 }
             }
-        } else if (itemId == EVENT_BUTTON_FIRE) {
+        } else if (event == EVENT_BUTTON_FIRE) {
             switch (screenState) {
                 case 7: {
-                    switch (eventType) {
+                    switch (key) {
                         case 0:
-                            selectMenuItem(15, 0);
+                            showTextPage(15, 0);
                             break;
                         case 1:
                             pushScreen(9, true);
                             break;
                         case 2:
-                            selectMenuItem(15, 1);
+                            showTextPage(15, 1);
                             break;
                         case 3:
-                            selectMenuItem(15, 2);
+                            showTextPage(15, 2);
                             break;
                         case 4:
-                            selectMenuItem(15, 4);
+                            showTextPage(15, 4);
                             break;
                     }
                     break;
                 }
                 case 0: {
-                    switch (eventType) {
+                    switch (key) {
                         case 0:
                             pushScreen(1, false);
                             break;
@@ -132,13 +132,13 @@ public final class MainMenuScreen extends ComponentPanel {
                             pushScreen(7, true);
                             break;
                         case 6:
-                            returnToMenu();
+                            confirmExit();
                             break;
                     }
                     break;
                 }
                 case 1: {
-                    switch (eventType) {
+                    switch (key) {
                         case 0:
                             // The mode is remembered per account so screen 1 can focus it next
                             // time. Mode 2 starts a level at once, and startLevel stores it.
@@ -166,38 +166,38 @@ public final class MainMenuScreen extends ComponentPanel {
                 case 2: {
                     // The offset is five levels per option. Event 2 gives 10, an option screen 2
                     // enables only once level 10 of the mode has been finished.
-                    startOffset = eventType * 5;
+                    startOffset = key * 5;
                     gameCanvas.startLevel(startMode, startOffset);
                     break;
                 }
                 case 3: {
-                    gameCanvas.startLevel(startMode, eventType);
+                    gameCanvas.startLevel(startMode, key);
                     break;
                 }
                 case 4: {
-                    switch (eventType) {
+                    switch (key) {
                         case 0:
-                            toggleOption(eventType, true);
+                            toggleSound(key, true);
                             break;
                         case 3:
-                            cycleOption(eventType, true);
+                            cycleDifficulty(key, true);
                             break;
                         case 4:
                             pushScreen(18, true);
                             break;
                         case 5:
-                            selectMenuItem(22, 3);
+                            showTextPage(22, 3);
                             break;
                     }
                     break;
                 }
                 case 5: {
-                    switch (eventType) {
+                    switch (key) {
                         case 0:
                             gameCanvas.startPlay();
                             break;
                         case 1:
-                            toggleOption(eventType, false);
+                            toggleSound(key, false);
                             break;
                         case 3:
                             TileBoard.exitGame();
@@ -207,14 +207,14 @@ public final class MainMenuScreen extends ComponentPanel {
                 }
                 case 11: {
                     if (menuType == 0) {
-                        pushScreen(textX, false);
+                        pushScreen(messageTarget, false);
                     } else if (menuType == 1) {
                         popState();
                     }
                     break;
                 }
                 case 26: {
-                    switch (eventType) {
+                    switch (key) {
                         case 0:
                             GameCanvas.soundOn = true;
                             break;
@@ -228,32 +228,32 @@ public final class MainMenuScreen extends ComponentPanel {
                     break;
                 }
                 case 27: {
-                    if (eventType == 0) {
+                    if (key == 0) {
                         // The saved game is dropped and the account saved before the level starts
                         // with the mode and offset chosen earlier.
                         GameCanvas.accountCanContinue[GameCanvas.currentAccount] = false;
                     	gameCanvas.saveAccount(GameCanvas.currentAccount);
                         gameCanvas.startLevel(startMode, startOffset);
-                    } else if (eventType == 1) {
+                    } else if (key == 1) {
                         popState();
                     }
                     break;
                 }
                 case 51: {
-                    if (eventType == 0) {
+                    if (key == 0) {
                         gameCanvas.stop();
-                    } else if (eventType == 1) {
+                    } else if (key == 1) {
                         popState();
                     }
                     break;
                 }
             }
-        } else if (itemId == EVENT_SCREEN_SELECTED) {
-            updateFocus(eventType);
-        } else if (itemId == EVENT_SOFTKEY_RIGHT) {
+        } else if (event == EVENT_SCREEN_SELECTED) {
+            buildScreen(key);
+        } else if (event == EVENT_SOFTKEY_RIGHT) {
             switch (screenState) {
                 case 0: {
-                    returnToMenu();
+                    confirmExit();
                     break;
                 }
                 case 10: {
@@ -334,7 +334,7 @@ public final class MainMenuScreen extends ComponentPanel {
                     break;
                 }
             }
-        } else if (itemId == EVENT_FIRE) {
+        } else if (event == EVENT_FIRE) {
             if (screenState == 6) {
                 gameCanvas.startSelectedLevel();
             } else if (screenState == 25) {
@@ -351,7 +351,7 @@ public final class MainMenuScreen extends ComponentPanel {
             }
         }
     }
-    private void returnToMenu() {
+    private void confirmExit() {
         pushScreen(51, true);
     }
     public final void paint(Graphics graphics) {
@@ -360,7 +360,7 @@ public final class MainMenuScreen extends ComponentPanel {
             paintIntro(graphics);
         }
     }
-    public final void updateBefore() {
+    public final void update() {
         if (screenState == 25) {
             updatePhase();
         }
@@ -376,18 +376,18 @@ public final class MainMenuScreen extends ComponentPanel {
         select(screenId);
     }
 
-    private int fontPrimary;
-    private int fontSecondary;
-    private int fontTertiary;
-    private int fontAccent;
-    private int fontHighlight;
-    private int fontShadow;
+    private int focusedStyle;
+    private int normalStyle;
+    private int disabledStyle;
+    private int levelFocusedStyle;
+    private int levelNormalStyle;
+    private int levelDisabledStyle;
     private String pendingText;
-    private int textId;
-    private int textX;
+    private int messageTitleId;
+    private int messageTarget;
     private int menuType;
-    private int menuTarget;
-    private int menuItem;
+    private int pageTitleId;
+    private int pageTextId;
     private static int topY = 0;
     private static int marginX = 0;
     private static int footerHeight = 0;
@@ -417,7 +417,7 @@ public final class MainMenuScreen extends ComponentPanel {
      * Rebuilds the whole panel for screenId and makes it the current screen. Item 30 events arrive
      * here with the screen id as eventType.
      */
-    private void updateFocus(int screenId) {
+    private void buildScreen(int screenId) {
         StringTable table = gameCanvas.getStrings(61);
         if (screenId == 0) {
             gameCanvas.setLeftLabel(table.getString(5));
@@ -434,7 +434,7 @@ public final class MainMenuScreen extends ComponentPanel {
         }
         reset();
         screenState = screenId;
-        // Screen 25 adds no items. Its picture comes from paintBefore and updateBefore.
+        // Screen 25 adds no items. Its picture comes from paint and update.
         if (screenState == 25) {
             initAnimation();
             return;
@@ -470,14 +470,14 @@ public final class MainMenuScreen extends ComponentPanel {
             addSpriteItem(27, GameCanvas.screenWidth2 - 26, GameCanvas.screenHeight2, 10, 14, 46, 14, Graphics.BOTTOM | Graphics.RIGHT);
             if (screenState == 6) {
                 // level map: sprite 17 for the first eleven levels, sprite 18 after that
-                int rowCount = gameCanvas.selectedLevel < 11 ? 17 : 18;
+                int mapSprite = gameCanvas.selectedLevel < 11 ? 17 : 18;
                 // Map cells 0 to 18 cover both maps. Levels below 11 use sprite 17; cells 11 and
                 // up belong to sprite 18.
-                PngSprite levelPanel = gameCanvas.getSprite(rowCount);
+                PngSprite levelPanel = gameCanvas.getSprite(mapSprite);
                 int panelWidth = levelPanel.frameWidth;
                 int panelHeight = levelPanel.frameHeight;
                 int centerX = (GameCanvas.screenWidth2 - panelWidth) / 2;
-                addImageItem(rowCount, centerX, topY, 0);
+                addImageItem(mapSprite, centerX, topY, 0);
                 // Markers are drawn for the levels already passed on the current map. Level 13
                 // draws cells 11 and 12, labelled 12 and 13, and the current marker at cell 13,
                 // labelled 14. Level 4 draws cells 0 to 3.
@@ -521,7 +521,7 @@ public final class MainMenuScreen extends ComponentPanel {
             }  
         }
         // Content starts below the frame and the title panel.
-        int footerButton = topY + titleTop;
+        int contentY = topY + titleTop;
         PngSprite buttonSprite = gameCanvas.getSprite(10);
         footerHeight = buttonSprite.frameHeight + 3;
         switch (screenState) {
@@ -530,25 +530,25 @@ public final class MainMenuScreen extends ComponentPanel {
                 int footerSpriteHeight = footerSprite.frameHeight;
         		StringTable table2 = gameCanvas.getStrings(63);
         		StringTable table3 = gameCanvas.getStrings(64);
-        		BitmapFont fonttt2 = gameCanvas.getFont(41);
-        		addString(table3.getString(1) + " " + (gameCanvas.selectedLevel + 1) + ": " + table3.getString(27 + gameCanvas.selectedLevel), GameCanvas.screenWidth2 >> 1, footerButton, 41, 0, Graphics.TOP | Graphics.HCENTER);
-                footerButton += fonttt2.height;
-                String[] levelDescriptions = fonttt2.wrap(table2.getString(gameCanvas.selectedLevel), GameCanvas.screenWidth2 - marginX * 2 - 7 - 5);
-                addList(marginX, footerButton, GameCanvas.screenWidth2 - marginX * 2, GameCanvas.screenHeight2 - footerButton - topY - footerSpriteHeight, levelDescriptions, fonttt2.height, ALIGN_HCENTER | ALIGN_VCENTER, 41, 1, 29, 7, 5, 14, 5);
+        		BitmapFont font = gameCanvas.getFont(41);
+        		addString(table3.getString(1) + " " + (gameCanvas.selectedLevel + 1) + ": " + table3.getString(27 + gameCanvas.selectedLevel), GameCanvas.screenWidth2 >> 1, contentY, 41, 0, Graphics.TOP | Graphics.HCENTER);
+                contentY += font.height;
+                String[] levelDescriptions = font.wrap(table2.getString(gameCanvas.selectedLevel), GameCanvas.screenWidth2 - marginX * 2 - 7 - 5);
+                addList(marginX, contentY, GameCanvas.screenWidth2 - marginX * 2, GameCanvas.screenHeight2 - contentY - topY - footerSpriteHeight, levelDescriptions, font.height, ALIGN_HCENTER | ALIGN_VCENTER, 41, 1, 29, 7, 5, 14, 5);
                 String secondaryText = gameCanvas.getStrings(61).getString(13);
                 int buttonWidth = gameCanvas.getFont(41).measure(secondaryText);
                 // The centred button is 4 px wider than its text, 2 px on each side, and is
                 // disabled.
-                setEnabled(addButton(0, (GameCanvas.screenWidth2 >> 1) - (buttonWidth >> 1) - 2, GameCanvas.screenHeight2 - topY - footerSpriteHeight, buttonWidth + 4, secondaryText, fontAccent, fontHighlight, fontShadow), false);
+                setEnabled(addButton(0, (GameCanvas.screenWidth2 >> 1) - (buttonWidth >> 1) - 2, GameCanvas.screenHeight2 - topY - footerSpriteHeight, buttonWidth + 4, secondaryText, levelFocusedStyle, levelNormalStyle, levelDisabledStyle), false);
         		return;
         	}
             case 9: {
                 drawTitle(gameCanvas.getStrings(61).getString(15));
-                drawScoreList(marginX, topY + 31, GameCanvas.screenWidth2 - marginX * 2, GameCanvas.screenHeight2 - topY * 2 - 31);
+                drawTileList(marginX, topY + 31, GameCanvas.screenWidth2 - marginX * 2, GameCanvas.screenHeight2 - topY * 2 - 31);
                 return;
             }
         	case 10: {
-                drawAboutScreen();
+                drawTextPage();
                 return;
             }
             case 11: {
@@ -558,44 +558,44 @@ public final class MainMenuScreen extends ComponentPanel {
         	case 26: {
                 StringTable table2 = gameCanvas.getStrings(61);
                 String secondaryText = table2.getString(66);
-                BitmapFont fonttt2 = gameCanvas.getFont(8);
-                String independentLines[] = fonttt2.wrap(secondaryText, GameCanvas.screenWidth2 - 20);
-                addStringList(independentLines, GameCanvas.screenWidth2 >> 1, (GameCanvas.screenHeight2 - footerHeight) >> 1, 8, 0, Graphics.HCENTER | Graphics.VCENTER);
+                BitmapFont font = gameCanvas.getFont(8);
+                String lines[] = font.wrap(secondaryText, GameCanvas.screenWidth2 - 20);
+                addStringList(lines, GameCanvas.screenWidth2 >> 1, (GameCanvas.screenHeight2 - footerHeight) >> 1, 8, 0, Graphics.HCENTER | Graphics.VCENTER);
                 secondaryText = table2.getString(4);
-                String resumeText = table2.getString(6);
+                String noText = table2.getString(6);
 
-                int width1 = drawLabel(0, 10, GameCanvas.screenHeight2 - 28 - 20 - footerHeight, GameCanvas.screenWidth2 - 20, secondaryText);
-                int width2 = drawLabel(1, 10, GameCanvas.screenHeight2 - 28 - footerHeight, GameCanvas.screenWidth2 - 20, resumeText);
+                int yesButton = drawLabel(0, 10, GameCanvas.screenHeight2 - 28 - 20 - footerHeight, GameCanvas.screenWidth2 - 20, secondaryText);
+                int noButton = drawLabel(1, 10, GameCanvas.screenHeight2 - 28 - footerHeight, GameCanvas.screenWidth2 - 20, noText);
                 // Focus starts on the button matching the current sound state.
-                requestFocus(GameCanvas.soundOn ? width1 : width2);
+                requestFocus(GameCanvas.soundOn ? yesButton : noButton);
                 return;
             }
         	case 27: {
     			StringTable table2 = gameCanvas.getStrings(61);
-    			BitmapFont fonttt2 = gameCanvas.getFont(8);
+    			BitmapFont font = gameCanvas.getFont(8);
     			drawTitle(table2.getString(12));
     			// String 37 or 38 fills the message, depending on whether the saved game is of mode 0.
-    			String levelDescriptions[] = fonttt2.wrap(table2.getFormatted(1, new String[] { table2.getString(GameCanvas.accountSavedMode[GameCanvas.currentAccount] == 0 ? 37 : 38) }), GameCanvas.screenWidth2 - 20);
-    			addStringList(levelDescriptions, GameCanvas.screenWidth2 >> 1, GameCanvas.screenHeight2 >> 1, 8, 0, Graphics.HCENTER | Graphics.VCENTER);
+    			String lines[] = font.wrap(table2.getFormatted(1, new String[] { table2.getString(GameCanvas.accountSavedMode[GameCanvas.currentAccount] == 0 ? 37 : 38) }), GameCanvas.screenWidth2 - 20);
+    			addStringList(lines, GameCanvas.screenWidth2 >> 1, GameCanvas.screenHeight2 >> 1, 8, 0, Graphics.HCENTER | Graphics.VCENTER);
                 drawLabel(0, 10, GameCanvas.screenHeight2 - footerHeight - 28 - 20, GameCanvas.screenWidth2 - 20, table2.getString(4));
-                int width2 = drawLabel(1, 10, GameCanvas.screenHeight2 - footerHeight - 28, GameCanvas.screenWidth2 - 20, table2.getString(6));
+                int noButton = drawLabel(1, 10, GameCanvas.screenHeight2 - footerHeight - 28, GameCanvas.screenWidth2 - 20, table2.getString(6));
                 // Focus defaults to event 1, which returns with popState.
-                requestFocus(width2);
+                requestFocus(noButton);
     			return;
     		}
         	case 51: {
                 StringTable table2 = gameCanvas.getStrings(61);
-                BitmapFont fonttt2 = gameCanvas.getFont(8);
+                BitmapFont font = gameCanvas.getFont(8);
                 drawTitle(table2.getString(16));
-                String[] secondaryText = fonttt2.wrap(table2.getString(63), GameCanvas.screenWidth2 - 20);
-                addStringList(secondaryText, GameCanvas.screenWidth2 >> 1, GameCanvas.screenHeight2 >> 1, 8, 0, Graphics.HCENTER | Graphics.VCENTER);
-                String resumeText = table2.getString(4);
+                String[] lines = font.wrap(table2.getString(63), GameCanvas.screenWidth2 - 20);
+                addStringList(lines, GameCanvas.screenWidth2 >> 1, GameCanvas.screenHeight2 >> 1, 8, 0, Graphics.HCENTER | Graphics.VCENTER);
+                String yesText = table2.getString(4);
 
-                drawLabel(0, 10, GameCanvas.screenHeight2 - footerHeight - 28 - 20, GameCanvas.screenWidth2 - 20, resumeText);
-                int width2 = drawLabel(1, 10, GameCanvas.screenHeight2 - footerHeight - 28, GameCanvas.screenWidth2 - 20, table2.getString(6));
+                drawLabel(0, 10, GameCanvas.screenHeight2 - footerHeight - 28 - 20, GameCanvas.screenWidth2 - 20, yesText);
+                int noButton = drawLabel(1, 10, GameCanvas.screenHeight2 - footerHeight - 28, GameCanvas.screenWidth2 - 20, table2.getString(6));
                 // Focus defaults to event 1, which returns with popState. Event 0 stops the
                 // canvas.
-                requestFocus(width2);
+                requestFocus(noButton);
                 return;
             }
             case 5: {
@@ -626,7 +626,7 @@ public final class MainMenuScreen extends ComponentPanel {
                 return;
             }
             case 3: {
-                boolean[] buttonVisibility = new boolean[] {
+                boolean[] buttonEnabled = new boolean[] {
                     GameCanvas.accountUnlocks[GameCanvas.currentAccount][0],
                     GameCanvas.accountUnlocks[GameCanvas.currentAccount][1],
                     GameCanvas.accountUnlocks[GameCanvas.currentAccount][2],
@@ -634,31 +634,31 @@ public final class MainMenuScreen extends ComponentPanel {
                     GameCanvas.accountUnlocks[GameCanvas.currentAccount][4]
                 };
                 // Focus starts at the account's last choice, counted from the first button id.
-                requestFocus(drawButtons(new int[] {0, 1, 2, 3, 4}, new int[] {48, 49, 50, 51, 52}, buttonVisibility, 20) + GameCanvas.accountLevel[GameCanvas.currentAccount]);
+                requestFocus(drawButtons(new int[] {0, 1, 2, 3, 4}, new int[] {48, 49, 50, 51, 52}, buttonEnabled, 20) + GameCanvas.accountLevel[GameCanvas.currentAccount]);
                 return;
             }
             case 2: {
                 // Option n is enabled once the mode's highest finished level reaches 5 * n, the
                 // same value it later passes as startOffset.
-                boolean[] buttonVisibility = new boolean[] {
+                boolean[] buttonEnabled = new boolean[] {
                     true,
                     startMode == 0 && GameCanvas.accountCampaignLevel[GameCanvas.currentAccount] >= 5 || startMode == 1 && GameCanvas.accountPuzzleLevel[GameCanvas.currentAccount] >= 5,
                     startMode == 0 && GameCanvas.accountCampaignLevel[GameCanvas.currentAccount] >= 10 || startMode == 1 && GameCanvas.accountPuzzleLevel[GameCanvas.currentAccount] >= 10,
                     startMode == 0 && GameCanvas.accountCampaignLevel[GameCanvas.currentAccount] >= 15 || startMode == 1 && GameCanvas.accountPuzzleLevel[GameCanvas.currentAccount] >= 15
                 };
-                requestFocus(drawButtons(new int[] {0, 1, 2, 3}, new int[] {44, 45, 46, 47}, buttonVisibility, 20) + GameCanvas.accountLevel[GameCanvas.currentAccount]);
+                requestFocus(drawButtons(new int[] {0, 1, 2, 3}, new int[] {44, 45, 46, 47}, buttonEnabled, 20) + GameCanvas.accountLevel[GameCanvas.currentAccount]);
                 return;
             }
             case 1: {
                 // The fourth mode is enabled only when at least one of the five unlocks is set.
-                boolean[] buttonVisibility = new boolean[] {
+                boolean[] buttonEnabled = new boolean[] {
                     true,
                     true,
                     true,
                     GameCanvas.accountUnlocks[GameCanvas.currentAccount][0] | GameCanvas.accountUnlocks[GameCanvas.currentAccount][1] | GameCanvas.accountUnlocks[GameCanvas.currentAccount][2] | GameCanvas.accountUnlocks[GameCanvas.currentAccount][3] | GameCanvas.accountUnlocks[GameCanvas.currentAccount][4]
                 };
                 // Focus returns to the last mode chosen, counted from the first button id.
-                requestFocus(drawButtons(new int[] {0, 1, 2, 3}, new int[] {37, 38, 39, 40}, buttonVisibility, 20) + GameCanvas.accountMode[GameCanvas.currentAccount]);
+                requestFocus(drawButtons(new int[] {0, 1, 2, 3}, new int[] {37, 38, 39, 40}, buttonEnabled, 20) + GameCanvas.accountMode[GameCanvas.currentAccount]);
                 return;
             }
         }
@@ -667,7 +667,7 @@ public final class MainMenuScreen extends ComponentPanel {
         addString(titleText, GameCanvas.screenWidth2 >> 1, topY + 15, 8, 0, Graphics.HCENTER | Graphics.VCENTER);
     }
     private int drawLabel(int eventId, int x, int y, int width, String text) {
-        return super.addButton(eventId, x, y, width, text, fontPrimary, fontSecondary, fontTertiary);
+        return super.addButton(eventId, x, y, width, text, focusedStyle, normalStyle, disabledStyle);
     }
     // lays out a vertically centred column of buttons and returns the id of the first one
     private int drawButtons(int[] eventIds, int[] textIds, boolean[] enabled, int spacing) {
@@ -707,38 +707,38 @@ public final class MainMenuScreen extends ComponentPanel {
      * removePrevious is passed as addToBackStack, so true saves the current screen. On screen 11,
      * menuType 0 then moves to targetScreen and 1 returns with popState.
      */
-    private void showMessage(int promptIndex, int textId, int targetScreen, int menuType, boolean removePrevious) {
+    private void showMessage(int titleId, int textId, int targetScreen, int menuType, boolean removePrevious) {
         pendingText = gameCanvas.getStrings(61).getString(textId);
-        this.textId = promptIndex;
-        textX = targetScreen;
+        messageTitleId = titleId;
+        messageTarget = targetScreen;
         this.menuType = menuType;
         pushScreen(11, removePrevious);
     }
     private void drawMessageScreen() {
         StringTable table2 = gameCanvas.getStrings(61);
-        BitmapFont fonttt2 = gameCanvas.getFont(8);
+        BitmapFont font = gameCanvas.getFont(8);
         PngSprite buttonSprite = gameCanvas.getSprite(21);
-        drawTitle(table2.getString(textId));
-        String independentLines[] = fonttt2.wrap(pendingText, GameCanvas.screenWidth2 - 20);
-        addStringList(independentLines, GameCanvas.screenWidth2 >> 1, GameCanvas.screenHeight2 >> 1, 8, 0, Graphics.HCENTER | Graphics.VCENTER);
+        drawTitle(table2.getString(messageTitleId));
+        String lines[] = font.wrap(pendingText, GameCanvas.screenWidth2 - 20);
+        addStringList(lines, GameCanvas.screenWidth2 >> 1, GameCanvas.screenHeight2 >> 1, 8, 0, Graphics.HCENTER | Graphics.VCENTER);
         // The single button uses event id -1 and sits one sprite 21 height above the footer.
         drawLabel(-1, 10, GameCanvas.screenHeight2 - footerHeight - buttonSprite.frameHeight, GameCanvas.screenWidth2 - 20, table2.getString(3));
     }
-    private void selectMenuItem(int targetTitleId, int targetMessageId) {
-        menuTarget = targetTitleId;
-        menuItem = targetMessageId;
+    private void showTextPage(int targetTitleId, int targetMessageId) {
+        pageTitleId = targetTitleId;
+        pageTextId = targetMessageId;
         pushScreen(10, true);
     }
-    private void drawAboutScreen() {
-        drawTitle(gameCanvas.getStrings(61).getString(menuTarget));
+    private void drawTextPage() {
+        drawTitle(gameCanvas.getStrings(61).getString(pageTitleId));
         StringTable table3 = gameCanvas.getStrings(65);
         BitmapFont smallFont = gameCanvas.getFont(8);
-        int labelOffset = 9;
-        if (menuTarget == 22) {
-            labelOffset = 12;
+        int align = 9;
+        if (pageTitleId == 22) {
+            align = 12;
         }
         String appVersion = "";
-        if (menuTarget == 22) {
+        if (pageTitleId == 22) {
             String platformInfo = Incadia.instance.getAppProperty("Reaxion-Build");
             // The version starts six characters after "build" and drops the last character. "abc
             // build 42;" gives "42". The property must be present, since getAppProperty returns
@@ -749,25 +749,25 @@ public final class MainMenuScreen extends ComponentPanel {
         int scrollStep = smallFont.height;
         // One and a half font heights per line.
         scrollStep += scrollStep / 2;
-        String[] lines = smallFont.wrap(table3.getFormatted(menuItem, menuTarget == 22 ? new String[] { Incadia.instance.getAppProperty("MIDlet-Version"), appVersion } : null), GameCanvas.screenWidth2 - marginX * 2 - 7 - 5 - 10);
-        addList(marginX + 10, topY + 31, GameCanvas.screenWidth2 - marginX * 2 - 10, GameCanvas.screenHeight2 - topY * 2 - 31, lines, scrollStep, labelOffset, 8, 0, 29, 7, 5, 14, 5);
+        String[] lines = smallFont.wrap(table3.getFormatted(pageTextId, pageTitleId == 22 ? new String[] { Incadia.instance.getAppProperty("MIDlet-Version"), appVersion } : null), GameCanvas.screenWidth2 - marginX * 2 - 7 - 5 - 10);
+        addList(marginX + 10, topY + 31, GameCanvas.screenWidth2 - marginX * 2 - 10, GameCanvas.screenHeight2 - topY * 2 - 31, lines, scrollStep, align, 8, 0, 29, 7, 5, 14, 5);
     }
 
     /**
      * Builds the scrollable entry list with a 7 px scroll bar on its right. It returns the list
-     * id, whose data holds the bar id and the line step read by drawItemList.
+     * id, whose data holds the bar id and the line step read by paintTileList.
      */
-    private int drawScoreList(int leftX, int topY2, int width, int height) {
+    private int drawTileList(int leftX, int listY, int width, int height) {
         int barSize = 7;
-        int barView = addScrollBar(-1, leftX + width - barSize, topY2, barSize, height, 29, 5, 14, 5, false);
+        int barView = addScrollBar(-1, leftX + width - barSize, listY, barSize, height, 29, 5, 14, 5, false);
         int listWidth = width - barSize;
         StringTable table3 = gameCanvas.getStrings(64);
         BitmapFont smallFont = gameCanvas.getFont(8);
         // total number of lines: title and spacing plus the wrapped description of every entry
         int totalHeight = 0;
-        for (int index = 0; index < itemCount2; index++) {
+        for (int index = 0; index < tileEntryCount; index++) {
             // Description ids sit 24 above title ids: title 68 gives 92, title 76 gives 100.
-            String[] lines = smallFont.wrap(table3.getString(92 + itemLayout[index][0] - 68), listWidth - labelOffset);
+            String[] lines = smallFont.wrap(table3.getString(92 + tileEntries[index][0] - 68), listWidth - labelOffset);
             totalHeight += lines.length + 2;
         }
         System.gc();
@@ -785,13 +785,13 @@ public final class MainMenuScreen extends ComponentPanel {
         }
         setMax(barView, maxScroll);
         setPageSize(barView, displayCount);
-        int listId = addItem(11, leftX, topY2, listWidth, height, ITEM_ACTIVE | ITEM_ENABLED | ITEM_FOCUSABLE | ITEM_DIRTY, new Object[] { new Integer(barView), new Integer(scrollStep) });
+        int listId = addItem(11, leftX, listY, listWidth, height, ITEM_ACTIVE | ITEM_ENABLED | ITEM_FOCUSABLE | ITEM_DIRTY, new Object[] { new Integer(barView), new Integer(scrollStep) });
         return listId;
     }
     /**
      * Scroll input goes to the list's bar. The list is repainted again if the bar changed.
      */
-    private boolean processItem(int itemId, int eventType, int localX, Object payload) {
+    private boolean handleTileListEvent(int itemId, int eventType, int localX, Object payload) {
         repaintItem(itemId);
         Object[] args = (Object[]) getData(itemId);
         int barView = ((Integer)args[0]).intValue();
@@ -806,7 +806,7 @@ public final class MainMenuScreen extends ComponentPanel {
      * Paints a type 11 list. Each entry is an icon, a title line and its wrapped description, with
      * a three-line border between entries. The scroll value counts units of scrollStep pixels.
      */
-    private void drawItemList(Graphics graphics, int itemId) {
+    private void paintTileList(Graphics graphics, int itemId) {
         Object[] args = (Object[]) getData(itemId);
         int barView = ((Integer)args[0]).intValue();
         int scrollStep = ((Integer)args[1]).intValue();
@@ -818,9 +818,9 @@ public final class MainMenuScreen extends ComponentPanel {
         int clipBottom = getY(itemId) + getItemHeight(itemId);
         int currentOffset = initialOffset;
         int currentY = initialOffset;
-        for (int index = 0; index < itemCount2; index++) {
+        for (int index = 0; index < tileEntryCount; index++) {
             // the first pass records each entry's position; later passes skip entries outside the clip
-            if (!scrollReady || itemScroll[index] + currentOffset < clipBottom && (index >= itemCount2 - 1 || itemScroll[index + 1] + currentOffset >= clipTop)) {
+            if (!scrollReady || itemScroll[index] + currentOffset < clipBottom && (index >= tileEntryCount - 1 || itemScroll[index + 1] + currentOffset >= clipTop)) {
                 if (!scrollReady) {
                     // itemScroll holds each entry's top relative to the unscrolled content top.
                     // Adding currentOffset gives its screen y at any scroll position.
@@ -830,8 +830,8 @@ public final class MainMenuScreen extends ComponentPanel {
                     // from the recorded position.
                     currentY = itemScroll[index] + currentOffset;
                 }
-                int iconType = itemLayout[index][1];
-                int iconVariant = itemLayout[index][2];
+                int iconType = tileEntries[index][1];
+                int iconVariant = tileEntries[index][2];
                 int cropped = 0;
                 if (iconType == 10) {
                     cropped = 1;
@@ -857,10 +857,10 @@ public final class MainMenuScreen extends ComponentPanel {
                 // lines are checked the same way below.
                 if (currentY >= getY(itemId) && currentY < getY(itemId) + getItemHeight(itemId)) {
                     smallFont.setFrame(2);
-                    smallFont.drawText(graphics, table3.getString(itemLayout[index][0]), getX(itemId) + labelOffset, currentY);
+                    smallFont.drawText(graphics, table3.getString(tileEntries[index][0]), getX(itemId) + labelOffset, currentY);
                 }
                 int textY = currentY + scrollStep;
-                int descriptionId = 92 + itemLayout[index][0] - 68;
+                int descriptionId = 92 + tileEntries[index][0] - 68;
                 smallFont.setFrame(0);
                 String[] lines = smallFont.wrap(table3.getString(descriptionId), getItemWidth(itemId) - labelOffset);
                 for (int line = 0; line < lines.length; line++) {
@@ -873,7 +873,7 @@ public final class MainMenuScreen extends ComponentPanel {
                 // separator at y+52, next entry at y+59.
                 currentY = textY + (scrollStep / 2 + scrollStep * lines.length);
                 // No separator after the last entry.
-                if (index < itemCount2 - 1) {
+                if (index < tileEntryCount - 1) {
                     for (iconType = 0; iconType < 3; iconType++) {
                         graphics.setColor(borderColors[iconType][0], borderColors[iconType][1], borderColors[iconType][2]);
                         graphics.drawLine(getX(itemId) + itemPadding, currentY + iconType, getX(itemId) + getItemWidth(itemId) - itemPadding * 2, currentY + iconType);
@@ -885,7 +885,7 @@ public final class MainMenuScreen extends ComponentPanel {
             // frame count is 0 is reset each time and never animates.
             if ((GameCanvas.tickCount % 2) == 0) {
                 itemAnim[index]++;
-                if (itemAnim[index] >= itemLayout[index][3]) {
+                if (itemAnim[index] >= tileEntries[index][3]) {
                     itemAnim[index] = 0;
                 }
             }
@@ -898,20 +898,20 @@ public final class MainMenuScreen extends ComponentPanel {
 
     public final void paintItem(Graphics graphics, int itemId) {
         if (getType(itemId) == 11) {
-            drawItemList(graphics, itemId);
+            paintTileList(graphics, itemId);
         } else {
             super.paintItem(graphics, itemId);
         }
     }
     public final boolean dispatchEvent(int itemId, int eventType, int localX, Object payload) {
         if (getType(itemId) == 11) {
-            return processItem(itemId, eventType, localX, payload);
+            return handleTileListEvent(itemId, eventType, localX, payload);
         }
         return super.dispatchEvent(itemId, eventType, localX, payload);
     }
-    private static int itemCount2 = 9;
+    private static int tileEntryCount = 9;
     // per entry: title string id, tile type, tile variant, animation frame count
-    private static int[][] itemLayout = {
+    private static int[][] tileEntries = {
         {68, 1, -1, 4},
         {69, 2, -2, 0},
         {70, 3, 2, 4},
@@ -924,8 +924,8 @@ public final class MainMenuScreen extends ComponentPanel {
     };
     public int itemPadding = 4;
     public int labelOffset = itemPadding * 2 + 16;
-    public int[] itemAnim = new int[itemCount2];
-    public int[] itemScroll = new int[itemCount2];
+    public int[] itemAnim = new int[tileEntryCount];
+    public int[] itemScroll = new int[tileEntryCount];
     public boolean scrollReady = false;
     
     public int[][] borderColors = {
@@ -1118,12 +1118,12 @@ public final class MainMenuScreen extends ComponentPanel {
                 // Step 0 lifts every slot by 2 and steps 1 and 2 lower it by 1 each, so the bounce
                 // ends where it started. The strip moves up 1 and back down 1.
                 int yDelta = 0;
-                int xDelta = 0;
+                int stripDelta = 0;
                 if (animStep == 0) {
-                    xDelta = -1;
+                    stripDelta = -1;
                     yDelta = -2;
                 } else if (animStep == 1) {
-                    xDelta = 1;
+                    stripDelta = 1;
                     yDelta = 1 ;
                 } else if (animStep == 2) {
                     yDelta = 1;
@@ -1131,7 +1131,7 @@ public final class MainMenuScreen extends ComponentPanel {
                 for (int slot = 0; slot < 7; slot++) {
                     slotY[slot] += yDelta;
                 }
-                originY += xDelta;
+                originY += stripDelta;
                 // The landing sound starts once per landing, on the first bounce step.
                 if (animStep == 0) {
                     GameCanvas.playSound(-1);

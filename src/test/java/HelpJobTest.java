@@ -24,7 +24,7 @@ public class HelpJobTest extends GameDriver {
 
         choose(1);
         assertEquals(9, screen());
-        int[][] entries = (int[][]) get(MainMenuScreen.class, "itemLayout");
+        int[][] entries = (int[][]) get(MainMenuScreen.class, "tileEntries");
         assertEquals(9, entries.length);
         for (int[] entry : entries) {
             assertTrue(text(64, entry[0]).length() > 0 && text(64, 92 + entry[0] - 68).length() > 0);
