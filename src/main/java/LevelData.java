@@ -70,7 +70,7 @@ public final class LevelData {
 
     /**
      * Mode 0: starting tile count at level 0 per difficulty; the level adds to it, more on harder
-     * settings. At most 39 tiles in all: from 40 on, setSlot may find no tile that makes no line.
+     * settings. At most 39 tiles in all: from 40 on, fillBoard may find no tile that makes no line.
      */
     public static final int[] baseScores = {1, 1, 1};
 

@@ -56,28 +56,28 @@ public final class TileBoard {
    private static int queueSize;
    private static int dropRow;
    private static int dropOffset = 0;
-   private static int groupCount;
+   private static int previewCount;
    private static long dropDelay;
    private static long dropDelayBase;
-   private static int groupCountdown;
-   private static int groupsSpawned;
-   private static int[] groupThreshold = new int[3];
-   private static int pendingTile;
+   private static int specialCountdown;
+   private static int piecesPreviewed;
+   private static int[] totemThreshold = new int[3];
+   private static int pendingSpecial;
    /**
-    * The falling queue has queueSize pieces in the cursor column. queuedTypeA/B, queuedStateB and
-    * queuedDirB hold the next preview, which prepareDrop copies in.
+    * The falling queue has queueSize pieces in the cursor column. previewKind, previewGroup,
+    * previewState and previewDir hold the next preview, which prepareDrop copies in.
     */
    private static int[] queuedKind = new int[3];
-   private static int[] queuedSub = new int[3];
+   private static int[] queuedGroup = new int[3];
    private static int[] queuedState = new int[3];
    private static int[] queuedDir = new int[3];
-   private static int[] queuedTypeA = new int[3];
-   private static int[] queuedTypeB = new int[3];
-   private static int[] queuedStateB = new int[3];
-   private static int[] queuedDirB = new int[3];
+   private static int[] previewKind = new int[3];
+   private static int[] previewGroup = new int[3];
+   private static int[] previewState = new int[3];
+   private static int[] previewDir = new int[3];
    private static int[] matchCells;
    private static int matchLength;
-   private static int matchSubtype;
+   private static int matchGroup;
    private static int matchScore;
    private static int matchBonus;
    /**
@@ -90,7 +90,7 @@ public final class TileBoard {
     */
    private static boolean[] slotUsed = new boolean[24];
    private static int[] slotKind = new int[24];
-   private static int[] slotSubtype = new int[24];
+   private static int[] slotGroup = new int[24];
    private static int[] slotState = new int[24];
    private static int[] slotDir = new int[24];
    private static int[] slotPos = new int[24];
@@ -99,19 +99,19 @@ public final class TileBoard {
    private static int popSlot;
    private static int gameMode;
    private static int level;
-   private static int moveCounter;
+   private static int wave;
    private static int spawnRange;
    private static int timeLimit = -1;
    private static int bonusTimeLimit = -1;
-   private static int[] tileCounts = new int[10];
+   private static int[] specialWeights = new int[10];
    public static int currentBg;
    private static int difficulty;
    public static int score;
    /**
-    * This counts down to the level goal. penalizeTile and applyMatchEffect decrement it, and
+    * This counts down to the level goal. countRemovedTile and countLineTowardGoal decrement it, and
     * checkGameState reports the goal reached at 0 or below.
     */
-   private static int movesLeft;
+   private static int goalLeft;
    private static int elapsedMs;
    private static int totemsBuilt;
    private static boolean totemBuilt;
@@ -165,7 +165,7 @@ public final class TileBoard {
    private static int[] messageX = new int[10];
    private static int[] messageFont = new int[10];
    private static int popupKind;
-   private static int popupArg;
+   private static int popupGroup;
    private static int popupFrame;
    private static int messageCount = 0;
    /**
@@ -202,12 +202,12 @@ public final class TileBoard {
    private static int shineMode = 0;
    private static boolean shining = false;
    private static int bonusPhase = 0;
-   private static int bonusCol = 0;
    private static int bonusRow = 0;
+   private static int bonusCol = 0;
    private static int bonusMode = 0;
    public static boolean bonusActive = false;
    private static long bonusTimer = 0L;
-   private static int tileCountTotal = 0;
+   private static int emptyCellCount = 0;
    private static boolean levelQuit = false;
    private static int cheatState = 0;
    private static int[] cheatKeys = new int[4];
@@ -234,10 +234,10 @@ public final class TileBoard {
       bonusTimeLimit = -1;
 
       for(int counter = 0; counter < 10; ++counter) {
-         tileCounts[counter] = 0;
+         specialWeights[counter] = 0;
       }
 
-      pendingTile = -1;
+      pendingSpecial = -1;
       switch(gameMode) {
       case 0:
          spawnRange = 4;
@@ -250,15 +250,15 @@ public final class TileBoard {
          }
 
          for(int idx = 0; idx < 10; ++idx) {
-            tileCounts[idx] = LevelData.counts[levelIndex][idx];
+            specialWeights[idx] = LevelData.counts[levelIndex][idx];
             if(LevelData.counts[levelIndex][idx] > 1) {
-               // pendingTile becomes kind idx + 1 of the last index with a count above 1, so that
+               // pendingSpecial becomes kind idx + 1 of the last index with a count above 1, so that
                // kind is the first special to arrive. Level 9 always introduces kind 8.
-               pendingTile = idx + 1;
+               pendingSpecial = idx + 1;
             }
 
             if(level == 9) {
-               pendingTile = 8;
+               pendingSpecial = 8;
             }
          }
 
@@ -281,8 +281,8 @@ public final class TileBoard {
             baseScore += 2 * levelIndex;
          }
 
-         setSlot(baseScore);
-         movesLeft = LevelData.startMoves[levelIndex];
+         fillBoard(baseScore);
+         goalLeft = LevelData.startMoves[levelIndex];
          break;
       case 1:
          spawnRange = 4;
@@ -291,7 +291,7 @@ public final class TileBoard {
          }
 
          for(int idx = 0; idx < 10; ++idx) {
-            tileCounts[idx] = LevelData.queueCounts[levelIndex][idx];
+            specialWeights[idx] = LevelData.queueCounts[levelIndex][idx];
          }
 
          dropDelay = (LevelData.timeTable[0][difficulty] - levelIndex * (LevelData.timeTable[0][difficulty] - LevelData.timeTable[1][difficulty]) / 19) / rows;
@@ -299,8 +299,8 @@ public final class TileBoard {
          // Levels 0-4 use background pack 1, levels 5-9 pack 2, and so on, while mode 0 keeps pack
          // 0.
          bgPack = level / 5 + 1;
-         setSlot(LevelData.levelDelays[level]);
-         movesLeft = LevelData.moveBudget[levelIndex];
+         fillBoard(LevelData.levelDelays[level]);
+         goalLeft = LevelData.moveBudget[levelIndex];
          bonusTimeLimit = -1;
          timeLimit = -1;
          // Levels 0, 6 and 14 are won by lasting until bonusTimeLimit. Every other puzzle level is
@@ -312,7 +312,7 @@ public final class TileBoard {
          }
 
          // Levels 0 and 14 drop extra tiles on their own, kind 0 or kind 6, about every 6 or 5
-         // seconds (see updateLimit).
+         // seconds (see dropTimedTiles).
          if(level == 0) {
             popSlot = 0;
             popInterval = 6000;
@@ -328,17 +328,17 @@ public final class TileBoard {
          spawnRange = 6;
          dropDelay = 1250L;
          dropDelayBase = 1250L;
-         setSlot(0);
-         movesLeft = 20;
+         fillBoard(0);
+         goalLeft = 20;
          break;
       case 3:
          spawnRange = 4;
          // Mode 3 weights only kind 1, the wildcard, for specials.
-         tileCounts[0] = 1;
+         specialWeights[0] = 1;
          dropDelay = 1250L;
          dropDelayBase = dropDelay;
-         setSlot(0);
-         movesLeft = 20;
+         fillBoard(0);
+         goalLeft = 20;
       }
 
       totemsBuilt = 0;
@@ -347,16 +347,16 @@ public final class TileBoard {
       elapsedMs = 0;
       cascadeCount = 0;
       lastMatchFailed = false;
-      moveCounter = 0;
-      // These counters are reset before queueTiles below, which reads groupCountdown,
-      // groupThreshold and totemsBuilt.
-      groupCountdown = 6;
-      groupsSpawned = 0;
+      wave = 0;
+      // These counters are reset before rollPreview below, which reads specialCountdown,
+      // totemThreshold and totemsBuilt.
+      specialCountdown = 6;
+      piecesPreviewed = 0;
 
       for(int idx = 0; idx < 3; ++idx) {
          // Totem thresholds are drawn in successive windows: the first from 3 up to groupSizes[0],
          // each later one starting 3 past the previous window's end.
-         groupThreshold[idx] = GameCanvas.randomRange((idx == 0?0:LevelData.groupSizes[idx - 1]) + 3, LevelData.groupSizes[idx]);
+         totemThreshold[idx] = GameCanvas.randomRange((idx == 0?0:LevelData.groupSizes[idx - 1]) + 3, LevelData.groupSizes[idx]);
       }
 
       // Packs are addressed as 4 + bgPack. currentBg -1 means none is loaded yet, so nothing is
@@ -370,10 +370,10 @@ public final class TileBoard {
          currentBg = bgPack;
       }
 
-      // queueTiles fills the preview, then prepareDrop moves it into the falling queue and rolls
+      // rollPreview fills the preview, then prepareDrop moves it into the falling queue and rolls
       // the next preview, so both exist from the first frame.
       showingQueue = false;
-      queueTiles();
+      rollPreview();
       prepareDrop();
       dropOffset = 0;
       uiState = 1;
@@ -394,10 +394,10 @@ public final class TileBoard {
    }
 
    // Next wave in the endless modes: faster drops and a larger goal.
-   private static void tick() {
-      // moveCounter is the wave number. Each wave cuts 50 ms per row, down to a floor of 41 ms,
-      // and sets the goal to 20 + 2 * wave, for example 26 in wave 3.
-      ++moveCounter;
+   private static void nextWave() {
+      // wave counts the waves. Each wave cuts 50 ms per row, down to a floor of 41 ms, and
+      // sets the goal to 20 + 2 * wave, for example 26 in wave 3.
+      ++wave;
       switch(gameMode) {
       case 2:
          dropDelay = dropDelayBase;
@@ -407,7 +407,7 @@ public final class TileBoard {
          }
 
          dropDelayBase = dropDelay;
-         movesLeft = 20 + 2 * moveCounter;
+         goalLeft = 20 + 2 * wave;
          return;
       case 3:
          dropDelay = dropDelayBase;
@@ -417,7 +417,7 @@ public final class TileBoard {
          }
 
          dropDelayBase = dropDelay;
-         movesLeft = 20 + 2 * moveCounter;
+         goalLeft = 20 + 2 * wave;
 
          // Mode 3 also marks the bottom groupsPerLevel[level] rows for removal, and compaction in
          // state 2 clears them.
@@ -464,7 +464,7 @@ public final class TileBoard {
    }
 
    // Fills the field with the given number of random tiles, discarding placements that would form a match.
-   private static void setSlot(int value) {
+   private static void fillBoard(int value) {
       try {
          int savedScore = score;
          // Full-board bounds, so processMatches sees every placed tile.
@@ -496,7 +496,7 @@ public final class TileBoard {
             for(int col = 0; col < columns; ++col) {
                for(int row = 0; row < half; ++row) {
                   int newTile;
-                  setSlot2(newTile = findFreeSlot(), 0, 0);
+                  initTile(newTile = findFreeSlot(), 0, 0);
                   tilePos[newTile] = row * columns + col;
                   board[col][row] = newTile;
                   addDirty(newTile);
@@ -520,7 +520,7 @@ public final class TileBoard {
                }
 
                int newTile;
-               setSlot2(newTile = findFreeSlot(), 0, 0);
+               initTile(newTile = findFreeSlot(), 0, 0);
                tilePos[newTile] = topRow * columns + newCol;
                board[newCol][topRow] = newTile;
                addDirty(newTile);
@@ -550,8 +550,8 @@ public final class TileBoard {
     * compatible, not even with a wildcard. For example, group 3 against a -1 tile is true, and -1
     * against a -2 tile is false.
     */
-   private static boolean isCompatible(int tileGroupValue, int other) {
-      if((tileGroup[other] != tileGroupValue && tileGroupValue != -1 && tileGroup[other] != -1 || tileGroupValue == -2 || tileGroup[other] == -2)) {
+   private static boolean isCompatible(int group, int other) {
+      if((tileGroup[other] != group && group != -1 && tileGroup[other] != -1 || group == -2 || tileGroup[other] == -2)) {
          return false;
       } else {
          return true;
@@ -592,7 +592,7 @@ public final class TileBoard {
                   if(!suppressEvents) {
                      matchCells = matchBuffer;
                      matchLength = 3;
-                     matchSubtype = -2;
+                     matchGroup = -2;
                      matchScore = 500;
                      matchBonus = 0;
                      showScorePopups();
@@ -804,7 +804,7 @@ public final class TileBoard {
                }
             }
          } else if(gameMode == 1 && level == 12) {
-            movesLeft -= Math.abs(tileSlot[tile] - tileCol);
+            goalLeft -= Math.abs(tileSlot[tile] - tileCol);
          }
       }
 
@@ -823,7 +823,7 @@ public final class TileBoard {
                      markDirty(col, row);
                   } else {
                      // Tiles hit by a special or a blast give 5 points unless they were also in a
-                     // scored line. They then fall through, like line tiles, to penalizeTile.
+                     // scored line. They then fall through, like line tiles, to countRemovedTile.
                      switch(tileState[tile]) {
                      case 2:
                      case 3:
@@ -835,7 +835,7 @@ public final class TileBoard {
                            score += 5;
                         }
                      default:
-                        penalizeTile(tile);
+                        countRemovedTile(tile);
                      }
                   }
                }
@@ -844,7 +844,7 @@ public final class TileBoard {
       }
 
       // The combo count survives as long as each drop produces a line. A drop that produces none
-      // (spawnDrop sets lastMatchFailed) resets it.
+      // (landPiece sets lastMatchFailed) resets it.
       if(lastMatchFailed && !changed) {
          cascadeCount = 0;
       }
@@ -882,7 +882,7 @@ public final class TileBoard {
                   tilePos[board[col][writeRow]] = writeRow * columns + col;
                   addDirty(movedTile);
                   tileVisible[movedTile] = false;
-                  addEffect(16, tilePosX(col), tileFrameY(row), tilePosX(col), tileFrameY(writeRow), tileType[movedTile], tileGroup[movedTile], tileSlot[movedTile], new Integer(movedTile));
+                  addEffect(16, tilePosX(col), tilePosY(row), tilePosX(col), tilePosY(writeRow), tileType[movedTile], tileGroup[movedTile], tileSlot[movedTile], new Integer(movedTile));
                   board[col][row] = -1;
                   markDirty(col, writeRow);
                   markDirty(col, row);
@@ -897,7 +897,7 @@ public final class TileBoard {
    }
 
    // Settles a sliding tile into the column stored in its slot value.
-   private static void placeTileAt(int tile) {
+   private static void settleSlider(int tile) {
       int col = columnOf(tile);
       int row = rowOf(tile);
       // If the tile travelled, its id moves to the target column in the same row.
@@ -1053,7 +1053,7 @@ public final class TileBoard {
 
                   break;
                // Plain tiles are marked only while unmarked, so a state set by a special wins.
-               // While setSlot fills the board nothing is marked.
+               // While fillBoard fills the board nothing is marked.
                default:
                   if(!initializing && tileState[cells[cellIdx]] == 0) {
                      break;
@@ -1065,7 +1065,7 @@ public final class TileBoard {
             }
 
             if(!suppressEvents) {
-               applyMatchEffect(cells, cellCount, direction);
+               countLineTowardGoal(cells, cellCount, direction);
                int extraSize;
                // The line bonus index is length - 3, capped at 3. A 3-cell line uses entry 0, a
                // 5-cell line entry 2, and 6 or more cells entry 3.
@@ -1093,7 +1093,7 @@ public final class TileBoard {
                score += comboBonus;
                matchCells = cells;
                matchLength = cellCount;
-               matchSubtype = matchedGroup;
+               matchGroup = matchedGroup;
                matchScore = baseBonus;
                matchBonus = comboBonus;
                showScorePopups();
@@ -1105,10 +1105,10 @@ public final class TileBoard {
    }
 
    // Applies the level goal rules of the puzzle mode to a finished match.
-   private static void applyMatchEffect(int[] cells, int cellCount, int direction) {
+   private static void countLineTowardGoal(int[] cells, int cellCount, int direction) {
       switch(gameMode) {
       case 1:
-         // Counts matches toward the goal per level. Cases that break decrement movesLeft once per
+         // Counts matches toward the goal per level. Cases that break decrement goalLeft once per
          // match, and cases that return do not. Level 1 counts horizontal lines, 7 vertical, 9
          // horizontal, 11 and 16 diagonal, 13 lines of 5 or more, and 18 lines of 4 or more.
          switch(level) {
@@ -1121,7 +1121,7 @@ public final class TileBoard {
          case 2:
             for(int idx = 0; idx < cellCount; ++idx) {
                if(tileType[cells[idx]] == 3 || tileType[cells[idx]] == 4) {
-                  --movesLeft;
+                  --goalLeft;
                }
             }
 
@@ -1129,7 +1129,7 @@ public final class TileBoard {
          case 3:
             for(int idx = 0; idx < cellCount; ++idx) {
                if(tileGroup[cells[idx]] == 1) {
-                  --movesLeft;
+                  --goalLeft;
                   break;
                }
             }
@@ -1137,7 +1137,7 @@ public final class TileBoard {
          case 5:
             for(int idx = 0; idx < cellCount; ++idx) {
                if(tileType[cells[idx]] == 10 && tileState[cells[idx]] == 1 && tileSlot[cells[idx]] == 1) {
-                  --movesLeft;
+                  --goalLeft;
                   break;
                }
             }
@@ -1156,7 +1156,7 @@ public final class TileBoard {
                   dropDelay = dropDelayBase;
                   int mid;
                   int midEffectX = tilePosX(columnOf(mid = cells[cellCount >> 1]));
-                  addEffect(9, midEffectX, tileFrameY(rowOf(mid)), midEffectX, 0, -1, 1, 0, GameCanvas.instance.getStrings(62).getString(10));
+                  addEffect(9, midEffectX, tilePosY(rowOf(mid)), midEffectX, 0, -1, 1, 0, GameCanvas.instance.getStrings(62).getString(10));
                   break;
                }
 
@@ -1165,7 +1165,7 @@ public final class TileBoard {
                   dropDelay = dropDelayBase;
                   int mid;
                   int midEffectX = tilePosX(columnOf(mid = cells[cellCount >> 1]));
-                  addEffect(9, midEffectX, tileFrameY(rowOf(mid)), midEffectX, 0, -1, 2, 0, GameCanvas.instance.getStrings(62).getString(11));
+                  addEffect(9, midEffectX, tilePosY(rowOf(mid)), midEffectX, 0, -1, 2, 0, GameCanvas.instance.getStrings(62).getString(11));
                   break;
                }
             }
@@ -1211,7 +1211,7 @@ public final class TileBoard {
             return;
          }
 
-         --movesLeft;
+         --goalLeft;
          break;
       default:
          break;
@@ -1220,14 +1220,14 @@ public final class TileBoard {
 
    /**
     * Floats the line score, the combo bonus and one label per special tile from the line's middle
-    * cell. matchSubtype picks the text style, and addEffect shows values outside 0..6, such as -2
+    * cell. matchGroup picks the text style, and addEffect shows values outside 0..6, such as -2
     * for the totem, as 6.
     */
    private static boolean showScorePopups() {
       String first = "+" + matchScore;
       int popX = tilePosX(columnOf(matchCells[matchLength >> 1]));
-      int popY = tileFrameY(rowOf(matchCells[matchLength >> 1]));
-      addEffect(9, popX, popY, -10000, -10000, -1, matchSubtype, 0, first);
+      int popY = tilePosY(rowOf(matchCells[matchLength >> 1]));
+      addEffect(9, popX, popY, -10000, -10000, -1, matchGroup, 0, first);
       GameCanvas.playSound(68);
       StringTable table = GameCanvas.instance.getStrings(62);
       if(matchBonus > 0) {
@@ -1248,16 +1248,16 @@ public final class TileBoard {
          switch(tileType[matchCells[idx]]) {
          case 3:
          case 4:
-            addEffect(9, popX, popY, -10000, -10000, -1, matchSubtype, 0, table.getString(5) + " +50");
+            addEffect(9, popX, popY, -10000, -10000, -1, matchGroup, 0, table.getString(5) + " +50");
             GameCanvas.playSound(70);
             break;
          case 5:
-            addEffect(9, popX, popY, -10000, -10000, -1, matchSubtype, 0, table.getString(6) + " +50");
+            addEffect(9, popX, popY, -10000, -10000, -1, matchGroup, 0, table.getString(6) + " +50");
             GameCanvas.playSound(70);
             break;
          case 10:
             if(tileState[matchCells[idx]] == 1 && tileSlot[matchCells[idx]] == 1) {
-               addEffect(9, popX, popY, -10000, -10000, -1, matchSubtype, 0, table.getString(7) + " +100");
+               addEffect(9, popX, popY, -10000, -10000, -1, matchGroup, 0, table.getString(7) + " +100");
             }
          }
 
@@ -1270,12 +1270,12 @@ public final class TileBoard {
    }
 
    /**
-    * Counts one removed tile toward the goal by decrementing movesLeft. Modes 0 and 2 count every
+    * Counts one removed tile toward the goal by decrementing goalLeft. Modes 0 and 2 count every
     * tile except slid ones (state 7), and mode 3 every tile except blast tiles (state 8). In mode
     * 1, level 4 counts every tile; 8, 15 and 19 count all but slid tiles; 10 and 17 count only
     * kind 6; other levels count none.
     */
-   private static void penalizeTile(int tile) {
+   private static void countRemovedTile(int tile) {
       switch(gameMode) {
       case 0:
       case 2:
@@ -1287,13 +1287,13 @@ public final class TileBoard {
       case 1:
          switch(level) {
          case 4:
-            --movesLeft;
+            --goalLeft;
             return;
          case 8:
          case 15:
          case 19:
             if(tileState[tile] != 7) {
-               --movesLeft;
+               --goalLeft;
                return;
             }
 
@@ -1301,7 +1301,7 @@ public final class TileBoard {
          case 10:
          case 17:
             if(tileType[tile] == 6) {
-               --movesLeft;
+               --goalLeft;
                return;
             }
 
@@ -1319,7 +1319,7 @@ public final class TileBoard {
          return;
       }
 
-      --movesLeft;
+      --goalLeft;
    }
 
    // Moves the preview pieces into the falling queue and rolls a new preview.
@@ -1336,16 +1336,16 @@ public final class TileBoard {
 
       // Restores the normal delay after a fast drop.
       dropDelay = dropDelayBase;
-      queueSize = groupCount;
+      queueSize = previewCount;
 
       for(int idx = 0; idx < queueSize; ++idx) {
-         queuedKind[idx] = queuedTypeA[idx];
-         queuedSub[idx] = queuedTypeB[idx];
-         queuedState[idx] = queuedStateB[idx];
-         queuedDir[idx] = queuedDirB[idx];
+         queuedKind[idx] = previewKind[idx];
+         queuedGroup[idx] = previewGroup[idx];
+         queuedState[idx] = previewState[idx];
+         queuedDir[idx] = previewDir[idx];
       }
 
-      queueTiles();
+      rollPreview();
       lastTickTime = System.currentTimeMillis();
       needsHudRedraw = true;
    }
@@ -1354,7 +1354,7 @@ public final class TileBoard {
     * Lands the queue in the cursor column, first piece lowest. Pieces that would sit above the top
     * row are lost and set noMoreDrops.
     */
-   private static void spawnDrop() {
+   private static void landPiece() {
       showingQueue = false;
       dropRow = topFreeRow(cursorCol);
 
@@ -1363,7 +1363,7 @@ public final class TileBoard {
             int newTile = findFreeSlot();
             tileType[newTile] = queuedKind[idx];
             tileState[newTile] = queuedState[idx];
-            tileGroup[newTile] = queuedSub[idx];
+            tileGroup[newTile] = queuedGroup[idx];
             tileSlot[newTile] = queuedDir[idx];
             tilePos[newTile] = (dropRow + idx) * columns + cursorCol;
             tileSeen[newTile] = false;
@@ -1387,7 +1387,7 @@ public final class TileBoard {
       // Level 4 of mode 1 adds the dropped pieces to the goal counter, so the board must be
       // emptied to reach zero.
       if(gameMode == 1 && level == 4) {
-         movesLeft += queueSize;
+         goalLeft += queueSize;
       }
 
    }
@@ -1396,7 +1396,7 @@ public final class TileBoard {
     * Moves the falling piece down by steps rows. Returns false and snaps to the stack top when the
     * move would reach or pass it.
     */
-   private static boolean advanceDropTimer(int steps) {
+   private static boolean lowerPiece(int steps) {
       int topRow = topFreeRow(cursorCol);
       if(dropRow - steps > topRow) {
          dropRow -= steps;
@@ -1408,52 +1408,52 @@ public final class TileBoard {
    }
 
    // Rolls the next preview pieces, rerolling while all of them share one group.
-   private static void queueTiles() {
-      // The preview arrays hold three entries, so groupCount must stay within 1..3. Level 4 of
+   private static void rollPreview() {
+      // The preview arrays hold three entries, so previewCount must stay within 1..3. Level 4 of
       // mode 1 uses single pieces.
-      groupCount = GameCanvas.randomRange(1, 4);
+      previewCount = GameCanvas.randomRange(1, 4);
       if(gameMode == 1 && level == 4) {
-         groupCount = 1;
+         previewCount = 1;
       }
 
       int spawnNow = -1;
       int nextCountdown;
-      // groupCountdown counts previews until the next special. At 0, one slot gets a special and
+      // specialCountdown counts previews until the next special. At 0, one slot gets a special and
       // the countdown restarts from randomRange(4, 8).
-      if(groupCountdown == 0) {
-         spawnNow = GameCanvas.randomInt(groupCount);
+      if(specialCountdown == 0) {
+         spawnNow = GameCanvas.randomInt(previewCount);
          nextCountdown = GameCanvas.randomRange(4, 8);
       } else {
-         nextCountdown = groupCountdown - 1;
+         nextCountdown = specialCountdown - 1;
       }
 
-      groupCountdown = nextCountdown;
+      specialCountdown = nextCountdown;
 
       boolean allSame;
       do {
-         for(int slot = 0; slot < groupCount; ++slot) {
+         for(int slot = 0; slot < previewCount; ++slot) {
             int kind = 0;
-            // Totem pieces take priority once groupsSpawned reaches the next totem's threshold.
-            // This applies only where tileCounts[1] is non-zero, up to three per level, and it
+            // Totem pieces take priority once piecesPreviewed reaches the next totem's threshold.
+            // This applies only where specialWeights[1] is non-zero, up to three per level, and it
             // cancels the special for this preview.
-            if(tileCounts[1] != 0 && totemsBuilt < 3 && groupsSpawned >= groupThreshold[totemsBuilt]) {
+            if(specialWeights[1] != 0 && totemsBuilt < 3 && piecesPreviewed >= totemThreshold[totemsBuilt]) {
                kind = 2;
                spawnNow = -1;
             } else if(spawnNow == slot) {
-               if(pendingTile != -1) {
-                  kind = pendingTile;
-                  pendingTile = -1;
+               if(pendingSpecial != -1) {
+                  kind = pendingSpecial;
+                  pendingSpecial = -1;
                } else {
-                  // tileCounts are weights for kind index + 1, and index 1 (kind 2, the totem
+                  // specialWeights are weights for kind index + 1, and index 1 (kind 2, the totem
                   // piece) is zeroed during the pick. Example: weights 2 at index 0 and 1 at index
                   // 2 give kind 1 for pick 0 or 1 and kind 3 for pick 2. If every weight is 0 the
                   // slot stays kind 0.
-                  int savedSpecial = tileCounts[1];
-                  tileCounts[1] = 0;
+                  int savedSpecial = specialWeights[1];
+                  specialWeights[1] = 0;
                   int totalWeight = 0;
 
                   for(int counter = 0; counter < 10; ++counter) {
-                     totalWeight += tileCounts[counter];
+                     totalWeight += specialWeights[counter];
                   }
 
                   if(totalWeight > 0) {
@@ -1461,20 +1461,20 @@ public final class TileBoard {
                      int cumulative = 0;
 
                      for(int counter = 0; counter < 10; ++counter) {
-                        if(pick >= cumulative && pick < cumulative + tileCounts[counter]) {
+                        if(pick >= cumulative && pick < cumulative + specialWeights[counter]) {
                            kind = 1 + counter;
                            break;
                         }
 
-                        cumulative += tileCounts[counter];
+                        cumulative += specialWeights[counter];
                      }
                   }
 
-                  tileCounts[1] = savedSpecial;
+                  specialWeights[1] = savedSpecial;
                }
             }
 
-            setSlot2(slot, kind, 1);
+            initTile(slot, kind, 1);
             if(kind == 2) {
                ++totemsBuilt;
             }
@@ -1483,15 +1483,15 @@ public final class TileBoard {
          // Rerolls while every piece shares one group. With three pieces a wildcard (-1) is
          // ignored, so {A, -1, A} and {-1, A, A} both reroll. With one or two pieces only
          // identical groups count, and a single piece never rerolls.
-         int firstDir = queuedTypeB[0];
+         int firstDir = previewGroup[0];
          allSame = false;
 
-         for(int slot = 1; slot < groupCount; ++slot) {
-            if(firstDir == -1 && groupCount >= 3) {
-               firstDir = queuedTypeB[slot];
+         for(int slot = 1; slot < previewCount; ++slot) {
+            if(firstDir == -1 && previewCount >= 3) {
+               firstDir = previewGroup[slot];
             }
 
-            if(queuedTypeB[slot] != firstDir && (queuedTypeB[slot] != -1 || groupCount < 3)) {
+            if(previewGroup[slot] != firstDir && (previewGroup[slot] != -1 || previewCount < 3)) {
                allSame = false;
                break;
             }
@@ -1501,7 +1501,7 @@ public final class TileBoard {
       } while(allSame);
 
       // Every previewed piece counts toward the totem thresholds.
-      groupsSpawned += groupCount;
+      piecesPreviewed += previewCount;
    }
 
    /**
@@ -1513,19 +1513,19 @@ public final class TileBoard {
          int keepDir = queuedDir[0];
          int keepState = queuedState[0];
          int keepKind = queuedKind[0];
-         int keepSub = queuedSub[0];
+         int keepSub = queuedGroup[0];
 
          for(int idx = 0; idx < queueSize - 1; ++idx) {
             queuedDir[idx] = queuedDir[idx + 1];
             queuedState[idx] = queuedState[idx + 1];
             queuedKind[idx] = queuedKind[idx + 1];
-            queuedSub[idx] = queuedSub[idx + 1];
+            queuedGroup[idx] = queuedGroup[idx + 1];
          }
 
          queuedDir[queueSize - 1] = keepDir;
          queuedState[queueSize - 1] = keepState;
          queuedKind[queueSize - 1] = keepKind;
-         queuedSub[queueSize - 1] = keepSub;
+         queuedGroup[queueSize - 1] = keepSub;
          return true;
       } else {
          return false;
@@ -1533,10 +1533,9 @@ public final class TileBoard {
    }
 
    // Initialises a tile of the given kind on the board (0), in the preview (1) or in a falling slot (2).
-   private static void setSlot2(int queueIdx, int kind, int mode) {
-      int sub = kind;
-      int dirValue = 0;
-      int stateValue = 0;
+   private static void initTile(int idx, int kind, int target) {
+      int group = 0;
+      int dir = 0;
       // Group by kind: kinds 0, 5, 7 and 8 take a random group below spawnRange, and kinds 3, 4
       // and 9 one of the first four. Kind 1 is the wildcard -1. Kinds 2 and 6 get -2, never
       // matched, and kind 2 also stores its totem index. Kind 10 gets group 2 and starts unarmed.
@@ -1545,47 +1544,47 @@ public final class TileBoard {
       case 5:
       case 7:
       case 8:
-         dirValue = GameCanvas.randomInt(spawnRange);
+         group = GameCanvas.randomInt(spawnRange);
          break;
       case 1:
-         dirValue = -1;
+         group = -1;
          break;
       case 2:
-         stateValue = totemsBuilt;
+         dir = totemsBuilt;
       case 6:
-         dirValue = -2;
+         group = -2;
          break;
       case 3:
       case 4:
       case 9:
-         dirValue = GameCanvas.randomInt(4);
+         group = GameCanvas.randomInt(4);
          break;
       case 10:
-         dirValue = 2;
+         group = 2;
       }
 
-      switch(mode) {
+      switch(target) {
       case 0:
-         tileType[queueIdx] = sub;
-         tileGroup[queueIdx] = dirValue;
-         tileState[queueIdx] = 0;
-         tileSlot[queueIdx] = stateValue;
-         tileSeen[queueIdx] = false;
-         tileVisible[queueIdx] = true;
-         tileAnimating[queueIdx] = false;
-         tileFrame[queueIdx] = 0;
+         tileType[idx] = kind;
+         tileGroup[idx] = group;
+         tileState[idx] = 0;
+         tileSlot[idx] = dir;
+         tileSeen[idx] = false;
+         tileVisible[idx] = true;
+         tileAnimating[idx] = false;
+         tileFrame[idx] = 0;
          break;
       case 1:
-         queuedTypeA[queueIdx] = sub;
-         queuedStateB[queueIdx] = 0;
-         queuedTypeB[queueIdx] = dirValue;
-         queuedDirB[queueIdx] = stateValue;
+         previewKind[idx] = kind;
+         previewState[idx] = 0;
+         previewGroup[idx] = group;
+         previewDir[idx] = dir;
          break;
       case 2:
-         slotKind[queueIdx] = sub;
-         slotState[queueIdx] = 0;
-         slotSubtype[queueIdx] = dirValue;
-         slotDir[queueIdx] = stateValue;
+         slotKind[idx] = kind;
+         slotState[idx] = 0;
+         slotGroup[idx] = group;
+         slotDir[idx] = dir;
          break;
       default:
          return;
@@ -1597,7 +1596,7 @@ public final class TileBoard {
     * Drops one tile of the given kind into a random column from above the screen. Nothing happens
     * when all 24 slots are busy or the chosen column is full; the column is not rolled again.
     */
-   private static void spawnTileAt(int slotKindValue) {
+   private static void spawnTileAt(int kind) {
       int freeSlot;
       for(freeSlot = 0; freeSlot < 24 && slotUsed[freeSlot]; ++freeSlot) {
          ;
@@ -1606,14 +1605,14 @@ public final class TileBoard {
       int randomCol;
       if(freeSlot < 24 && topFreeRow(randomCol = GameCanvas.randomInt(columns)) < rows) {
          slotUsed[freeSlot] = true;
-         setSlot2(freeSlot, slotKindValue, 2);
+         initTile(freeSlot, kind, 2);
          slotPos[freeSlot] = randomCol;
          if(!suppressEvents) {
             int effX = tilePosX(slotPos[freeSlot]);
-            int effY = tileFrameY(0);
+            int effY = tilePosY(0);
             // Starts at a random height above the top edge, in 4 px steps. effectPhase carries the
             // slot index so the tile can land later.
-            addEffect(7, effX, -16 - 4 * GameCanvas.randomInt(16), effX, effY, slotKind[freeSlot], slotSubtype[freeSlot], freeSlot, null);
+            addEffect(7, effX, -16 - 4 * GameCanvas.randomInt(16), effX, effY, slotKind[freeSlot], slotGroup[freeSlot], freeSlot, null);
             GameCanvas.playSound(-1);
          }
       }
@@ -1632,7 +1631,7 @@ public final class TileBoard {
          board[slotCol][rowTop] = newTile;
          addDirty(newTile);
          tileType[newTile] = slotKind[slotIdx];
-         tileGroup[newTile] = slotSubtype[slotIdx];
+         tileGroup[newTile] = slotGroup[slotIdx];
          tileState[newTile] = slotState[slotIdx];
          tileSlot[newTile] = slotDir[slotIdx];
          tilePos[newTile] = rowTop * columns + slotCol;
@@ -1653,7 +1652,7 @@ public final class TileBoard {
     * sets the next time between half and one and a half intervals ahead (6000 ms gives 3000 to
     * 9000). With nextPopTime at -1, as startLevel leaves it, a tile drops on the first call.
     */
-   private static void updateLimit() {
+   private static void dropTimedTiles() {
       if(popInterval != -1) {
          if(elapsedMs > nextPopTime) {
             spawnTileAt(popSlot);
@@ -1737,7 +1736,7 @@ public final class TileBoard {
    }
 
    // Starts an effect in the first free slot; -10000 as target means "stay at the start position".
-   private static int addEffect(int effectKind, int arg2, int arg3, int arg4, int arg5, int arg6, int arg7, int arg8, Object payload) {
+   private static int addEffect(int kind, int x, int y, int targetX, int targetY, int arg1, int arg2, int phase, Object payload) {
       int slot = 0;
       int foundFree = 0;
 
@@ -1755,27 +1754,27 @@ public final class TileBoard {
          ++effectCount;
       }
 
-      effectType[slot] = effectKind;
-      effectX[slot] = arg2;
-      effectY[slot] = arg3;
-      if(arg4 != -10000) {
-         effectTargetX[slot] = arg4;
-         effectTargetY[slot] = arg5;
+      effectType[slot] = kind;
+      effectX[slot] = x;
+      effectY[slot] = y;
+      if(targetX != -10000) {
+         effectTargetX[slot] = targetX;
+         effectTargetY[slot] = targetY;
       } else {
-         effectTargetX[slot] = arg2;
-         effectTargetY[slot] = arg3;
+         effectTargetX[slot] = x;
+         effectTargetY[slot] = y;
       }
 
       effectSpeed[slot] = 2;
       effectFrame[slot] = 0;
-      // An arg6 of -1 leaves effectArg1 and effectArg2 as the slot's previous occupant left them.
-      // Kind 9 sets arg2 itself below.
-      if(arg6 != -1) {
-         effectArg1[slot] = arg6;
-         effectArg2[slot] = arg7;
+      // An arg1 of -1 leaves effectArg1 and effectArg2 as the slot's previous occupant left them.
+      // Kind 9 sets effectArg2 itself below.
+      if(arg1 != -1) {
+         effectArg1[slot] = arg1;
+         effectArg2[slot] = arg2;
       }
 
-      effectPhase[slot] = arg8;
+      effectPhase[slot] = phase;
       if(payload != null) {
          effectPayload[slot] = payload;
       } else {
@@ -1786,7 +1785,7 @@ public final class TileBoard {
       effectCounter[slot] = 0;
       // Time-driven kinds store a start timestamp in effectTime. The others use it as a frame
       // counter.
-      switch(effectKind) {
+      switch(kind) {
       case 1:
          effectTime[slot] = System.currentTimeMillis();
          effectSpeed[slot] = GameCanvas.randomRange(1, 3);
@@ -1812,8 +1811,8 @@ public final class TileBoard {
       default:
          return slot;
       case 9:
-         // Floating text: arg7 is its style, 0..6, and any other value is shown as 6.
-         effectArg2[slot] = arg7;
+         // Floating text: arg2 is its style, 0..6, and any other value is shown as 6.
+         effectArg2[slot] = arg2;
          if(effectArg2[slot] < 0 || effectArg2[slot] > 6) {
             effectArg2[slot] = 6;
          }
@@ -1908,12 +1907,12 @@ public final class TileBoard {
                effectTime[idx] += steps * 7;
 
                // A slide has two phases. The first carries the tile to its target column and
-               // settles it with placeTileAt. The arrow then flies off screen with effectArg2 at
+               // settles it with settleSlider. The arrow then flies off screen with effectArg2 at
                // -2, and hasActiveEffects ignores that phase.
                while(steps > 0) {
                   if(!moveEffect(idx)) {
                      if(effectArg2[idx] != -2) {
-                        placeTileAt(effectPhase[idx]);
+                        settleSlider(effectPhase[idx]);
                         if(effectType[idx] == 5) {
                            effectTargetX[idx] = -16;
                         } else {
@@ -1939,7 +1938,7 @@ public final class TileBoard {
                while(steps > 0) {
                   // The landing height is read on every step, so the tile stops on whatever the
                   // column holds at that moment.
-                  int landY = tileFrameY(topFreeRow(slotPos[effectPhase[idx]]));
+                  int landY = tilePosY(topFreeRow(slotPos[effectPhase[idx]]));
                   if(effectY[idx] >= landY) {
                      int landedTile;
                      // A column filled while the tile fell leaves it no cell: the tile is dropped.
@@ -1952,7 +1951,7 @@ public final class TileBoard {
                      int landCol = columnOf(landedTile);
                      int landRowTile = rowOf(landedTile);
                      removeEffect(idx);
-                     addEffect(8, tilePosX(landCol), tileFrameY(landRowTile), -10000, -10000, 0, 0, 0, null);
+                     addEffect(8, tilePosX(landCol), tilePosY(landRowTile), -10000, -10000, 0, 0, 0, null);
                      break;
                   }
 
@@ -2198,7 +2197,7 @@ public final class TileBoard {
     * frames. Kinds 1, 3, 4, 5, 9 and 10 loop while tileAnimating stays set, and sliders toggle
     * between two frames.
     */
-   private static void applyShine() {
+   private static void animateTiles() {
       if(GameCanvas.tickCount % 3 == 0) {
          for(int idx = 0; idx < columns * rows; ++idx) {
             if(tileAnimating[idx] && tileVisible[idx]) {
@@ -2477,7 +2476,7 @@ public final class TileBoard {
                   int rowY2 = rowY + (lineH + 3);
                   addMessage(0, table.getString(levelMenu[level][0]), 0, rowY2, 1);
                   popupKind = levelMenu[level][1];
-                  popupArg = levelMenu[level][2];
+                  popupGroup = levelMenu[level][2];
                   popupFrame = 0;
                   int rowY3 = rowY2 + (lineH + (popupKind == 2?0:2) + 3);
                   addMessage(3, null, 0, rowY3, 0);
@@ -2497,9 +2496,9 @@ public final class TileBoard {
                addMessage(0, table.getString(11), 0, 6, 1);
                // Results: 10 per empty cell plus 250 per level number, plus the difficulty
                // percentage of both. Example: 20 cells at level index 4 give 200 + 1250 = 1450.
-               int stakeScore = 10 * tileCountTotal;
+               int stakeScore = 10 * emptyCellCount;
                addMessage(0, table.getString(8), 0, 30, 0);
-               addMessage(0, tileCountTotal + " X 10 = " + stakeScore, 0, 30 + lineH, 1);
+               addMessage(0, emptyCellCount + " X 10 = " + stakeScore, 0, 30 + lineH, 1);
                int levelScore = 250 * (level + 1);
                addMessage(0, table.getString(10), 0, 60, 0);
                addMessage(0, (level + 1) + " X 250 = " + levelScore, 0, 60 + lineH, 1);
@@ -2566,7 +2565,7 @@ public final class TileBoard {
                int rowA = 6 + (lineH + 3);
                addMessage(0, table.getString(totemMenu[totemCount][0]), 0, rowA, 1);
                popupKind = totemMenu[totemCount][1];
-               popupArg = totemMenu[totemCount][2];
+               popupGroup = totemMenu[totemCount][2];
                popupFrame = 0;
                int rowB = rowA + (lineH + 3 + 3);
                addMessage(3, null, 0, rowB, 0);
@@ -2577,9 +2576,9 @@ public final class TileBoard {
             }
             case 7: {
                addMessage(0, table.getString(11), 0, 6, 1);
-               int stakeScore = 10 * tileCountTotal;
+               int stakeScore = 10 * emptyCellCount;
                addMessage(0, table.getString(8), 0, 30, 0);
-               addMessage(0, tileCountTotal + " X 10 = " + stakeScore, 0, 30 + lineH, 1);
+               addMessage(0, emptyCellCount + " X 10 = " + stakeScore, 0, 30 + lineH, 1);
                int levelScore = 250 * (level + 1);
                addMessage(0, table.getString(10), 0, 50, 0);
                addMessage(0, (level + 1) + " X 250 = " + levelScore, 0, 50 + lineH, 1);
@@ -2717,12 +2716,12 @@ public final class TileBoard {
    /**
     * The message arrays hold ten entries, so a panel may add at most ten messages.
     */
-   private static void addMessage(int messageKindValue, Object data, int messageXValue, int messageYValue, int fontValue) {
-      messageKind[messageCount] = messageKindValue;
-      messageY[messageCount] = messageYValue;
-      messageX[messageCount] = messageXValue;
+   private static void addMessage(int kind, Object data, int x, int y, int style) {
+      messageKind[messageCount] = kind;
+      messageY[messageCount] = y;
+      messageX[messageCount] = x;
       messageData[messageCount] = data;
-      messageFont[messageCount] = fontValue;
+      messageFont[messageCount] = style;
       ++messageCount;
    }
 
@@ -2786,7 +2785,7 @@ public final class TileBoard {
                break;
             }
 
-            drawTile(graphics, popupKind, popupArg, 0, true, popupFrame, textCenter - 8, baseY + messageY[idx]);
+            drawTile(graphics, popupKind, popupGroup, 0, true, popupFrame, textCenter - 8, baseY + messageY[idx]);
             if(popupKind == 8) {
                PngSprite arrow;
                (arrow = GameCanvas.instance.getSprite(55)).setTransform(1);
@@ -2848,7 +2847,7 @@ public final class TileBoard {
       graphics.drawImage(boardImage, originX, originY - rows * 16 - extraHeight, 0);
       if(showingQueue) {
          for(int idx = 0; idx < queueSize; ++idx) {
-            drawTile(graphics, queuedKind[idx], queuedSub[idx], queuedDir[idx], false, 0, tilePosX(cursorCol), tileFrameY(dropRow + idx) + dropOffset);
+            drawTile(graphics, queuedKind[idx], queuedGroup[idx], queuedDir[idx], false, 0, tilePosX(cursorCol), tilePosY(dropRow + idx) + dropOffset);
          }
       }
 
@@ -2857,7 +2856,7 @@ public final class TileBoard {
             int tile;
             // Tiles that are not animating are already in boardImage.
             if((tile = board[col][row]) != -1 && tileVisible[tile] && tileAnimating[tile]) {
-               drawTile(graphics, tileType[tile], tileGroup[tile], tileSlot[tile], tileAnimating[tile], tileFrame[tile], tilePosX(col), tileFrameY(row));
+               drawTile(graphics, tileType[tile], tileGroup[tile], tileSlot[tile], tileAnimating[tile], tileFrame[tile], tilePosX(col), tilePosY(row));
             }
          }
       }
@@ -2869,7 +2868,7 @@ public final class TileBoard {
       }
 
       if(showingQueue && uiState != 4 && uiState != 3) {
-         drawCursor(graphics, tilePosX(cursorCol), tileFrameY(cursorRow));
+         drawCursor(graphics, tilePosX(cursorCol), tilePosY(cursorRow));
       }
 
       if(panelOpen && !menuActive) {
@@ -2878,7 +2877,7 @@ public final class TileBoard {
 
       drawHud(graphics);
       if(menuActive) {
-         drawPanel(graphics);
+         drawMenu(graphics);
       }
 
    }
@@ -3102,7 +3101,7 @@ public final class TileBoard {
    }
 
    /**
-    * Redraws only when needsHudRedraw is set, then restores the board clip that drawPanel relies
+    * Redraws only when needsHudRedraw is set, then restores the board clip that drawMenu relies
     * on.
     */
    private static void drawHud(Graphics graphics) {
@@ -3125,8 +3124,8 @@ public final class TileBoard {
          font2.drawAligned(graphics, "" + score, rightX, baseY + 8, Graphics.TOP | Graphics.HCENTER);
          int pieceY = baseY + 76;
 
-         for(int idx = 0; idx < groupCount; ++idx) {
-            drawTile(graphics, queuedTypeA[idx], queuedTypeB[idx], queuedDirB[idx], false, 0, GameCanvas.screenWidth2 - 39, pieceY - (idx + 1) * 16);
+         for(int idx = 0; idx < previewCount; ++idx) {
+            drawTile(graphics, previewKind[idx], previewGroup[idx], previewDir[idx], false, 0, GameCanvas.screenWidth2 - 39, pieceY - (idx + 1) * 16);
          }
 
          int timerY = baseY + 91;
@@ -3149,7 +3148,7 @@ public final class TileBoard {
          font.drawAligned(graphics, table.getString(1), rightX, levelY, Graphics.TOP | Graphics.HCENTER);
          GameCanvas.setTextStyle(font2, 1);
          // The endless modes show the wave number instead of the level.
-         font2.drawAligned(graphics, "" + ((gameMode != 2 && gameMode != 3?level:moveCounter) + 1), rightX, levelY + 8, Graphics.TOP | Graphics.HCENTER);
+         font2.drawAligned(graphics, "" + ((gameMode != 2 && gameMode != 3?level:wave) + 1), rightX, levelY + 8, Graphics.TOP | Graphics.HCENTER);
          int hintY = baseY + 145;
          int hintId;
          if(gameMode == 1) {
@@ -3169,7 +3168,7 @@ public final class TileBoard {
          // Puzzle levels with a zero budget hide the counter.
          if(gameMode != 1 || LevelData.moveBudget[level] != 0) {
             GameCanvas.setTextStyle(font2, 1);
-            font2.drawAligned(graphics, "" + (movesLeft > 0?movesLeft:0), rightX, hintY, Graphics.TOP | Graphics.HCENTER);
+            font2.drawAligned(graphics, "" + (goalLeft > 0?goalLeft:0), rightX, hintY, Graphics.TOP | Graphics.HCENTER);
          }
 
          if(needsRedraw) {
@@ -3192,7 +3191,7 @@ public final class TileBoard {
    }
 
    // Draws the pause menu with the selected entry highlighted.
-   private static void drawPanel(Graphics graphics) {
+   private static void drawMenu(Graphics graphics) {
       int panelY = originY - ((16 * rows - panelHeight) / 2 + panelHeight);
       int centerX = originX + (16 * columns - panelWidth) / 2;
       drawFrame(graphics, centerX, panelY);
@@ -3230,7 +3229,7 @@ public final class TileBoard {
     * Screen y of a row, counted up from originY. With originY 192, row 0 is at 176 and row 11 at
     * 0.
     */
-   private static int tileFrameY(int row) {
+   private static int tilePosY(int row) {
       return originY - (row + 1) * 16;
    }
 
@@ -3325,10 +3324,10 @@ public final class TileBoard {
       // A result of -1 resolves leftover lines. A result of 0 means the goal was already met, so
       // the results panel is queued.
       if((checkResult = checkGameState()) == -1) {
-         handleStateFlag();
+         resolveMatches();
       } else if(checkResult == 0) {
          pendingMenu = gameMode == 0?2:7;
-         tileCountTotal = countEmptyCells();
+         emptyCellCount = countEmptyCells();
       }
 
       if(pendingMenu != 0) {
@@ -3408,27 +3407,27 @@ public final class TileBoard {
 
       // Timed levels are checked every frame, so the limit ends the level even mid-drop.
       if(uiState != 5 && uiState != 3 && uiState != 4 && (timeLimit != -1 || bonusTimeLimit != -1)) {
-         handleState();
+         actOnGameState();
       }
 
       switch(uiState) {
       case 0:
-         if(!handleState()) {
+         if(!actOnGameState()) {
             prepareDrop();
             uiState = 1;
          }
          break;
       case 1:
-         updateLimit();
+         dropTimedTiles();
          if(showingQueue) {
             if(queueDone) {
                queueDone = false;
-               addEffect(8, tilePosX(cursorCol), tileFrameY(cursorRow), -10000, -10000, 0, 0, 0, null);
-               spawnDrop();
+               addEffect(8, tilePosX(cursorCol), tilePosY(cursorRow), -10000, -10000, 0, 0, 0, null);
+               landPiece();
                if(checkGameState() == 1) {
-                  handleState();
+                  actOnGameState();
                } else {
-                  handleStateFlag();
+                  resolveMatches();
                }
                break;
             }
@@ -3449,7 +3448,7 @@ public final class TileBoard {
                // rows. 130 ms at 41 ms per row drops 3 rows.
                int dropSteps = (int)(elapsedNow / dropDelay);
                dropOffset = 0;
-               if(!advanceDropTimer(dropSteps)) {
+               if(!lowerPiece(dropSteps)) {
                   GameCanvas.playSound(-1);
                   queueDone = true;
                   break;
@@ -3462,17 +3461,17 @@ public final class TileBoard {
          // Tiles that landed from above or finished a slide are checked for lines while the player
          // aims.
          if(dirtyCount > 0) {
-            handleStateFlag();
+            resolveMatches();
          }
          break;
       case 2:
          if(!hasActiveEffects()) {
-            // uiState is set to 0 before handleStateFlag, which returns to 2 if the fallen tiles
+            // uiState is set to 0 before resolveMatches, which returns to 2 if the fallen tiles
             // formed new lines.
             compactColumns();
-            if(!handleState()) {
+            if(!actOnGameState()) {
                uiState = 0;
-               handleStateFlag();
+               resolveMatches();
             }
          }
          break;
@@ -3492,7 +3491,7 @@ public final class TileBoard {
       }
 
       updateEffects();
-      applyShine();
+      animateTiles();
       updateShine();
       advanceEffects();
       // The repaint runs after the effects because they mark cells. refreshTop then updates the
@@ -3526,7 +3525,7 @@ public final class TileBoard {
             if(elapsedMs >= bonusTimeLimit) {
                return 0;
             }
-         } else if(movesLeft <= 0) {
+         } else if(goalLeft <= 0) {
             needsHudRedraw = true;
             return 0;
          }
@@ -3552,14 +3551,14 @@ public final class TileBoard {
     * wave in modes 2 and 3, and 1 opens the overflow panel. Returns false only while the level
     * runs.
     */
-   private static boolean handleState() {
+   private static boolean actOnGameState() {
       switch(checkGameState()) {
       case 0:
          switch(gameMode) {
          case 0:
-            tileCountTotal = countEmptyCells();
+            emptyCellCount = countEmptyCells();
             // Paid out cell by cell during the bonus.
-            finalScore = 10 * tileCountTotal + 250 * (level + 1);
+            finalScore = 10 * emptyCellCount + 250 * (level + 1);
             if(difficulty > 0) {
                finalScore += finalScore * LevelData.difficultyBonus[difficulty] / 100;
             }
@@ -3597,8 +3596,8 @@ public final class TileBoard {
 
             return true;
          case 1:
-            tileCountTotal = countEmptyCells();
-            int stakeScore = 10 * tileCountTotal;
+            emptyCellCount = countEmptyCells();
+            int stakeScore = 10 * emptyCellCount;
             int levelScore = 250 * (level + 1);
             int timeScore = 0;
             if(timeLimit != -1) {
@@ -3618,19 +3617,19 @@ public final class TileBoard {
 
             return true;
          case 2:
-            tick();
+            nextWave();
             String label = GameCanvas.instance.getStrings(62).getString(1);
-            String labelText = label + " " + (moveCounter + 1);
-            addEffect(9, tilePosX(columns >> 1), tileFrameY(2), tilePosX(columns >> 1), 0, -1, 6, 0, labelText);
+            String labelText = label + " " + (wave + 1);
+            addEffect(9, tilePosX(columns >> 1), tilePosY(2), tilePosX(columns >> 1), 0, -1, 6, 0, labelText);
             uiState = 2;
             return true;
          case 3:
-            tick();
-            // The sweep covers the bottom groupsPerLevel rows that tick() marked.
-            addEffect(12, tilePosX(0), tileFrameY(LevelData.groupsPerLevel[level] - 1), tilePosX(0), tileFrameY(0), -1, -2, 0, null);
+            nextWave();
+            // The sweep covers the bottom groupsPerLevel rows that nextWave() marked.
+            addEffect(12, tilePosX(0), tilePosY(LevelData.groupsPerLevel[level] - 1), tilePosX(0), tilePosY(0), -1, -2, 0, null);
             String label2 = GameCanvas.instance.getStrings(62).getString(1);
-            String labelText2 = label2 + " " + (moveCounter + 1);
-            addEffect(9, tilePosX(columns >> 1), tileFrameY(2), tilePosX(columns >> 1), 0, -1, 6, 0, labelText2);
+            String labelText2 = label2 + " " + (wave + 1);
+            addEffect(9, tilePosX(columns >> 1), tilePosY(2), tilePosX(columns >> 1), 0, -1, 6, 0, labelText2);
             uiState = 2;
             return true;
          default:
@@ -3734,7 +3733,7 @@ public final class TileBoard {
    }
 
    // Updates the idle animation of special tiles, then resolves matches and starts their removal effects.
-   private static void handleStateFlag() {
+   private static void resolveMatches() {
       if(uiState == 2) {
          return;
       }
@@ -3777,7 +3776,7 @@ public final class TileBoard {
                int tile;
                if((tile = board[col][row]) != -1) {
                   int tileX = tilePosX(col);
-                  int tileY = tileFrameY(row);
+                  int tileY = tilePosY(row);
                   switch(tileState[tile]) {
                   case 1: {
                      int effType;
@@ -3816,11 +3815,11 @@ public final class TileBoard {
                         case 10:
                            effType = 12;
                            effX = tilePosX(0);
-                           effY = tileFrameY(row);
+                           effY = tilePosY(row);
                            effTX = tilePosX(0);
                            // An armed kind-10 tile sweeps from its row down to two rows below it,
                            // or to row 0 near the bottom. These are the rows matchLine cleared.
-                           effTY = tileFrameY(row >= 3?row - 3 + 1:0);
+                           effTY = tilePosY(row >= 3?row - 3 + 1:0);
                            effArg1 = -1;
                            effArg2 = -2;
                            effDir = 0;
@@ -3887,9 +3886,9 @@ public final class TileBoard {
                      continue;
                   case 7:
                      tileVisible[tile] = false;
-                     // The slide carries the tile id in effectPhase so placeTileAt can settle it
+                     // The slide carries the tile id in effectPhase so settleSlider can settle it
                      // on arrival.
-                     addEffect(tileType[tile] == 7?5:6, tileX, tileY, tilePosX(tileSlot[tile]), tileFrameY(row), tileType[tile], tileGroup[tile], tile, null);
+                     addEffect(tileType[tile] == 7?5:6, tileX, tileY, tilePosX(tileSlot[tile]), tilePosY(row), tileType[tile], tileGroup[tile], tile, null);
                      GameCanvas.playSound(70);
                      break;
                   case 8:
@@ -3913,7 +3912,7 @@ public final class TileBoard {
          // With no match, play returns to aiming if a piece is showing, otherwise to 0 for the
          // next drop, and the level end is checked.
          uiState = showingQueue?1:0;
-         handleState();
+         actOnGameState();
       }
    }
 
@@ -4016,16 +4015,15 @@ public final class TileBoard {
       // The first wall is free and every later wall pays bonusPerTurn. The remainder is paid now,
       // so the total equals finalScore. Example: 1450 over 20 cells gives 76 for each of 19 walls
       // plus 6 now, which is 1450.
-      bonusPerTurn = finalScore / (tileCountTotal - 1);
-      score += finalScore % (tileCountTotal - 1);
+      bonusPerTurn = finalScore / (emptyCellCount - 1);
+      score += finalScore % (emptyCellCount - 1);
 
       for(int row = 0; row < rows; ++row) {
          for(int col = 0; col < columns; ++col) {
             int tile;
             if((tile = board[col][row]) == -1) {
-               // During the bonus, bonusCol holds the row and bonusRow the column.
-               bonusCol = row;
-               bonusRow = col;
+               bonusRow = row;
+               bonusCol = col;
                placeWall(col, row);
                markDirty(col, row);
                boardDirty = true;
@@ -4058,7 +4056,7 @@ public final class TileBoard {
 
             for(; steps > 0; --steps) {
                // After the last cell the walls start animating and phase 3 begins at the top row.
-               if(bonusCol >= rows - 1 && bonusRow >= columns - 1) {
+               if(bonusRow >= rows - 1 && bonusCol >= columns - 1) {
                   for(int col = 0; col < columns; ++col) {
                      for(int row = 0; row < rows; ++row) {
                         int tile;
@@ -4070,14 +4068,14 @@ public final class TileBoard {
 
                   bonusPhase = 3;
                   clearEffects();
-                  bonusRow = 0;
-                  bonusCol = rows - 1;
+                  bonusCol = 0;
+                  bonusRow = rows - 1;
                   bonusTimer = 0L;
                }
 
                boolean found = false;
 
-               for(int scanRow = bonusCol; scanRow < rows; ++scanRow) {
+               for(int scanRow = bonusRow; scanRow < rows; ++scanRow) {
                   int scanCol = 0;
 
                   while(scanCol < columns) {
@@ -4094,8 +4092,8 @@ public final class TileBoard {
 
                      score += bonusPerTurn;
                      needsHudRedraw = true;
-                     bonusCol = scanRow;
-                     bonusRow = scanCol;
+                     bonusRow = scanRow;
+                     bonusCol = scanCol;
                      placeWall(scanCol, scanRow);
                      markDirty(scanCol, scanRow);
                      boardDirty = true;
@@ -4117,57 +4115,57 @@ public final class TileBoard {
          boardDirty = true;
          switch(bonusMode) {
          case 0: {
-            int tile = board[bonusRow][bonusCol];
+            int tile = board[bonusCol][bonusRow];
             tileVisible[tile] = false;
-            markDirty(bonusRow, bonusCol);
-            addEffect(14, tilePosX(bonusRow), tileFrameY(bonusCol), tilePosX(bonusRow), GameCanvas.screenHeight2, tileType[tile], tileGroup[tile], tileSlot[tile], null);
+            markDirty(bonusCol, bonusRow);
+            addEffect(14, tilePosX(bonusCol), tilePosY(bonusRow), tilePosX(bonusCol), GameCanvas.screenHeight2, tileType[tile], tileGroup[tile], tileSlot[tile], null);
             break;
          }
          case 1: {
             // Pattern 1 runs the rows alternately right to left and left to right.
-            int bcol = bonusCol % 2 == 0?columns - bonusRow - 1:bonusRow;
-            int tile = board[bcol][bonusCol];
+            int bcol = bonusRow % 2 == 0?columns - bonusCol - 1:bonusCol;
+            int tile = board[bcol][bonusRow];
             tileVisible[tile] = false;
-            markDirty(bcol, bonusCol);
-            addEffect(14, tilePosX(bcol), tileFrameY(bonusCol), tilePosX(bcol), GameCanvas.screenHeight2, tileType[tile], tileGroup[tile], tileSlot[tile], null);
+            markDirty(bcol, bonusRow);
+            addEffect(14, tilePosX(bcol), tilePosY(bonusRow), tilePosX(bcol), GameCanvas.screenHeight2, tileType[tile], tileGroup[tile], tileSlot[tile], null);
             break;
          }
          case 2: {
             // Pattern 2 removes a pair on every second step. With 8 columns, even rows close in
             // from the edges (columns 0/7, 1/6, 2/5, 3/4) and odd rows open from the centre in the
             // reverse order.
-            if(bonusRow % 2 != 0) {
+            if(bonusCol % 2 != 0) {
                break;
             }
 
-            int half = (bonusCol % 2 != 0?bonusRow:columns - bonusRow - 1) / 2;
-            int leftTile = board[(columns >> 1) - half - 1][bonusCol];
-            addEffect(14, tilePosX((columns >> 1) - half - 1), tileFrameY(bonusCol), tilePosX((columns >> 1) - half - 1), GameCanvas.screenHeight2, tileType[leftTile], tileGroup[leftTile], tileSlot[leftTile], null);
+            int half = (bonusRow % 2 != 0?bonusCol:columns - bonusCol - 1) / 2;
+            int leftTile = board[(columns >> 1) - half - 1][bonusRow];
+            addEffect(14, tilePosX((columns >> 1) - half - 1), tilePosY(bonusRow), tilePosX((columns >> 1) - half - 1), GameCanvas.screenHeight2, tileType[leftTile], tileGroup[leftTile], tileSlot[leftTile], null);
             tileVisible[leftTile] = false;
-            markDirty((columns >> 1) - half - 1, bonusCol);
-            int rightTile = board[(columns >> 1) + half][bonusCol];
-            addEffect(14, tilePosX((columns >> 1) + half), tileFrameY(bonusCol), tilePosX((columns >> 1) + half), GameCanvas.screenHeight2, tileType[rightTile], tileGroup[rightTile], tileSlot[rightTile], null);
+            markDirty((columns >> 1) - half - 1, bonusRow);
+            int rightTile = board[(columns >> 1) + half][bonusRow];
+            addEffect(14, tilePosX((columns >> 1) + half), tilePosY(bonusRow), tilePosX((columns >> 1) + half), GameCanvas.screenHeight2, tileType[rightTile], tileGroup[rightTile], tileSlot[rightTile], null);
             tileVisible[rightTile] = false;
-            markDirty((columns >> 1) + half, bonusCol);
+            markDirty((columns >> 1) + half, bonusRow);
             break;
          }
          default:
             break;
          }
 
-         ++bonusRow;
-         if(bonusRow >= columns) {
-            if(bonusCol == rows / 2) {
+         ++bonusCol;
+         if(bonusCol >= columns) {
+            if(bonusRow == rows / 2) {
                showPanel(gameMode == 0?2:7);
             }
 
-            if(bonusCol == 0) {
+            if(bonusRow == 0) {
                bonusActive = false;
                return;
             }
 
-            --bonusCol;
-            bonusRow = 0;
+            --bonusRow;
+            bonusCol = 0;
          }
          break;
       }
@@ -4196,7 +4194,7 @@ public final class TileBoard {
     * level before the last (index 19). Overflow, a finished campaign and a reached goal in modes 2
     * and 3 give false.
     */
-   private static boolean finishGameCheck() {
+   private static boolean canContinue() {
       int checkResult;
       boolean result = (checkResult = checkGameState()) == -1;
       if(checkResult == 0) {
@@ -4226,7 +4224,7 @@ public final class TileBoard {
    private static void finishGame() {
       // Leaving during the bonus pays every remaining empty cell at once before saving.
       if(bonusActive) {
-         for(int row = bonusCol; row < rows; ++row) {
+         for(int row = bonusRow; row < rows; ++row) {
             for(int col = 0; col < columns; ++col) {
                if(board[col][row] == -1) {
                   score += bonusPerTurn;
@@ -4234,7 +4232,7 @@ public final class TileBoard {
             }
          }
 
-         bonusCol = rows - 1;
+         bonusRow = rows - 1;
       }
 
       saveGame(false);
@@ -4256,13 +4254,13 @@ public final class TileBoard {
 
             for(int idx = 0; idx < effectCount; ++idx) {
                if(effectType[idx] == 5 || effectType[idx] == 6) {
-                  placeTileAt(effectPhase[idx]);
+                  settleSlider(effectPhase[idx]);
                }
             }
 
-            if(dropOffset > 0 && !advanceDropTimer(1)) {
+            if(dropOffset > 0 && !lowerPiece(1)) {
                queueDone = true;
-               spawnDrop();
+               landPiece();
                processMatches();
             }
 
@@ -4280,7 +4278,7 @@ public final class TileBoard {
          // that flag is false.
          ByteArrayOutputStream stream = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(stream);
-         boolean finished = finishGameCheck();
+         boolean finished = canContinue();
          GameCanvas.accountCanContinue[GameCanvas.currentAccount] = finished;
          GameCanvas.accountSavedMode[GameCanvas.currentAccount] = gameMode;
          GameCanvas.instance.saveAccount(GameCanvas.currentAccount);
@@ -4300,10 +4298,10 @@ public final class TileBoard {
          out.writeByte(totemsBuilt);
          out.writeBoolean(totemBuilt);
          out.writeInt(score);
-         out.writeInt(movesLeft);
+         out.writeInt(goalLeft);
          out.writeInt(elapsedMs);
          out.writeByte(cascadeCount);
-         out.writeByte(moveCounter);
+         out.writeByte(wave);
          out.writeBoolean(keepStored);
          if(!keepStored) {
             for(int col = 0; col < columns; ++col) {
@@ -4333,7 +4331,7 @@ public final class TileBoard {
 
             for(int idx = 0; idx < 3; ++idx) {
                out.writeByte(queuedKind[idx]);
-               out.writeByte(queuedSub[idx]);
+               out.writeByte(queuedGroup[idx]);
                out.writeByte(queuedDir[idx]);
             }
 
@@ -4341,12 +4339,12 @@ public final class TileBoard {
             out.writeByte(dropRow);
 
             for(int idx = 0; idx < 3; ++idx) {
-               out.writeByte(queuedTypeA[idx]);
-               out.writeByte(queuedTypeB[idx]);
-               out.writeByte(queuedDirB[idx]);
+               out.writeByte(previewKind[idx]);
+               out.writeByte(previewGroup[idx]);
+               out.writeByte(previewDir[idx]);
             }
 
-            out.writeByte(groupCount);
+            out.writeByte(previewCount);
             out.writeLong(dropDelay);
             out.writeLong(dropDelayBase);
             out.writeByte(cursorCol);
@@ -4388,10 +4386,10 @@ public final class TileBoard {
          totemsBuilt = in.readByte();
          totemBuilt = in.readBoolean();
          score = in.readInt();
-         movesLeft = in.readInt();
+         goalLeft = in.readInt();
          elapsedMs = in.readInt();
          cascadeCount = in.readByte();
-         moveCounter = in.readByte();
+         wave = in.readByte();
          loadedFromSave = in.readBoolean();
          if(!loadedFromSave) {
             for(int col = 0; col < columns; ++col) {
@@ -4414,7 +4412,7 @@ public final class TileBoard {
 
             for(int idx = 0; idx < 3; ++idx) {
                queuedKind[idx] = in.readByte();
-               queuedSub[idx] = in.readByte();
+               queuedGroup[idx] = in.readByte();
                queuedDir[idx] = in.readByte();
             }
 
@@ -4422,12 +4420,12 @@ public final class TileBoard {
             dropRow = in.readByte();
 
             for(int idx = 0; idx < 3; ++idx) {
-               queuedTypeA[idx] = in.readByte();
-               queuedTypeB[idx] = in.readByte();
-               queuedDirB[idx] = in.readByte();
+               previewKind[idx] = in.readByte();
+               previewGroup[idx] = in.readByte();
+               previewDir[idx] = in.readByte();
             }
 
-            groupCount = in.readByte();
+            previewCount = in.readByte();
             dropDelay = in.readLong();
             dropDelayBase = in.readLong();
             cursorCol = in.readByte();
@@ -4452,9 +4450,9 @@ public final class TileBoard {
       GameCanvas.instance.quitToMenu();
    }
 
-   public static void onKey(int keyCode, int keyValue) {
+   public static void onKey(int eventType, int key) {
       // The right soft key opens the pause menu.
-      if(keyValue == GameCanvas2.softKeyRight && !menuActive) {
+      if(key == GameCanvas2.softKeyRight && !menuActive) {
          setPaused(true);
          return;
       }
@@ -4462,7 +4460,7 @@ public final class TileBoard {
       if(menuActive) {
          int gameAction;
          // The selection wraps at both ends.
-         if((gameAction = GameCanvas.instance.getGameAction(keyValue)) == Canvas.UP) {
+         if((gameAction = GameCanvas.instance.getGameAction(key)) == Canvas.UP) {
             --menuSelection;
             if(menuSelection < 0) {
                menuSelection = menuCount - 1;
@@ -4498,7 +4496,7 @@ public final class TileBoard {
                return;
             }
 
-            if(keyValue == GameCanvas2.softKeyRight) {
+            if(key == GameCanvas2.softKeyRight) {
                exitGame();
             }
          }
@@ -4507,7 +4505,7 @@ public final class TileBoard {
 
       // During the bonus, a confirm key opens the results panel at once, or starts closing it if
       // it is already shown.
-      if(bonusActive && keyCode == GameCanvas2.EVENT_KEY_PRESSED && (keyValue == Canvas.KEY_NUM5 || keyValue == -5 || keyValue == GameCanvas2.softKeyLeft)) {
+      if(bonusActive && eventType == GameCanvas2.EVENT_KEY_PRESSED && (key == Canvas.KEY_NUM5 || key == -5 || key == GameCanvas2.softKeyLeft)) {
          if(uiState == 3) {
             uiState = 4;
             return;
@@ -4520,7 +4518,7 @@ public final class TileBoard {
       switch(uiState) {
       case 1:
          // Moves are ignored once the piece has landed.
-         if(!queueDone && (keyValue == -3 || keyValue == Canvas.KEY_NUM4)) {
+         if(!queueDone && (key == -3 || key == Canvas.KEY_NUM4)) {
             if(cursorCol > 0) {
                setCursor(cursorCol - 1);
                return;
@@ -4528,7 +4526,7 @@ public final class TileBoard {
             break;
          }
 
-         if(!queueDone && (keyValue == -4 || keyValue == Canvas.KEY_NUM6)) {
+         if(!queueDone && (key == -4 || key == Canvas.KEY_NUM6)) {
             if(cursorCol < columns - 1) {
                setCursor(cursorCol + 1);
                return;
@@ -4537,7 +4535,7 @@ public final class TileBoard {
          }
 
          // Rotation needs more than one piece.
-         if(keyCode == GameCanvas2.EVENT_KEY_PRESSED && (keyValue == GameCanvas2.softKeyLeft || keyValue == -1 || keyValue == Canvas.KEY_NUM5 || keyValue == -5 || keyValue == Canvas.KEY_NUM2)) {
+         if(eventType == GameCanvas2.EVENT_KEY_PRESSED && (key == GameCanvas2.softKeyLeft || key == -1 || key == Canvas.KEY_NUM5 || key == -5 || key == Canvas.KEY_NUM2)) {
             if(queueSize > 1) {
                GameCanvas.playSound(-1);
                rotateQueue();
@@ -4549,7 +4547,7 @@ public final class TileBoard {
          // Fast drop keeps the current delay in dropDelayBase and switches to 41 ms until
          // prepareDrop restores it. 41 ms doubles as the fast-drop marker: the key does nothing at
          // that delay, and update skips the smooth offset.
-         if(keyCode == GameCanvas2.EVENT_KEY_PRESSED && (keyValue == -2 || keyValue == Canvas.KEY_NUM8) && dropDelay > 41L) {
+         if(eventType == GameCanvas2.EVENT_KEY_PRESSED && (key == -2 || key == Canvas.KEY_NUM8) && dropDelay > 41L) {
             lastTickTime = System.currentTimeMillis();
             dropDelayBase = dropDelay;
             dropDelay = 41L;
@@ -4557,7 +4555,7 @@ public final class TileBoard {
          break;
       case 3:
          // In panel state 3 a confirm key starts closing the panel.
-         if(keyCode == GameCanvas2.EVENT_KEY_PRESSED && (keyValue == Canvas.KEY_NUM5 || keyValue == -5 || keyValue == GameCanvas2.softKeyLeft)) {
+         if(eventType == GameCanvas2.EVENT_KEY_PRESSED && (key == Canvas.KEY_NUM5 || key == -5 || key == GameCanvas2.softKeyLeft)) {
             uiState = 4;
             return;
          }
@@ -4588,46 +4586,46 @@ public final class TileBoard {
    }
 
    // Debug key sequences: restart, finish level, play a sound or choose the next piece.
-   public static boolean handleCheat(int keyValue) {
+   public static boolean handleCheat(int key) {
       // Works only while GameCanvas.dataLoaded is set, and each completed sequence clears it. Key
       // 0 restarts the level, and key 1 ends it as won through levelQuit.
       if(cheatState == 0 && GameCanvas.dataLoaded) {
-         if(keyValue == Canvas.KEY_NUM0) {
+         if(key == Canvas.KEY_NUM0) {
             startLevel(gameMode, level);
             cheatState = 0;
          }
 
-         if(keyValue == Canvas.KEY_NUM1) {
+         if(key == Canvas.KEY_NUM1) {
             levelQuit = true;
             cheatState = 0;
             GameCanvas.dataLoaded = false;
-            movesLeft = 0;
+            goalLeft = 0;
             return true;
          }
 
-         if(keyValue == Canvas.KEY_NUM8 || keyValue == Canvas.KEY_NUM7) {
-            cheatKeys[cheatState] = keyValue;
+         if(key == Canvas.KEY_NUM8 || key == Canvas.KEY_NUM7) {
+            cheatKeys[cheatState] = key;
             ++cheatState;
             return true;
          }
       }
 
       if(cheatState == 1) {
-         if(cheatKeys[0] == Canvas.KEY_NUM8 && keyValue >= Canvas.KEY_NUM0 && keyValue <= Canvas.KEY_NUM9) {
-            cheatKeys[cheatState] = keyValue - Canvas.KEY_NUM0;
+         if(cheatKeys[0] == Canvas.KEY_NUM8 && key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+            cheatKeys[cheatState] = key - Canvas.KEY_NUM0;
             ++cheatState;
             return true;
          }
 
          if(cheatKeys[0] == Canvas.KEY_NUM7) {
-            if(keyValue >= Canvas.KEY_NUM0 && keyValue <= Canvas.KEY_NUM7) {
-               GameCanvas.playSound(-1 + keyValue - Canvas.KEY_NUM0);
+            if(key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM7) {
+               GameCanvas.playSound(-1 + key - Canvas.KEY_NUM0);
                GameCanvas.dataLoaded = false;
                cheatState = 0;
                return true;
             }
 
-            if(keyValue == Canvas.KEY_NUM8) {
+            if(key == Canvas.KEY_NUM8) {
                GameCanvas.dataLoaded = false;
                cheatState = 0;
                return true;
@@ -4637,31 +4635,31 @@ public final class TileBoard {
 
       // 8 followed by two digits (the second 0..5) sets the next piece to kind first digit + 1,
       // with the second digit as the group for plain kinds. A totem is refused once three exist.
-      if(cheatState == 2 && cheatKeys[0] == Canvas.KEY_NUM8 && keyValue >= Canvas.KEY_NUM0 && keyValue <= Canvas.KEY_NUM5) {
+      if(cheatState == 2 && cheatKeys[0] == Canvas.KEY_NUM8 && key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM5) {
          if(cheatKeys[1] + 1 == 2 && totemsBuilt >= 3) {
             cheatState = 0;
             return false;
          }
 
-         queuedTypeA[0] = cheatKeys[1] + 1;
-         switch(queuedTypeA[0]) {
+         previewKind[0] = cheatKeys[1] + 1;
+         switch(previewKind[0]) {
          case 1:
-            queuedTypeB[0] = -1;
+            previewGroup[0] = -1;
             break;
          case 2:
-            queuedTypeB[0] = -2;
-            queuedDirB[0] = totemsBuilt;
+            previewGroup[0] = -2;
+            previewDir[0] = totemsBuilt;
             ++totemsBuilt;
             break;
          case 6:
-            queuedTypeB[0] = -2;
+            previewGroup[0] = -2;
             break;
          case 10:
-            queuedTypeB[0] = 2;
-            queuedDirB[0] = 1;
+            previewGroup[0] = 2;
+            previewDir[0] = 1;
             break;
          default:
-            queuedTypeB[0] = keyValue - Canvas.KEY_NUM0;
+            previewGroup[0] = key - Canvas.KEY_NUM0;
             break;
          }
 

@@ -27,10 +27,10 @@ public class CampaignJobTest extends GameDriver {
         press(RIGHT);
         assertEquals(col, tbInt("cursorCol"));
         if (tbInt("queueSize") > 1) {
-            int[] before = tiles("queuedSub").clone();
+            int[] before = tiles("queuedGroup").clone();
             fire();
-            assertEquals(before[1], tiles("queuedSub")[0]);
-            assertEquals(before[0], tiles("queuedSub")[tbInt("queueSize") - 1]);
+            assertEquals(before[1], tiles("queuedGroup")[0]);
+            assertEquals(before[0], tiles("queuedGroup")[tbInt("queueSize") - 1]);
         }
         press(DOWN);
         assertEquals(41L, tb("dropDelay"));
@@ -38,7 +38,7 @@ public class CampaignJobTest extends GameDriver {
         // A line of three scores and counts its tiles toward the goal.
         playUntil(() -> TileBoard.score > 0);
         assertTrue(TileBoard.score >= 10);
-        assertTrue(tbInt("movesLeft") <= 27);
+        assertTrue(tbInt("goalLeft") <= 27);
 
         winLevel();
         waitForPanel();

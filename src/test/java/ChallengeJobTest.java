@@ -25,9 +25,9 @@ public class ChallengeJobTest extends GameDriver {
         stack(0, 2, -2, 1);
         tbSet("queueSize", 1);
         tiles("queuedKind")[0] = 2;
-        tiles("queuedSub")[0] = -2;
+        tiles("queuedGroup")[0] = -2;
         tiles("queuedDir")[0] = 2;
-        tbSet("movesLeft", 3);
+        tbSet("goalLeft", 3);
         int score = TileBoard.score;
         thaw();
         dropAt(0, 0);

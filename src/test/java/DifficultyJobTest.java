@@ -57,7 +57,7 @@ public class DifficultyJobTest extends GameDriver {
         assertEquals(LevelData.baseScores[2] + 10, tiles());
         closePanel();
         meetGoal();
-        int base = 10 * tbInt("tileCountTotal") + 250 * 6;
+        int base = 10 * tbInt("emptyCellCount") + 250 * 6;
         assertEquals(base + base * LevelData.difficultyBonus[2] / 100, tbInt("finalScore"));
     }
 

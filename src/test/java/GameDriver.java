@@ -136,7 +136,7 @@ abstract class GameDriver {
 
     /** Turns the falling piece, moves it to col, drops it fast and waits until it has settled. */
     static void dropAt(int col, int turns) {
-        int spawned = tbInt("groupsSpawned");
+        int spawned = tbInt("piecesPreviewed");
         for (int i = 0; i < turns; i++) {
             fire();
         }
@@ -147,7 +147,7 @@ abstract class GameDriver {
             press(RIGHT);
         }
         press(DOWN);
-        waitFor("the piece to settle", () -> tbInt("groupsSpawned") != spawned || tbInt("uiState") >= 3);
+        waitFor("the piece to settle", () -> tbInt("piecesPreviewed") != spawned || tbInt("uiState") >= 3);
     }
 
     /** Pauses the level and quits it to the main menu, which saves it. */
@@ -174,11 +174,11 @@ abstract class GameDriver {
      */
     static void meetGoal() {
         freeze();
-        tbSet("movesLeft", 0);
-        int wave = tbInt("moveCounter");
+        tbSet("goalLeft", 0);
+        int wave = tbInt("wave");
         thaw();
         press(DOWN);
-        waitFor("the goal", () -> tbInt("gameMode") < 2 ? tbInt("uiState") == 5 : tbInt("moveCounter") > wave);
+        waitFor("the goal", () -> tbInt("gameMode") < 2 ? tbInt("uiState") == 5 : tbInt("wave") > wave);
     }
 
     /** Wins the level, skips the bonus to the results panel and confirms it. */
@@ -223,7 +223,7 @@ abstract class GameDriver {
         int[] group = tiles("tileGroup");
         int[] kind = tiles("tileType");
         int size = tbInt("queueSize");
-        int[] pieceGroups = tiles("queuedSub");
+        int[] pieceGroups = tiles("queuedGroup");
         int rows = tbInt("rows");
         for (int turns = 0; turns < size; turns++) {
             for (int col = 0; col < 8; col++) {

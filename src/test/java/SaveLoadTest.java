@@ -72,10 +72,10 @@ public class SaveLoadTest extends GameDriver {
         put(5, 0, 1, -1);
         tbSet("difficulty", 2);
         TileBoard.score = 4321;
-        tbSet("movesLeft", 17);
+        tbSet("goalLeft", 17);
         tbSet("elapsedMs", 12345);
         int[][] saved = {board()[0].clone(), board()[5].clone()};
-        int[] queue = tiles("queuedSub").clone();
+        int[] queue = tiles("queuedGroup").clone();
         TileBoard.saveGame(false);
         assertTrue("a running game can be continued", GameCanvas.accountCanContinue[0]);
         assertEquals(0, GameCanvas.accountSavedMode[0]);
@@ -87,17 +87,17 @@ public class SaveLoadTest extends GameDriver {
         assertEquals(6, tbInt("level"));
         assertEquals(2, tbInt("difficulty"));
         assertEquals(4321, TileBoard.score);
-        assertEquals(17, tbInt("movesLeft"));
+        assertEquals(17, tbInt("goalLeft"));
         assertEquals(12345, tbInt("elapsedMs"));
         assertArrayEquals(saved[0], board()[0]);
         assertArrayEquals(saved[1], board()[5]);
         assertEquals(3, tiles("tileType")[board()[0][1]]);
         assertEquals(-1, tiles("tileGroup")[board()[5][0]]);
-        assertArrayEquals(queue, tiles("queuedSub"));
+        assertArrayEquals(queue, tiles("queuedGroup"));
         assertFalse((Boolean) tb("loadedFromSave"));
 
         emptyLevel(0, 7);
-        tbSet("movesLeft", 0);
+        tbSet("goalLeft", 0);
         TileBoard.saveGame(true);
         assertTrue("a won level leads to the next", GameCanvas.accountCanContinue[0]);
         call(TileBoard.class, null, "loadGame");
@@ -105,7 +105,7 @@ public class SaveLoadTest extends GameDriver {
         assertEquals(7, tbInt("level"));
 
         emptyLevel(0, 19);
-        tbSet("movesLeft", 0);
+        tbSet("goalLeft", 0);
         TileBoard.saveGame(true);
         assertFalse("the campaign is over", GameCanvas.accountCanContinue[0]);
     }

@@ -95,12 +95,12 @@ public class SpecialTilesTest extends GameDriver {
         put(1, 0, 0, 3);
         int left = put(5, 0, 7, 1);
         int right = put(2, 1, 8, 1);
-        tbSet("movesLeft", 12);
+        tbSet("goalLeft", 12);
         assertTrue(match());
         assertEquals(7, state(left));
         assertEquals("stops beside the tile at column 1", 2, tiles("tileSlot")[left]);
         assertEquals("runs to the wall", 7, tiles("tileSlot")[right]);
-        assertEquals("level 12 counts the cells slid", 12 - 3 - 5, tbInt("movesLeft"));
+        assertEquals("level 12 counts the cells slid", 12 - 3 - 5, tbInt("goalLeft"));
     }
 
     @Test

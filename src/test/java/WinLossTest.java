@@ -17,7 +17,7 @@ public class WinLossTest extends GameDriver {
     }
 
     private static boolean handle() {
-        return (Boolean) call(TileBoard.class, null, "handleState");
+        return (Boolean) call(TileBoard.class, null, "actOnGameState");
     }
 
     @Test
@@ -26,11 +26,11 @@ public class WinLossTest extends GameDriver {
         assertEquals(-1, check());
         assertFalse(handle());
         put(0, 0, 0, 1);
-        tbSet("movesLeft", 0);
+        tbSet("goalLeft", 0);
         assertTrue(handle());
         assertEquals(5, tbInt("uiState"));
         int cells = 8 * tbInt("rows") - 1;
-        assertEquals(cells, tbInt("tileCountTotal"));
+        assertEquals(cells, tbInt("emptyCellCount"));
         int base = 10 * cells + 250 * 4;
         assertEquals(base + base * LevelData.difficultyBonus[GameCanvas.difficulty] / 100, tbInt("finalScore"));
         assertEquals(4, GameCanvas.accountCampaignLevel[0]);
@@ -71,7 +71,7 @@ public class WinLossTest extends GameDriver {
         assertEquals(0, check());
 
         emptyLevel(1, 1);
-        tbSet("movesLeft", 0);
+        tbSet("goalLeft", 0);
         tbSet("elapsedMs", 100500);
         assertTrue(handle());
         int base = 10 * 8 * tbInt("rows") + 250 * 2 + (LevelData.levelLimits[1] * 1000 - 100500) / 1000 * 5;
@@ -92,16 +92,16 @@ public class WinLossTest extends GameDriver {
     @Test
     public void endlessAndChallengeGoalsStartTheNextWaveAndOverflowLoses() {
         emptyLevel(2, 0);
-        tbSet("movesLeft", 0);
+        tbSet("goalLeft", 0);
         assertTrue(handle());
-        assertEquals(1, tbInt("moveCounter"));
-        assertEquals(22, tbInt("movesLeft"));
+        assertEquals(1, tbInt("wave"));
+        assertEquals(22, tbInt("goalLeft"));
         assertEquals(2, tbInt("uiState"));
 
         emptyLevel(3, 1);
         int[] bottom = {put(0, 0, 0, 1), put(5, 1, 0, 2), put(7, 2, 0, 3)};
         int kept = put(0, 3, 0, 1);
-        tbSet("movesLeft", 0);
+        tbSet("goalLeft", 0);
         assertTrue(handle());
         for (int id : bottom) {
             assertEquals(8, state(id));
