@@ -250,8 +250,8 @@ public final class TileBoard {
          }
 
          for(int idx = 0; idx < 10; ++idx) {
-            specialWeights[idx] = LevelData.counts[levelIndex][idx];
-            if(LevelData.counts[levelIndex][idx] > 1) {
+            specialWeights[idx] = LevelData.campaignWeights[levelIndex][idx];
+            if(LevelData.campaignWeights[levelIndex][idx] > 1) {
                // pendingSpecial becomes kind idx + 1 of the last index with a count above 1, so that
                // kind is the first special to arrive. Level 9 always introduces kind 8.
                pendingSpecial = idx + 1;
@@ -267,7 +267,7 @@ public final class TileBoard {
          // give (12000 - 19 * 6000 / 19) / 12 = 500 ms per row.
          dropDelay = (LevelData.timeTable[0][difficulty] - levelIndex * (LevelData.timeTable[0][difficulty] - LevelData.timeTable[1][difficulty]) / 19) / rows;
          dropDelayBase = dropDelay;
-         int baseScore = LevelData.baseScores[difficulty];
+         int baseScore = LevelData.campaignStartTiles[difficulty];
          // The starting tile count grows with the level: by level, 1.5 * level or 2 * level
          // depending on difficulty. At level 9 that adds 9, 13 or 18.
          switch(difficulty) {
@@ -282,7 +282,7 @@ public final class TileBoard {
          }
 
          fillBoard(baseScore);
-         goalLeft = LevelData.startMoves[levelIndex];
+         goalLeft = LevelData.campaignGoals[levelIndex];
          break;
       case 1:
          spawnRange = 4;
@@ -291,7 +291,7 @@ public final class TileBoard {
          }
 
          for(int idx = 0; idx < 10; ++idx) {
-            specialWeights[idx] = LevelData.queueCounts[levelIndex][idx];
+            specialWeights[idx] = LevelData.puzzleWeights[levelIndex][idx];
          }
 
          dropDelay = (LevelData.timeTable[0][difficulty] - levelIndex * (LevelData.timeTable[0][difficulty] - LevelData.timeTable[1][difficulty]) / 19) / rows;
@@ -299,16 +299,16 @@ public final class TileBoard {
          // Levels 0-4 use background pack 1, levels 5-9 pack 2, and so on, while mode 0 keeps pack
          // 0.
          bgPack = level / 5 + 1;
-         fillBoard(LevelData.levelDelays[level]);
-         goalLeft = LevelData.moveBudget[levelIndex];
+         fillBoard(LevelData.puzzleStartTiles[level]);
+         goalLeft = LevelData.puzzleGoals[levelIndex];
          bonusTimeLimit = -1;
          timeLimit = -1;
          // Levels 0, 6 and 14 are won by lasting until bonusTimeLimit. Every other puzzle level is
          // lost when timeLimit runs out.
          if(level != 0 && level != 6 && level != 14) {
-            timeLimit = LevelData.levelLimits[level] * 1000;
+            timeLimit = LevelData.puzzleSeconds[level] * 1000;
          } else {
-            bonusTimeLimit = LevelData.levelLimits[level] * 1000;
+            bonusTimeLimit = LevelData.puzzleSeconds[level] * 1000;
          }
 
          // Levels 0 and 14 drop extra tiles on their own, kind 0 or kind 6, about every 6 or 5
@@ -354,9 +354,9 @@ public final class TileBoard {
       piecesPreviewed = 0;
 
       for(int idx = 0; idx < 3; ++idx) {
-         // Totem thresholds are drawn in successive windows: the first from 3 up to groupSizes[0],
+         // Totem thresholds are drawn in successive windows: the first from 3 up to totemWindows[0],
          // each later one starting 3 past the previous window's end.
-         totemThreshold[idx] = GameCanvas.randomRange((idx == 0?0:LevelData.groupSizes[idx - 1]) + 3, LevelData.groupSizes[idx]);
+         totemThreshold[idx] = GameCanvas.randomRange((idx == 0?0:LevelData.totemWindows[idx - 1]) + 3, LevelData.totemWindows[idx]);
       }
 
       // Packs are addressed as 4 + bgPack. currentBg -1 means none is loaded yet, so nothing is
@@ -384,7 +384,7 @@ public final class TileBoard {
       // Levels 10 and 17 of mode 1 rain in as many kind-6 tiles as their budget, and removing
       // those tiles is their goal.
       if(gameMode == 1 && (level == 10 || level == 17)) {
-         for(int idx = 0; idx < LevelData.moveBudget[level]; ++idx) {
+         for(int idx = 0; idx < LevelData.puzzleGoals[level]; ++idx) {
             spawnTileAt(6);
          }
       }
@@ -419,10 +419,10 @@ public final class TileBoard {
          dropDelayBase = dropDelay;
          goalLeft = 20 + 2 * wave;
 
-         // Mode 3 also marks the bottom groupsPerLevel[level] rows for removal, and compaction in
+         // Mode 3 also marks the bottom waveClearRows[level] rows for removal, and compaction in
          // state 2 clears them.
          for(int col = 0; col < columns; ++col) {
-            for(int row = 0; row < LevelData.groupsPerLevel[level]; ++row) {
+            for(int row = 0; row < LevelData.waveClearRows[level]; ++row) {
                int tile;
                if((tile = board[col][row]) != -1) {
                   tileState[tile] = 8;
@@ -1073,7 +1073,7 @@ public final class TileBoard {
                   extraSize = 3;
                }
 
-               int baseBonus = LevelData.cascadeBonus[extraSize];
+               int baseBonus = LevelData.linePoints[extraSize];
                score += baseBonus;
                int comboBonus = 0;
                ++cascadeCount;
@@ -2538,7 +2538,7 @@ public final class TileBoard {
                addMessage(0, table.getString(3), 0, valueY, 0);
                int timeY = valueY + font.height;
                lineCount = 0;
-               textData = formatTime(LevelData.levelLimits[level] * 1000) + " " + table.getString(4);
+               textData = formatTime(LevelData.puzzleSeconds[level] * 1000) + " " + table.getString(4);
                textX = 0;
                textY = timeY;
                break contentBlock;
@@ -2556,7 +2556,7 @@ public final class TileBoard {
                int totemCount = 0;
 
                for(int idx = 0; idx < level; ++idx) {
-                  if(LevelData.totemCounts[idx] > 0) {
+                  if(LevelData.introducesSpecial[idx] > 0) {
                      ++totemCount;
                   }
                }
@@ -2693,7 +2693,7 @@ public final class TileBoard {
       if(pendingMenu == 11) {
          GameCanvas.instance.endGame(false);
          pendingMenu = 0;
-      } else if(pendingMenu == 4 && LevelData.totemCounts[level] > 0) {
+      } else if(pendingMenu == 4 && LevelData.introducesSpecial[level] > 0) {
          pendingMenu = 0;
          showPanel(6);
       } else if(pendingMenu == 8) {
@@ -3166,7 +3166,7 @@ public final class TileBoard {
          }
 
          // Puzzle levels with a zero budget hide the counter.
-         if(gameMode != 1 || LevelData.moveBudget[level] != 0) {
+         if(gameMode != 1 || LevelData.puzzleGoals[level] != 0) {
             GameCanvas.setTextStyle(font2, 1);
             font2.drawAligned(graphics, "" + (goalLeft > 0?goalLeft:0), rightX, hintY, Graphics.TOP | Graphics.HCENTER);
          }
@@ -3625,8 +3625,8 @@ public final class TileBoard {
             return true;
          case 3:
             nextWave();
-            // The sweep covers the bottom groupsPerLevel rows that nextWave() marked.
-            addEffect(12, tilePosX(0), tilePosY(LevelData.groupsPerLevel[level] - 1), tilePosX(0), tilePosY(0), -1, -2, 0, null);
+            // The sweep covers the bottom waveClearRows rows that nextWave() marked.
+            addEffect(12, tilePosX(0), tilePosY(LevelData.waveClearRows[level] - 1), tilePosX(0), tilePosY(0), -1, -2, 0, null);
             String label2 = GameCanvas.instance.getStrings(62).getString(1);
             String labelText2 = label2 + " " + (wave + 1);
             addEffect(9, tilePosX(columns >> 1), tilePosY(2), tilePosX(columns >> 1), 0, -1, 6, 0, labelText2);

@@ -30,7 +30,7 @@ public class DifficultyJobTest extends GameDriver {
         assertEquals(5, tbInt("level"));
         assertEquals(LevelData.timeTable[0][0] - 5 * (LevelData.timeTable[0][0] - LevelData.timeTable[1][0]) / 19,
             ((Long) tb("dropDelay")).longValue() * tbInt("rows"), tbInt("rows"));
-        assertEquals(LevelData.baseScores[0] + 5, tiles());
+        assertEquals(LevelData.campaignStartTiles[0] + 5, tiles());
 
         // With a game saved, the first change of difficulty tells that the saved game keeps its own.
         quitToMenu();
@@ -54,7 +54,7 @@ public class DifficultyJobTest extends GameDriver {
         waitForPanel();
         assertEquals(LevelData.timeTable[0][2] - 5 * (LevelData.timeTable[0][2] - LevelData.timeTable[1][2]) / 19,
             ((Long) tb("dropDelay")).longValue() * tbInt("rows"), tbInt("rows"));
-        assertEquals(LevelData.baseScores[2] + 10, tiles());
+        assertEquals(LevelData.campaignStartTiles[2] + 10, tiles());
         closePanel();
         meetGoal();
         int base = 10 * tbInt("emptyCellCount") + 250 * 6;

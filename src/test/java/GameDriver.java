@@ -162,7 +162,7 @@ abstract class GameDriver {
         waitForPanel();
         closePanel();
         freeze();
-        tbSet("elapsedMs", LevelData.levelLimits[0] * 1000 - 50);
+        tbSet("elapsedMs", LevelData.puzzleSeconds[0] * 1000 - 50);
         thaw();
         endBonus();
         waitFor("the level map", () -> gameState() == 1 && screen() == 6);

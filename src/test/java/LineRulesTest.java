@@ -31,7 +31,7 @@ public class LineRulesTest extends GameDriver {
                 assertEquals(1, state(id));
             }
             assertEquals(0, state(other));
-            assertEquals(LevelData.cascadeBonus[0], TileBoard.score);
+            assertEquals(LevelData.linePoints[0], TileBoard.score);
         }
     }
 
@@ -53,7 +53,7 @@ public class LineRulesTest extends GameDriver {
         for (int id : row) {
             assertEquals(1, state(id));
         }
-        assertEquals(2 * LevelData.cascadeBonus[0], TileBoard.score);
+        assertEquals(2 * LevelData.linePoints[0], TileBoard.score);
 
         emptyLevel(0, 0);
         int stone = put(1, 0, 6, -2);
@@ -78,7 +78,7 @@ public class LineRulesTest extends GameDriver {
                 put(col, 0, 0, 0);
             }
             assertTrue(match());
-            assertEquals(LevelData.cascadeBonus[Math.min(length - 3, 3)], TileBoard.score);
+            assertEquals(LevelData.linePoints[Math.min(length - 3, 3)], TileBoard.score);
         }
     }
 
@@ -113,7 +113,7 @@ public class LineRulesTest extends GameDriver {
             put(2, chain, 0, 0);
             assertTrue(match());
             int bonus = chain >= 3 ? LevelData.comboBonus[chain - 3] : 0;
-            assertEquals("line " + chain, LevelData.cascadeBonus[0] + bonus, TileBoard.score);
+            assertEquals("line " + chain, LevelData.linePoints[0] + bonus, TileBoard.score);
         }
         tbSet("lastMatchFailed", true);
         assertFalse(match());

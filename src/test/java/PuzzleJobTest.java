@@ -29,8 +29,8 @@ public class PuzzleJobTest extends GameDriver {
         assertEquals(1, tbInt("gameMode"));
         assertEquals(1, tbInt("level"));
         assertEquals(4, tbInt("pendingMenu"));
-        assertEquals(LevelData.levelLimits[1] * 1000, tbInt("timeLimit"));
-        assertEquals(LevelData.moveBudget[1], tbInt("goalLeft"));
+        assertEquals(LevelData.puzzleSeconds[1] * 1000, tbInt("timeLimit"));
+        assertEquals(LevelData.puzzleGoals[1], tbInt("goalLeft"));
         assertEquals(1, TileBoard.currentBg);
 
         GameCanvas.accountPuzzleLevel[0] = 15;

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class SpecialTilesTest extends GameDriver {
 
-    private static final int LINE = LevelData.cascadeBonus[0];
+    private static final int LINE = LevelData.linePoints[0];
 
     @BeforeClass
     public static void menu() {

@@ -65,21 +65,21 @@ public class WinLossTest extends GameDriver {
     @Test
     public void puzzlesAreWonByLastingOrByTheirGoalAndLostWhenTheirTimeRunsOut() {
         emptyLevel(1, 0);
-        tbSet("elapsedMs", LevelData.levelLimits[0] * 1000 - 1);
+        tbSet("elapsedMs", LevelData.puzzleSeconds[0] * 1000 - 1);
         assertEquals(-1, check());
-        tbSet("elapsedMs", LevelData.levelLimits[0] * 1000);
+        tbSet("elapsedMs", LevelData.puzzleSeconds[0] * 1000);
         assertEquals(0, check());
 
         emptyLevel(1, 1);
         tbSet("goalLeft", 0);
         tbSet("elapsedMs", 100500);
         assertTrue(handle());
-        int base = 10 * 8 * tbInt("rows") + 250 * 2 + (LevelData.levelLimits[1] * 1000 - 100500) / 1000 * 5;
+        int base = 10 * 8 * tbInt("rows") + 250 * 2 + (LevelData.puzzleSeconds[1] * 1000 - 100500) / 1000 * 5;
         assertEquals(base + base * LevelData.difficultyBonus[GameCanvas.difficulty] / 100, tbInt("finalScore"));
         assertEquals(2, GameCanvas.accountPuzzleLevel[0]);
 
         emptyLevel(1, 1);
-        tbSet("elapsedMs", LevelData.levelLimits[1] * 1000);
+        tbSet("elapsedMs", LevelData.puzzleSeconds[1] * 1000);
         assertEquals(1, check());
 
         emptyLevel(1, 4);
