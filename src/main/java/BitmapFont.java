@@ -196,54 +196,54 @@ public final class BitmapFont {
 	// Splits text into lines no wider than width, breaking at spaces and newlines.
 	public final String[] wrap(String text, int width) {
 		// Holds (start, end) pairs as shorts, so at most 200 lines.
-		short[] wrappingData = new short[400];
+		short[] lineBounds = new short[400];
 		int len = text.length();
-		int wi = 0;
-		int p = 0;
-		int wrd = 0;
-		int bgc = 0;
-		int wT = 0;
-		int bT = 0;
+		int boundCount = 0;
+		int nextStart = 0;
+		int lineStart = 0;
+		int lineEnd = 0;
+		int wordWidth = 0;
+		int lineWidth = 0;
 		int i = 0;
 		while (i < len) {
 			char ch;
 			if ((ch = text.charAt(i++)) == ' ' || ch == '\n') {
-				bT += wT;
-				wT = 0;
-				bgc = i - 1;
-				p = i;
+				lineWidth += wordWidth;
+				wordWidth = 0;
+				lineEnd = i - 1;
+				nextStart = i;
 				if (ch == ' ') {
-					wT += charWidth(ch) + spacing;
-					--p;
+					wordWidth += charWidth(ch) + spacing;
+					--nextStart;
 				}
 			} else {
-				wT += charWidth(ch) + spacing;
+				wordWidth += charWidth(ch) + spacing;
 			}
-			// On overflow the line ends at the last break, bT restarts and wT is kept, so the
-			// current word carries over to the next line. A word wider than the line has no break
-			// before it on its line and stays whole, up to the next break.
-			if (bT + wT > width && bT > 0 || ch == '\n') {
-				wrappingData[wi++] = (short) wrd;
-				wrappingData[wi++] = (short) bgc;
+			// On overflow the line ends at the last break, lineWidth restarts and wordWidth is kept,
+			// so the current word carries over to the next line. A word wider than the line has no
+			// break before it on its line and stays whole, up to the next break.
+			if (lineWidth + wordWidth > width && lineWidth > 0 || ch == '\n') {
+				lineBounds[boundCount++] = (short) lineStart;
+				lineBounds[boundCount++] = (short) lineEnd;
 				// Spaces at the start of the new line are skipped.
-				while (p < text.length() && text.charAt(p) == ' ') {
-					wT -= charWidth(' ');
-					++p;
+				while (nextStart < text.length() && text.charAt(nextStart) == ' ') {
+					wordWidth -= charWidth(' ');
+					++nextStart;
 				}
-				wrd = p;
-				bgc = p;
-				bT = 0;
+				lineStart = nextStart;
+				lineEnd = nextStart;
+				lineWidth = 0;
 			}
 		}
-		if (wT != 0) {
-			wrappingData[wi++] = (short) wrd;
-			wrappingData[wi++] = (short) i;
+		if (wordWidth != 0) {
+			lineBounds[boundCount++] = (short) lineStart;
+			lineBounds[boundCount++] = (short) i;
 		}
-		String[] string = new String[wi >> 1];
-		for (i = 0; i < string.length; ++i) {
-			string[i] = text.substring(wrappingData[i << 1], wrappingData[(i << 1) + 1]);
+		String[] lines = new String[boundCount >> 1];
+		for (i = 0; i < lines.length; ++i) {
+			lines[i] = text.substring(lineBounds[i << 1], lineBounds[(i << 1) + 1]);
 		}
-		return string;
+		return lines;
 	}
 
 	public final int measure(String text) {

@@ -46,31 +46,29 @@ public final class SoundPlayer extends Thread {
         // When every slot is taken the arrays grow by five; new slots get type -1 and existing ids
         // keep their positions.
         if (id == sounds.length) {
-            byte[][] sound_container = new byte[sounds.length + 5][];
-            int[] volume_container = new int[sound_container.length];
-            int[] length_container = new int[sound_container.length];
-            for (int i = sounds.length; i < sound_container.length; ++i) {
-                sound_container[i] = null;
-                volume_container[i] = -1;
+            byte[][] grownSounds = new byte[sounds.length + 5][];
+            int[] grownTypes = new int[grownSounds.length];
+            int[] grownLengths = new int[grownSounds.length];
+            for (int i = sounds.length; i < grownSounds.length; ++i) {
+                grownSounds[i] = null;
+                grownTypes[i] = -1;
             }
             for (int i = 0; i < sounds.length; ++i) {
-                sound_container[i] = sounds[i];
-                volume_container[i] = types[i];
-                length_container[i] = lengths[i];
+                grownSounds[i] = sounds[i];
+                grownTypes[i] = types[i];
+                grownLengths[i] = lengths[i];
             } // ends for (i = 0..) 
 
-            sounds = sound_container;
-            types = volume_container;
-            lengths = length_container;
+            sounds = grownSounds;
+            types = grownTypes;
+            lengths = grownLengths;
         } // ends if( id == sounds.length)
         types[id] = type;
         lengths[id] = din.readInt();
         // The header (one type byte and a four byte length) precedes the sound data.
         len -= 5;
 
-        byte[] temp = new byte[len];
-
-        sounds[id] = temp;
+        sounds[id] = new byte[len];
         din.readFully(sounds[id], 0, len);
         return new Integer(id);
     }
