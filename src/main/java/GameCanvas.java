@@ -26,7 +26,7 @@ public final class GameCanvas extends GameCanvas2
 
     public static boolean dataLoaded = false;
 
-    public static int                   screenWidth2, screenHeight2;
+    public static int                   playWidth, playHeight;
 
     public static int offsetX = 0;
     public static int offsetY = 0;
@@ -84,16 +84,16 @@ public final class GameCanvas extends GameCanvas2
     // Screens taller than 220 pixels use a fixed play area centred on the display
     private static void layoutScreen()
     {
-        screenWidth2 = GameCanvas2.screenWidth;
-        screenHeight2 = GameCanvas2.screenHeight;
+        playWidth = GameCanvas2.screenWidth;
+        playHeight = GameCanvas2.screenHeight;
         if (GameCanvas2.screenHeight > 220)
         {
             // Example: a 240x320 display gives offsetX = (240 - 176) >> 1 = 32 and offsetY = (117
             // >> 1) - 6 = 52. Smaller displays keep offsets of 0 and use the whole screen.
-            screenHeight2 = 203;
-            screenWidth2 = 176;
-            offsetX = (GameCanvas2.screenWidth - screenWidth2) >> 1;
-            offsetY = ((GameCanvas2.screenHeight - screenHeight2) >> 1) - 6;
+            playHeight = 203;
+            playWidth = 176;
+            offsetX = (GameCanvas2.screenWidth - playWidth) >> 1;
+            offsetY = ((GameCanvas2.screenHeight - playHeight) >> 1) - 6;
         }
     }
 
@@ -102,23 +102,23 @@ public final class GameCanvas extends GameCanvas2
         instance = this;
         setFrameDelay(60);
         // This is the full display until onStart calls layoutScreen.
-        screenWidth2 = GameCanvas2.screenWidth;
-        screenHeight2 = GameCanvas2.screenHeight;
+        playWidth = GameCanvas2.screenWidth;
+        playHeight = GameCanvas2.screenHeight;
         // The loop starts once the canvas is built, so onStart runs after this constructor.
         new Thread(this).start();
     }
 
     private void drawProgress(Graphics g)
     {
-        int barWidth = screenWidth2 - 40;
-        int barY = (screenHeight2 * 2) / 3;
+        int barWidth = playWidth - 40;
+        int barY = (playHeight * 2) / 3;
 
         if (drawBackground)
         {
             g.setColor(gameState == 3
                 ? 0
                 : 8653824);
-            g.fillRect(0, 0, screenWidth2, screenHeight2);
+            g.fillRect(0, 0, playWidth, playHeight);
         }
 
         boolean showBar = true;
@@ -134,7 +134,7 @@ public final class GameCanvas extends GameCanvas2
             g.drawRect(22, barY + 2, barWidth - 4, 6);
 
             int innerWidth = barWidth - 6;
-            // Example: screenWidth2 176 gives barWidth 136 and innerWidth 130. At 50 percent,
+            // Example: playWidth 176 gives barWidth 136 and innerWidth 130. At 50 percent,
             // filled is 65 and the unfilled part starts at x 88 with width 66.
             int filled = (innerWidth * progressPercent) / 100;
             g.setColor(8653824);
@@ -151,7 +151,7 @@ public final class GameCanvas extends GameCanvas2
         StringTable table = getStrings(6);
         BitmapFont font = getFont(fontId);
         font.setFrame(0);
-        font.drawAligned(g, table.getString(1).toUpperCase(), screenWidth2 >> 1, (barY + 10) + 3, Graphics.TOP | Graphics.HCENTER);
+        font.drawAligned(g, table.getString(1).toUpperCase(), playWidth >> 1, (barY + 10) + 3, Graphics.TOP | Graphics.HCENTER);
     }
 
     @Override
@@ -590,7 +590,7 @@ public final class GameCanvas extends GameCanvas2
         }
 
         g.translate(offsetX, offsetY);
-        g.setClip(0, 0, screenWidth2, screenHeight2);
+        g.setClip(0, 0, playWidth, playHeight);
 
         switch (gameState)
         {
@@ -622,8 +622,8 @@ public final class GameCanvas extends GameCanvas2
         img.setFrame(0);
 
         // Frame 0 of sprite 4 is tiled along the play area width, directly above and below it.
-        img.tileRect(g, offsetX, offsetY - img.frameHeight, screenWidth2, img.frameHeight);
-        img.tileRect(g, offsetX, offsetY + screenHeight2, screenWidth2, img.frameHeight);
+        img.tileRect(g, offsetX, offsetY - img.frameHeight, playWidth, img.frameHeight);
+        img.tileRect(g, offsetX, offsetY + playHeight, playWidth, img.frameHeight);
 
         img = getSprite(1);
 
@@ -632,7 +632,7 @@ public final class GameCanvas extends GameCanvas2
         img.setTransform(1);
         img.drawAt(g, offsetX - w, offsetY - 11);
         img.setTransform(0);
-        img.drawAt(g, offsetX + screenWidth2, offsetY - 11);
+        img.drawAt(g, offsetX + playWidth, offsetY - 11);
 
         img = getSprite(5);
         w = img.frameWidth;
@@ -642,9 +642,9 @@ public final class GameCanvas extends GameCanvas2
         img.setTransform(0);
         img.drawAt(g, offsetX - w - w - 5, offsetY - 11);
         img.setTransform(0);
-        img.drawAt(g, offsetX + screenWidth2 + 5, offsetY - 11);
+        img.drawAt(g, offsetX + playWidth + 5, offsetY - 11);
         img.setTransform(1);
-        img.drawAt(g, offsetX + screenWidth2 + w + 5, offsetY - 11);
+        img.drawAt(g, offsetX + playWidth + w + 5, offsetY - 11);
 
         img = getSprite(4);
         img.setFrame(1);
@@ -653,14 +653,14 @@ public final class GameCanvas extends GameCanvas2
         // The full-width bands stack outward from the play area. Their y offsets (11, 7, 25) must
         // stay consistent between the rows above and below.
         img.tileRect(g, 0,offsetY - 11 - 11, GameCanvas2.screenWidth, w);
-        img.tileRect(g, 0,offsetY + screenHeight2 + 11, GameCanvas2.screenWidth, w);
-        img.tileRect(g, 0,offsetY + screenHeight2 + 11 + 11 + 7 + 25, GameCanvas2.screenWidth, w);
+        img.tileRect(g, 0,offsetY + playHeight + 11, GameCanvas2.screenWidth, w);
+        img.tileRect(g, 0,offsetY + playHeight + 11 + 11 + 7 + 25, GameCanvas2.screenWidth, w);
 
         img = getSprite(3);
 
         w = img.frameHeight;
         img.tileRect(g, 0, offsetY - 11 - 11 - 7, GameCanvas2.screenWidth, w);
-        img.tileRect(g, 0,offsetY + screenHeight2 + 11 + 11, GameCanvas2.screenWidth, w);
+        img.tileRect(g, 0,offsetY + playHeight + 11 + 11, GameCanvas2.screenWidth, w);
 
         img = getSprite(2);
 
@@ -668,7 +668,7 @@ public final class GameCanvas extends GameCanvas2
         img.setTransform(2);
         img.tileRect(g, 0, offsetY - 11 - 11 - 7 - 25, GameCanvas2.screenWidth, w);
         img.setTransform(0);
-        img.tileRect(g, 0, offsetY + screenHeight2 + 11 + 11 + 7, GameCanvas2.screenWidth, w);
+        img.tileRect(g, 0, offsetY + playHeight + 11 + 11 + 7, GameCanvas2.screenWidth, w);
     }
 
     @Override
@@ -717,7 +717,7 @@ public final class GameCanvas extends GameCanvas2
     @Override
     public final void onStart()
     {
-        // This must run before anything draws or reads screenWidth2, screenHeight2 or the offsets.
+        // This must run before anything draws or reads playWidth, playHeight or the offsets.
         layoutScreen();
 
         TileBoard.handleCheat(-1);

@@ -443,9 +443,9 @@ public final class MainMenuScreen extends ComponentPanel {
         // Screen 26 skips the frame. topY and marginX keep the values of the last framed screen,
         // or 0 if none has been built.
         if (screenState == 26) {
-            addColorItem(0, 0, GameCanvas.screenWidth2, GameCanvas.screenHeight2, 0);
+            addColorItem(0, 0, GameCanvas.playWidth, GameCanvas.playHeight, 0);
         } else {
-            addFramedImage(30, 0, 0, GameCanvas.screenWidth2, GameCanvas.screenHeight2);
+            addFramedImage(30, 0, 0, GameCanvas.playWidth, GameCanvas.playHeight);
             PngSprite titleFrame = gameCanvas.getSprite(26);
             int frameWidth = titleFrame.frameWidth;
             int frameHeight = titleFrame.frameHeight;
@@ -454,20 +454,20 @@ public final class MainMenuScreen extends ComponentPanel {
             topY = frameHeight;
             marginX = frameWidth;
 
-            setTransform(addFramedImage(24, 0, 0, GameCanvas.screenWidth2, frameHeight), 0);
-            setTransform(addFramedImage(24, 0, GameCanvas.screenHeight2 - frameHeight, GameCanvas.screenWidth2, frameHeight), 2);
-            setTransform(addFramedImage(25, 0, 0, frameWidth, GameCanvas.screenHeight2), 0);
-            setTransform(addFramedImage(25, GameCanvas.screenWidth2 - frameWidth, 0, frameWidth, GameCanvas.screenHeight2), 1);
-            setTransform(addImageItem(26, 0, GameCanvas.screenHeight2, Graphics.BOTTOM | Graphics.LEFT), 1);
-            setTransform(addImageItem(26, GameCanvas.screenWidth2, 0, Graphics.TOP | Graphics.RIGHT), 2);
+            setTransform(addFramedImage(24, 0, 0, GameCanvas.playWidth, frameHeight), 0);
+            setTransform(addFramedImage(24, 0, GameCanvas.playHeight - frameHeight, GameCanvas.playWidth, frameHeight), 2);
+            setTransform(addFramedImage(25, 0, 0, frameWidth, GameCanvas.playHeight), 0);
+            setTransform(addFramedImage(25, GameCanvas.playWidth - frameWidth, 0, frameWidth, GameCanvas.playHeight), 1);
+            setTransform(addImageItem(26, 0, GameCanvas.playHeight, Graphics.BOTTOM | Graphics.LEFT), 1);
+            setTransform(addImageItem(26, GameCanvas.playWidth, 0, Graphics.TOP | Graphics.RIGHT), 2);
             setTransform(addImageItem(26, 0, 0, Graphics.TOP | Graphics.LEFT), 3);
-            setTransform(addImageItem(26, GameCanvas.screenWidth2, GameCanvas.screenHeight2, Graphics.BOTTOM | Graphics.RIGHT), 0);
+            setTransform(addImageItem(26, GameCanvas.playWidth, GameCanvas.playHeight, Graphics.BOTTOM | Graphics.RIGHT), 0);
             PngSprite cornerFrame = gameCanvas.getSprite(28);
             int cornerHeight = cornerFrame.frameHeight;
             addSpriteItem(28, 0, 0, 0, 0, 18, cornerHeight, Graphics.TOP | Graphics.LEFT);
-            addSpriteItem(28, GameCanvas.screenWidth2, GameCanvas.screenHeight2, 18, 13, 26, cornerHeight - 13, Graphics.BOTTOM | Graphics.RIGHT);
+            addSpriteItem(28, GameCanvas.playWidth, GameCanvas.playHeight, 18, 13, 26, cornerHeight - 13, Graphics.BOTTOM | Graphics.RIGHT);
             addSpriteItem(27, 18, 0, 0, 0, 66, 14, Graphics.TOP | Graphics.LEFT);
-            addSpriteItem(27, GameCanvas.screenWidth2 - 26, GameCanvas.screenHeight2, 10, 14, 46, 14, Graphics.BOTTOM | Graphics.RIGHT);
+            addSpriteItem(27, GameCanvas.playWidth - 26, GameCanvas.playHeight, 10, 14, 46, 14, Graphics.BOTTOM | Graphics.RIGHT);
             if (screenState == 6) {
                 // level map: sprite 17 for the first eleven levels, sprite 18 after that
                 int mapSprite = gameCanvas.selectedLevel < 11 ? 17 : 18;
@@ -476,7 +476,7 @@ public final class MainMenuScreen extends ComponentPanel {
                 PngSprite levelPanel = gameCanvas.getSprite(mapSprite);
                 int panelWidth = levelPanel.frameWidth;
                 int panelHeight = levelPanel.frameHeight;
-                int centerX = (GameCanvas.screenWidth2 - panelWidth) / 2;
+                int centerX = (GameCanvas.playWidth - panelWidth) / 2;
                 addImageItem(mapSprite, centerX, topY, 0);
                 // Markers are drawn for the levels already passed on the current map. Level 13
                 // draws cells 11 and 12, labelled 12 and 13, and the current marker at cell 13,
@@ -509,14 +509,14 @@ public final class MainMenuScreen extends ComponentPanel {
                 int panelWidth = menuPanel.frameWidth;
                 int panelHeight = menuPanel.frameHeight;
                 setTransform(addImageItem(23, marginX, topY, Graphics.TOP | Graphics.LEFT), 0);
-                setTransform(addFramedImageAt(23, marginX + panelWidth, topY, GameCanvas.screenWidth2 - (marginX + panelWidth) * 2, panelHeight, 19, 0, 3, panelHeight), 0);
-                setTransform(addImageItem(23, GameCanvas.screenWidth2 - marginX, topY, Graphics.TOP | Graphics.RIGHT), 1);
+                setTransform(addFramedImageAt(23, marginX + panelWidth, topY, GameCanvas.playWidth - (marginX + panelWidth) * 2, panelHeight, 19, 0, 3, panelHeight), 0);
+                setTransform(addImageItem(23, GameCanvas.playWidth - marginX, topY, Graphics.TOP | Graphics.RIGHT), 1);
                 titleTop += panelHeight;
             } else {
                 PngSprite titleBar = gameCanvas.getSprite(22);
                 int panelWidth = titleBar.frameWidth;
                 int panelHeight = titleBar.frameHeight;
-                addImageItem(22, (GameCanvas.screenWidth2 - panelWidth) / 2, topY, 0);
+                addImageItem(22, (GameCanvas.playWidth - panelWidth) / 2, topY, 0);
                 titleTop += panelHeight;
             }  
         }
@@ -531,20 +531,20 @@ public final class MainMenuScreen extends ComponentPanel {
         		StringTable table2 = gameCanvas.getStrings(63);
         		StringTable table3 = gameCanvas.getStrings(64);
         		BitmapFont font = gameCanvas.getFont(41);
-        		addString(table3.getString(1) + " " + (gameCanvas.selectedLevel + 1) + ": " + table3.getString(27 + gameCanvas.selectedLevel), GameCanvas.screenWidth2 >> 1, contentY, 41, 0, Graphics.TOP | Graphics.HCENTER);
+        		addString(table3.getString(1) + " " + (gameCanvas.selectedLevel + 1) + ": " + table3.getString(27 + gameCanvas.selectedLevel), GameCanvas.playWidth >> 1, contentY, 41, 0, Graphics.TOP | Graphics.HCENTER);
                 contentY += font.height;
-                String[] levelDescriptions = font.wrap(table2.getString(gameCanvas.selectedLevel), GameCanvas.screenWidth2 - marginX * 2 - 7 - 5);
-                addList(marginX, contentY, GameCanvas.screenWidth2 - marginX * 2, GameCanvas.screenHeight2 - contentY - topY - footerSpriteHeight, levelDescriptions, font.height, ALIGN_HCENTER | ALIGN_VCENTER, 41, 1, 29, 7, 5, 14, 5);
+                String[] levelDescriptions = font.wrap(table2.getString(gameCanvas.selectedLevel), GameCanvas.playWidth - marginX * 2 - 7 - 5);
+                addList(marginX, contentY, GameCanvas.playWidth - marginX * 2, GameCanvas.playHeight - contentY - topY - footerSpriteHeight, levelDescriptions, font.height, ALIGN_HCENTER | ALIGN_VCENTER, 41, 1, 29, 7, 5, 14, 5);
                 String secondaryText = gameCanvas.getStrings(61).getString(13);
                 int buttonWidth = gameCanvas.getFont(41).measure(secondaryText);
                 // The centred button is 4 px wider than its text, 2 px on each side, and is
                 // disabled.
-                setEnabled(addButton(0, (GameCanvas.screenWidth2 >> 1) - (buttonWidth >> 1) - 2, GameCanvas.screenHeight2 - topY - footerSpriteHeight, buttonWidth + 4, secondaryText, levelFocusedStyle, levelNormalStyle, levelDisabledStyle), false);
+                setEnabled(addButton(0, (GameCanvas.playWidth >> 1) - (buttonWidth >> 1) - 2, GameCanvas.playHeight - topY - footerSpriteHeight, buttonWidth + 4, secondaryText, levelFocusedStyle, levelNormalStyle, levelDisabledStyle), false);
         		return;
         	}
             case 9: {
                 drawTitle(gameCanvas.getStrings(61).getString(15));
-                drawTileList(marginX, topY + 31, GameCanvas.screenWidth2 - marginX * 2, GameCanvas.screenHeight2 - topY * 2 - 31);
+                drawTileList(marginX, topY + 31, GameCanvas.playWidth - marginX * 2, GameCanvas.playHeight - topY * 2 - 31);
                 return;
             }
         	case 10: {
@@ -559,13 +559,13 @@ public final class MainMenuScreen extends ComponentPanel {
                 StringTable table2 = gameCanvas.getStrings(61);
                 String secondaryText = table2.getString(66);
                 BitmapFont font = gameCanvas.getFont(8);
-                String lines[] = font.wrap(secondaryText, GameCanvas.screenWidth2 - 20);
-                addStringList(lines, GameCanvas.screenWidth2 >> 1, (GameCanvas.screenHeight2 - footerHeight) >> 1, 8, 0, Graphics.HCENTER | Graphics.VCENTER);
+                String lines[] = font.wrap(secondaryText, GameCanvas.playWidth - 20);
+                addStringList(lines, GameCanvas.playWidth >> 1, (GameCanvas.playHeight - footerHeight) >> 1, 8, 0, Graphics.HCENTER | Graphics.VCENTER);
                 secondaryText = table2.getString(4);
                 String noText = table2.getString(6);
 
-                int yesButton = drawLabel(0, 10, GameCanvas.screenHeight2 - 28 - 20 - footerHeight, GameCanvas.screenWidth2 - 20, secondaryText);
-                int noButton = drawLabel(1, 10, GameCanvas.screenHeight2 - 28 - footerHeight, GameCanvas.screenWidth2 - 20, noText);
+                int yesButton = drawLabel(0, 10, GameCanvas.playHeight - 28 - 20 - footerHeight, GameCanvas.playWidth - 20, secondaryText);
+                int noButton = drawLabel(1, 10, GameCanvas.playHeight - 28 - footerHeight, GameCanvas.playWidth - 20, noText);
                 // Focus starts on the button matching the current sound state.
                 requestFocus(GameCanvas.soundOn ? yesButton : noButton);
                 return;
@@ -575,10 +575,10 @@ public final class MainMenuScreen extends ComponentPanel {
     			BitmapFont font = gameCanvas.getFont(8);
     			drawTitle(table2.getString(12));
     			// String 37 or 38 fills the message, depending on whether the saved game is of mode 0.
-    			String lines[] = font.wrap(table2.getFormatted(1, new String[] { table2.getString(GameCanvas.accountSavedMode[GameCanvas.currentAccount] == 0 ? 37 : 38) }), GameCanvas.screenWidth2 - 20);
-    			addStringList(lines, GameCanvas.screenWidth2 >> 1, GameCanvas.screenHeight2 >> 1, 8, 0, Graphics.HCENTER | Graphics.VCENTER);
-                drawLabel(0, 10, GameCanvas.screenHeight2 - footerHeight - 28 - 20, GameCanvas.screenWidth2 - 20, table2.getString(4));
-                int noButton = drawLabel(1, 10, GameCanvas.screenHeight2 - footerHeight - 28, GameCanvas.screenWidth2 - 20, table2.getString(6));
+    			String lines[] = font.wrap(table2.getFormatted(1, new String[] { table2.getString(GameCanvas.accountSavedMode[GameCanvas.currentAccount] == 0 ? 37 : 38) }), GameCanvas.playWidth - 20);
+    			addStringList(lines, GameCanvas.playWidth >> 1, GameCanvas.playHeight >> 1, 8, 0, Graphics.HCENTER | Graphics.VCENTER);
+                drawLabel(0, 10, GameCanvas.playHeight - footerHeight - 28 - 20, GameCanvas.playWidth - 20, table2.getString(4));
+                int noButton = drawLabel(1, 10, GameCanvas.playHeight - footerHeight - 28, GameCanvas.playWidth - 20, table2.getString(6));
                 // Focus defaults to event 1, which returns with popState.
                 requestFocus(noButton);
     			return;
@@ -587,12 +587,12 @@ public final class MainMenuScreen extends ComponentPanel {
                 StringTable table2 = gameCanvas.getStrings(61);
                 BitmapFont font = gameCanvas.getFont(8);
                 drawTitle(table2.getString(16));
-                String[] lines = font.wrap(table2.getString(63), GameCanvas.screenWidth2 - 20);
-                addStringList(lines, GameCanvas.screenWidth2 >> 1, GameCanvas.screenHeight2 >> 1, 8, 0, Graphics.HCENTER | Graphics.VCENTER);
+                String[] lines = font.wrap(table2.getString(63), GameCanvas.playWidth - 20);
+                addStringList(lines, GameCanvas.playWidth >> 1, GameCanvas.playHeight >> 1, 8, 0, Graphics.HCENTER | Graphics.VCENTER);
                 String yesText = table2.getString(4);
 
-                drawLabel(0, 10, GameCanvas.screenHeight2 - footerHeight - 28 - 20, GameCanvas.screenWidth2 - 20, yesText);
-                int noButton = drawLabel(1, 10, GameCanvas.screenHeight2 - footerHeight - 28, GameCanvas.screenWidth2 - 20, table2.getString(6));
+                drawLabel(0, 10, GameCanvas.playHeight - footerHeight - 28 - 20, GameCanvas.playWidth - 20, yesText);
+                int noButton = drawLabel(1, 10, GameCanvas.playHeight - footerHeight - 28, GameCanvas.playWidth - 20, table2.getString(6));
                 // Focus defaults to event 1, which returns with popState. Event 0 stops the
                 // canvas.
                 requestFocus(noButton);
@@ -664,7 +664,7 @@ public final class MainMenuScreen extends ComponentPanel {
         }
     }
     private void drawTitle(String titleText) {
-        addString(titleText, GameCanvas.screenWidth2 >> 1, topY + 15, 8, 0, Graphics.HCENTER | Graphics.VCENTER);
+        addString(titleText, GameCanvas.playWidth >> 1, topY + 15, 8, 0, Graphics.HCENTER | Graphics.VCENTER);
     }
     private int drawLabel(int eventId, int x, int y, int width, String text) {
         return super.addButton(eventId, x, y, width, text, focusedStyle, normalStyle, disabledStyle);
@@ -674,7 +674,7 @@ public final class MainMenuScreen extends ComponentPanel {
         int count = eventIds.length;
         PngSprite buttonSprite = gameCanvas.getSprite(22);
         int buttonHeight = buttonSprite.frameHeight;
-        int areaHeight = GameCanvas.screenHeight2 - buttonHeight - topY - footerHeight;
+        int areaHeight = GameCanvas.playHeight - buttonHeight - topY - footerHeight;
         // Centres the column below the title area. Example: height 208, button sprite 20, topY 10
         // and footer 15 give area 163. Five buttons at spacing 20 then start at y 61.
         int startY = topY + buttonHeight + (areaHeight - count * spacing) / 2;
@@ -693,7 +693,7 @@ public final class MainMenuScreen extends ComponentPanel {
                     primaryText = primaryText + " " + gameCanvas.accountNames[1];
                 }
             }
-            int buttonId = drawLabel(eventIds[index], 10, startY, GameCanvas.screenWidth2 - 20, primaryText);
+            int buttonId = drawLabel(eventIds[index], 10, startY, GameCanvas.playWidth - 20, primaryText);
             if (index == 0) {
                 firstId = buttonId;
             }
@@ -719,10 +719,10 @@ public final class MainMenuScreen extends ComponentPanel {
         BitmapFont font = gameCanvas.getFont(8);
         PngSprite buttonSprite = gameCanvas.getSprite(21);
         drawTitle(table2.getString(messageTitleId));
-        String lines[] = font.wrap(pendingText, GameCanvas.screenWidth2 - 20);
-        addStringList(lines, GameCanvas.screenWidth2 >> 1, GameCanvas.screenHeight2 >> 1, 8, 0, Graphics.HCENTER | Graphics.VCENTER);
+        String lines[] = font.wrap(pendingText, GameCanvas.playWidth - 20);
+        addStringList(lines, GameCanvas.playWidth >> 1, GameCanvas.playHeight >> 1, 8, 0, Graphics.HCENTER | Graphics.VCENTER);
         // The single button uses event id -1 and sits one sprite 21 height above the footer.
-        drawLabel(-1, 10, GameCanvas.screenHeight2 - footerHeight - buttonSprite.frameHeight, GameCanvas.screenWidth2 - 20, table2.getString(3));
+        drawLabel(-1, 10, GameCanvas.playHeight - footerHeight - buttonSprite.frameHeight, GameCanvas.playWidth - 20, table2.getString(3));
     }
     private void showTextPage(int targetTitleId, int targetMessageId) {
         pageTitleId = targetTitleId;
@@ -749,8 +749,8 @@ public final class MainMenuScreen extends ComponentPanel {
         int scrollStep = smallFont.height;
         // One and a half font heights per line.
         scrollStep += scrollStep / 2;
-        String[] lines = smallFont.wrap(table3.getFormatted(pageTextId, pageTitleId == 22 ? new String[] { Incadia.instance.getAppProperty("MIDlet-Version"), appVersion } : null), GameCanvas.screenWidth2 - marginX * 2 - 7 - 5 - 10);
-        addList(marginX + 10, topY + 31, GameCanvas.screenWidth2 - marginX * 2 - 10, GameCanvas.screenHeight2 - topY * 2 - 31, lines, scrollStep, align, 8, 0, 29, 7, 5, 14, 5);
+        String[] lines = smallFont.wrap(table3.getFormatted(pageTextId, pageTitleId == 22 ? new String[] { Incadia.instance.getAppProperty("MIDlet-Version"), appVersion } : null), GameCanvas.playWidth - marginX * 2 - 7 - 5 - 10);
+        addList(marginX + 10, topY + 31, GameCanvas.playWidth - marginX * 2 - 10, GameCanvas.playHeight - topY * 2 - 31, lines, scrollStep, align, 8, 0, 29, 7, 5, 14, 5);
     }
 
     /**
@@ -893,7 +893,7 @@ public final class MainMenuScreen extends ComponentPanel {
         // Positions are recorded only on the first paint, and nothing here clears scrollReady. A
         // later change of width or text keeps the old spacing.
         scrollReady = true;
-        graphics.setClip(0, 0, GameCanvas.screenWidth2, GameCanvas.screenHeight2);
+        graphics.setClip(0, 0, GameCanvas.playWidth, GameCanvas.playHeight);
     }
 
     public final void paintItem(Graphics graphics, int itemId) {
@@ -967,8 +967,8 @@ public final class MainMenuScreen extends ComponentPanel {
      * falling offset. Then it enters phase 0.
      */
     private void initAnimation() {
-        int canvasWidth = GameCanvas.screenWidth2;
-        int canvasHeight = GameCanvas.screenHeight2;
+        int canvasWidth = GameCanvas.playWidth;
+        int canvasHeight = GameCanvas.playHeight;
         PngSprite marqueeSprite = gameCanvas.getSprite(11);
         panelX = (canvasWidth - marqueeSprite.frameWidth) / 2;
         panelY = (canvasHeight - marqueeSprite.frameHeight) / 2;
@@ -988,11 +988,11 @@ public final class MainMenuScreen extends ComponentPanel {
         nextPhase();
     }
     private void paintIntro(Graphics graphics) {
-        int canvasWidth = GameCanvas.screenWidth2;
-        int canvasHeight = GameCanvas.screenHeight2;
+        int canvasWidth = GameCanvas.playWidth;
+        int canvasHeight = GameCanvas.playHeight;
         if (animPhase == 0) {
             graphics.setColor(16777215);
-            graphics.fillRect(0, 0, GameCanvas.screenWidth2, GameCanvas.screenHeight2);
+            graphics.fillRect(0, 0, GameCanvas.playWidth, GameCanvas.playHeight);
             PngSprite logoSprite = gameCanvas.getSprite(14);
             PngSprite logoLabel = gameCanvas.getSprite(15);
             // Logo and label are centred together as one block, with 40 px between them.
@@ -1002,7 +1002,7 @@ public final class MainMenuScreen extends ComponentPanel {
             return;
         } else if (animPhase <= 9) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, GameCanvas.screenWidth2, GameCanvas.screenHeight2);
+            graphics.fillRect(0, 0, GameCanvas.playWidth, GameCanvas.playHeight);
             PngSprite marqueeSprite = gameCanvas.getSprite(11);
             // The strip between rows 18 and 25 of the marquee is drawn at originY. originY starts
             // at panelY + 18, so the strip first sits where it is in the full sprite.
@@ -1067,7 +1067,7 @@ public final class MainMenuScreen extends ComponentPanel {
         } else {
             PngSprite labelFrameSprite = gameCanvas.getSprite(22);
             PngSprite tiledBgSprite = gameCanvas.getSprite(30);
-            tiledBgSprite.tileRect(graphics, 0, 0, GameCanvas.screenWidth2, GameCanvas.screenHeight2);
+            tiledBgSprite.tileRect(graphics, 0, 0, GameCanvas.playWidth, GameCanvas.playHeight);
             PngSprite scoreSprite = gameCanvas.getSprite(12);
             PngSprite comboSprite = gameCanvas.getSprite(13);
             // The revealed width follows scrollOffset but never exceeds one pixel less than the
@@ -1187,12 +1187,12 @@ public final class MainMenuScreen extends ComponentPanel {
             if (animStep >= 14) {
                 nextPhase();
                 PngSprite marqueeSprite = gameCanvas.getSprite(11);
-                panelY = GameCanvas.screenHeight2 - marqueeSprite.frameHeight - 6;
+                panelY = GameCanvas.playHeight - marqueeSprite.frameHeight - 6;
             }
         } else if (animPhase == 10) {
             // The reveal widens by a twelfth of the screen width per step for 14 steps, so it ends
             // wider than the screen. A width of 176 gives 14 per step and 196 at the end.
-            scrollOffset += GameCanvas.screenWidth2 / 12;
+            scrollOffset += GameCanvas.playWidth / 12;
             // highlightY runs from 10 at step 0 to -15 at step 13, moving the combo sprite from
             // below scrollY to above it.
             highlightY = 10 + -25 * animStep / 13;
@@ -1222,7 +1222,7 @@ public final class MainMenuScreen extends ComponentPanel {
     private void startFinalPhase() {
         animPhase = 9;
         PngSprite marqueeSprite = gameCanvas.getSprite(11);
-        panelY = GameCanvas.screenHeight2 - marqueeSprite.frameHeight - 6;
+        panelY = GameCanvas.playHeight - marqueeSprite.frameHeight - 6;
         nextPhase();
     }
     /**

@@ -1871,13 +1871,13 @@ public final class TileBoard {
          case 1:
             // A falling piece crosses the screen height in about 2 s. A 208 px screen gives 9 ms
             // per pixel.
-            stepMs = 2000 / GameCanvas.screenHeight2;
+            stepMs = 2000 / GameCanvas.playHeight;
             if((elapsed = System.currentTimeMillis() - effectTime[idx]) > stepMs) {
                steps = (int)(elapsed / stepMs);
                effectTime[idx] += steps * stepMs;
 
                while(steps > 0) {
-                  effectTargetY[idx] = GameCanvas.screenHeight2;
+                  effectTargetY[idx] = GameCanvas.playHeight;
                   if(!moveEffect(idx)) {
                      removeEffect(idx);
                      break;
@@ -1916,7 +1916,7 @@ public final class TileBoard {
                         if(effectType[idx] == 5) {
                            effectTargetX[idx] = -16;
                         } else {
-                           effectTargetX[idx] = GameCanvas.screenWidth2;
+                           effectTargetX[idx] = GameCanvas.playWidth;
                         }
 
                         effectArg2[idx] = -2;
@@ -1966,7 +1966,7 @@ public final class TileBoard {
          default:
             break;
          case 9:
-            stepMs = 3000 / GameCanvas.screenHeight2;
+            stepMs = 3000 / GameCanvas.playHeight;
             if((elapsed = System.currentTimeMillis() - effectTime[idx]) > stepMs) {
                steps = (int)(elapsed / stepMs);
                effectTime[idx] += steps * stepMs;
@@ -1988,7 +1988,7 @@ public final class TileBoard {
                effectPhase[idx] += steps * 16;
 
                while(steps > 0) {
-                  if(effectX[idx] + travel + 16 <= GameCanvas.screenWidth2) {
+                  if(effectX[idx] + travel + 16 <= GameCanvas.playWidth) {
                      addEffect(13, effectX[idx] + travel, effectY[idx], -10000, -10000, -1, -2, 0, null);
                   }
 
@@ -2009,7 +2009,7 @@ public final class TileBoard {
                effectPhase[idx] += steps * 16;
 
                while(steps > 0) {
-                  if(effectY[idx] + travel + 16 <= GameCanvas.screenHeight2) {
+                  if(effectY[idx] + travel + 16 <= GameCanvas.playHeight) {
                      addEffect(13, effectX[idx], effectY[idx] + travel, -10000, -10000, -1, -2, 0, null);
                   }
 
@@ -2042,14 +2042,14 @@ public final class TileBoard {
             break;
          case 14:
             moveEffect(idx);
-            if(effectY[idx] >= GameCanvas.screenHeight2) {
+            if(effectY[idx] >= GameCanvas.playHeight) {
                removeEffect(idx);
             }
             break;
          case 16:
             // A tile falling after compaction is shown again at the end only if nothing marked it
             // meanwhile.
-            stepMs = 250 / GameCanvas.screenHeight2;
+            stepMs = 250 / GameCanvas.playHeight;
             if((elapsed = System.currentTimeMillis() - effectTime[idx]) > stepMs) {
                steps = (int)(elapsed / stepMs);
                effectTime[idx] += steps * stepMs;
@@ -2095,7 +2095,7 @@ public final class TileBoard {
             // effectX and effectY of idx can still be read because removeEffect only clears the
             // type.
             removeEffect(idx);
-            addEffect(1, effectX[idx], effectY[idx], effectX[idx], GameCanvas.screenHeight2, effectArg1[idx], effectArg2[idx], effectPhase[idx], null);
+            addEffect(1, effectX[idx], effectY[idx], effectX[idx], GameCanvas.playHeight, effectArg1[idx], effectArg2[idx], effectPhase[idx], null);
             continue;
          case 3:
             if(effectTime[idx] % 3L == 0L) {
@@ -2457,7 +2457,7 @@ public final class TileBoard {
       int iconH = GameCanvas.instance.getSprite(59).frameHeight;
       // Bottom of the text area, leaving room for the button bar drawn on screens at least 110 px
       // high.
-      int textBottom = panelHeight - (GameCanvas.screenHeight2 >= 110?iconH:0) - 6;
+      int textBottom = panelHeight - (GameCanvas.playHeight >= 110?iconH:0) - 6;
 
       panelBlock: {
          int lineCount;
@@ -2638,7 +2638,7 @@ public final class TileBoard {
          addMessage(lineCount, textData, textX, textY, 1);
       }
 
-      if(GameCanvas.screenHeight2 >= 110) {
+      if(GameCanvas.playHeight >= 110) {
          addMessage(2, table.getString(6), 0, panelHeight - 6 - iconH, 1);
       }
 
@@ -2662,8 +2662,8 @@ public final class TileBoard {
          panelTimer += steps * stepMs;
 
          while(steps > 0) {
-            if(uiState == 4 && panelTarget < GameCanvas.screenHeight2) {
-               panelTarget = GameCanvas.screenHeight2 + 2;
+            if(uiState == 4 && panelTarget < GameCanvas.playHeight) {
+               panelTarget = GameCanvas.playHeight + 2;
             }
 
             ++panelPos;
@@ -2727,7 +2727,7 @@ public final class TileBoard {
 
    private static void drawFrame(Graphics graphics, int drawX, int drawY) {
       PngSprite frame = GameCanvas.instance.getSprite(42);
-      if(GameCanvas.screenHeight2 >= 110) {
+      if(GameCanvas.playHeight >= 110) {
          frame.drawAt(graphics, drawX, drawY);
       } else {
          frame.drawRegion(graphics, drawX, drawY, 0, 0, panelWidth, 91);
@@ -3109,14 +3109,14 @@ public final class TileBoard {
          return;
       } else {
          needsHudRedraw = false;
-         graphics.setClip(0, 0, GameCanvas.screenWidth2, GameCanvas.screenHeight2);
+         graphics.setClip(0, 0, GameCanvas.playWidth, GameCanvas.playHeight);
          PngSprite hudBg = GameCanvas.instance.getSprite(50);
          int hudTop = originY + 13;
-         hudBg.drawAnchored(graphics, GameCanvas.screenWidth2, hudTop, Graphics.BOTTOM | Graphics.RIGHT);
+         hudBg.drawAnchored(graphics, GameCanvas.playWidth, hudTop, Graphics.BOTTOM | Graphics.RIGHT);
          StringTable table = GameCanvas.instance.getStrings(62);
          BitmapFont font = GameCanvas.instance.getFont(39);
          BitmapFont font2 = GameCanvas.instance.getFont(41);
-         int rightX = GameCanvas.screenWidth2 - 25;
+         int rightX = GameCanvas.playWidth - 25;
          int baseY = hudTop - 190;
          GameCanvas.setTextStyle(font, 0);
          font.drawAligned(graphics, table.getString(0), rightX, baseY, Graphics.TOP | Graphics.HCENTER);
@@ -3125,7 +3125,7 @@ public final class TileBoard {
          int pieceY = baseY + 76;
 
          for(int idx = 0; idx < previewCount; ++idx) {
-            drawTile(graphics, previewKind[idx], previewGroup[idx], previewDir[idx], false, 0, GameCanvas.screenWidth2 - 39, pieceY - (idx + 1) * 16);
+            drawTile(graphics, previewKind[idx], previewGroup[idx], previewDir[idx], false, 0, GameCanvas.playWidth - 39, pieceY - (idx + 1) * 16);
          }
 
          int timerY = baseY + 91;
@@ -3173,11 +3173,11 @@ public final class TileBoard {
 
          if(needsRedraw) {
             needsRedraw = false;
-            if(GameCanvas.screenHeight2 > rows * 16) {
+            if(GameCanvas.playHeight > rows * 16) {
                PngSprite boardFloor;
                (boardFloor = GameCanvas.instance.getSprite(51)).drawAt(graphics, 0, originY);
-               if(GameCanvas.screenHeight2 > rows * 16 + 13) {
-                  for(int px = 0; px < GameCanvas.screenWidth2; px += 36) {
+               if(GameCanvas.playHeight > rows * 16 + 13) {
+                  for(int px = 0; px < GameCanvas.playWidth; px += 36) {
                      boardFloor.drawRegion(graphics, px, originY + 13, 0, 0, 36, 12);
                      boardFloor.drawRegionAnchored(graphics, px, originY - rows * 16, 0, 0, 36, 12, Graphics.BOTTOM | Graphics.LEFT);
                   }
@@ -3237,7 +3237,7 @@ public final class TileBoard {
       try {
          panelWidth = 112;
          panelHeight = 160;
-         if(GameCanvas.screenHeight2 < 110) {
+         if(GameCanvas.playHeight < 110) {
             panelHeight = 96;
          }
 
@@ -3247,11 +3247,11 @@ public final class TileBoard {
          columns = 8;
          // Screens at least 192 px high get 12 rows. Smaller ones get 11, and extraHeight takes
          // the rest: 180 px leaves 4.
-         if(GameCanvas.screenHeight2 >= 192) {
+         if(GameCanvas.playHeight >= 192) {
             rows = 12;
          } else {
             rows = 11;
-            extraHeight = GameCanvas.screenHeight2 - rows * 16;
+            extraHeight = GameCanvas.playHeight - rows * 16;
          }
 
          frameWidth = 2;
@@ -3262,7 +3262,7 @@ public final class TileBoard {
          // originY is the board's bottom edge. Below 192 px it is the screen bottom, and from 192
          // to 204 px it is 192. Above that, the board plus the 13 px floor strip is centred: 220
          // px gives 192 + 7 = 199.
-         originY = GameCanvas.screenHeight2 < 192?GameCanvas.screenHeight2:(GameCanvas.screenHeight2 < 205?16 * rows:16 * rows + (GameCanvas.screenHeight2 - 16 * rows - 13 >> 1));
+         originY = GameCanvas.playHeight < 192?GameCanvas.playHeight:(GameCanvas.playHeight < 205?16 * rows:16 * rows + (GameCanvas.playHeight - 16 * rows - 13 >> 1));
          originX = 0;
       } catch (Exception caught) {
       }
@@ -3858,13 +3858,13 @@ public final class TileBoard {
                         effTX = -16;
                         break;
                      case 3:
-                        effTX = GameCanvas.screenWidth2;
+                        effTX = GameCanvas.playWidth;
                         break;
                      case 4:
                         effTY = -16;
                         break;
                      case 5:
-                        effTY = GameCanvas.screenHeight2;
+                        effTY = GameCanvas.playHeight;
                      }
 
                      addEffect(4, effX, effY, effTX, effTY, tileType[tile], tileGroup[tile], tileSlot[tile], null);
@@ -4118,7 +4118,7 @@ public final class TileBoard {
             int tile = board[bonusCol][bonusRow];
             tileVisible[tile] = false;
             markDirty(bonusCol, bonusRow);
-            addEffect(14, tilePosX(bonusCol), tilePosY(bonusRow), tilePosX(bonusCol), GameCanvas.screenHeight2, tileType[tile], tileGroup[tile], tileSlot[tile], null);
+            addEffect(14, tilePosX(bonusCol), tilePosY(bonusRow), tilePosX(bonusCol), GameCanvas.playHeight, tileType[tile], tileGroup[tile], tileSlot[tile], null);
             break;
          }
          case 1: {
@@ -4127,7 +4127,7 @@ public final class TileBoard {
             int tile = board[bcol][bonusRow];
             tileVisible[tile] = false;
             markDirty(bcol, bonusRow);
-            addEffect(14, tilePosX(bcol), tilePosY(bonusRow), tilePosX(bcol), GameCanvas.screenHeight2, tileType[tile], tileGroup[tile], tileSlot[tile], null);
+            addEffect(14, tilePosX(bcol), tilePosY(bonusRow), tilePosX(bcol), GameCanvas.playHeight, tileType[tile], tileGroup[tile], tileSlot[tile], null);
             break;
          }
          case 2: {
@@ -4140,11 +4140,11 @@ public final class TileBoard {
 
             int half = (bonusRow % 2 != 0?bonusCol:columns - bonusCol - 1) / 2;
             int leftTile = board[(columns >> 1) - half - 1][bonusRow];
-            addEffect(14, tilePosX((columns >> 1) - half - 1), tilePosY(bonusRow), tilePosX((columns >> 1) - half - 1), GameCanvas.screenHeight2, tileType[leftTile], tileGroup[leftTile], tileSlot[leftTile], null);
+            addEffect(14, tilePosX((columns >> 1) - half - 1), tilePosY(bonusRow), tilePosX((columns >> 1) - half - 1), GameCanvas.playHeight, tileType[leftTile], tileGroup[leftTile], tileSlot[leftTile], null);
             tileVisible[leftTile] = false;
             markDirty((columns >> 1) - half - 1, bonusRow);
             int rightTile = board[(columns >> 1) + half][bonusRow];
-            addEffect(14, tilePosX((columns >> 1) + half), tilePosY(bonusRow), tilePosX((columns >> 1) + half), GameCanvas.screenHeight2, tileType[rightTile], tileGroup[rightTile], tileSlot[rightTile], null);
+            addEffect(14, tilePosX((columns >> 1) + half), tilePosY(bonusRow), tilePosX((columns >> 1) + half), GameCanvas.playHeight, tileType[rightTile], tileGroup[rightTile], tileSlot[rightTile], null);
             tileVisible[rightTile] = false;
             markDirty((columns >> 1) + half, bonusRow);
             break;
