@@ -24,7 +24,7 @@ public final class GameCanvas extends GameCanvas2
 
     private static boolean              ready       = false;
 
-    public static boolean dataLoaded = false;
+    public static boolean debugKeysOn = false;
 
     public static int                   playWidth, playHeight;
 

@@ -1068,15 +1068,15 @@ public final class MainMenuScreen extends ComponentPanel {
             PngSprite labelFrameSprite = gameCanvas.getSprite(22);
             PngSprite tiledBgSprite = gameCanvas.getSprite(30);
             tiledBgSprite.tileRect(graphics, 0, 0, GameCanvas.playWidth, GameCanvas.playHeight);
-            PngSprite scoreSprite = gameCanvas.getSprite(12);
+            PngSprite streakSprite = gameCanvas.getSprite(12);
             PngSprite comboSprite = gameCanvas.getSprite(13);
             // The revealed width follows scrollOffset but never exceeds one pixel less than the
             // streak sprite's width.
-            int availableWidth = Math.min(scoreSprite.frameWidth - 1, scrollOffset);
-            scoreSprite.setTransform(0);
-            scoreSprite.drawRegion(graphics, scrollX, scrollY + scoreSprite.frameHeight, 0, 0, availableWidth, scoreSprite.frameHeight);
-            scoreSprite.setTransform(3);
-            scoreSprite.drawRegion(graphics, scrollX, scrollY, 0, 0, availableWidth, scoreSprite.frameHeight);
+            int availableWidth = Math.min(streakSprite.frameWidth - 1, scrollOffset);
+            streakSprite.setTransform(0);
+            streakSprite.drawRegion(graphics, scrollX, scrollY + streakSprite.frameHeight, 0, 0, availableWidth, streakSprite.frameHeight);
+            streakSprite.setTransform(3);
+            streakSprite.drawRegion(graphics, scrollX, scrollY, 0, 0, availableWidth, streakSprite.frameHeight);
             int clipX = (canvasWidth - labelFrameSprite.frameWidth) / 2;
             // The label frame shows only once the reveal passes its left edge clipX. With 50 px
             // revealed and clipX 40, 10 px of it are drawn.

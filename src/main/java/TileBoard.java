@@ -185,7 +185,7 @@ public final class TileBoard {
    private static int[] menuActions = null;
    private static String[] menuLabels = null;
    private static int uiState;
-   private static boolean loadedFromSave = false;
+   private static boolean savedWithoutBoard = false;
    private static long lastTickTime = 0L;
    public static long lastFrameTime = 0L;
    private static long frameStart;
@@ -3300,7 +3300,7 @@ public final class TileBoard {
    }
 
    /**
-    * A record saved at a level end carries no board (loadedFromSave). Mode 0 then starts the
+    * A record saved at a level end carries no board (savedWithoutBoard). Mode 0 then starts the
     * stored level fresh, and mode 1 returns to level selection.
     */
    public static void resumeGame() {
@@ -3310,7 +3310,7 @@ public final class TileBoard {
       loadGame();
       resetDirty();
       drawBoardTiles(true);
-      if(loadedFromSave) {
+      if(savedWithoutBoard) {
          if(gameMode == 0) {
             newGame(gameMode, level);
          } else if(gameMode == 1) {
@@ -4239,7 +4239,7 @@ public final class TileBoard {
    }
 
    // Settles all pending animations and writes the game state to the record store.
-   public static void saveGame(boolean keepStored) {
+   public static void saveGame(boolean withoutBoard) {
       try {
          suppressEvents = true;
          // Only a running level is settled. Falling slot tiles land and slides finish. A piece
@@ -4302,8 +4302,8 @@ public final class TileBoard {
          out.writeInt(elapsedMs);
          out.writeByte(cascadeCount);
          out.writeByte(wave);
-         out.writeBoolean(keepStored);
-         if(!keepStored) {
+         out.writeBoolean(withoutBoard);
+         if(!withoutBoard) {
             for(int col = 0; col < columns; ++col) {
                for(int row = 0; row < rows; ++row) {
                   int tile;
@@ -4390,8 +4390,8 @@ public final class TileBoard {
          elapsedMs = in.readInt();
          cascadeCount = in.readByte();
          wave = in.readByte();
-         loadedFromSave = in.readBoolean();
-         if(!loadedFromSave) {
+         savedWithoutBoard = in.readBoolean();
+         if(!savedWithoutBoard) {
             for(int col = 0; col < columns; ++col) {
                for(int row = 0; row < rows; ++row) {
                   board[col][row] = in.readByte();
@@ -4587,9 +4587,9 @@ public final class TileBoard {
 
    // Debug key sequences: restart, finish level, play a sound or choose the next piece.
    public static boolean handleCheat(int key) {
-      // Works only while GameCanvas.dataLoaded is set, and each completed sequence clears it. Key
+      // Works only while GameCanvas.debugKeysOn is set, and each completed sequence clears it. Key
       // 0 restarts the level, and key 1 ends it as won through levelQuit.
-      if(cheatState == 0 && GameCanvas.dataLoaded) {
+      if(cheatState == 0 && GameCanvas.debugKeysOn) {
          if(key == Canvas.KEY_NUM0) {
             startLevel(gameMode, level);
             cheatState = 0;
@@ -4598,7 +4598,7 @@ public final class TileBoard {
          if(key == Canvas.KEY_NUM1) {
             levelQuit = true;
             cheatState = 0;
-            GameCanvas.dataLoaded = false;
+            GameCanvas.debugKeysOn = false;
             goalLeft = 0;
             return true;
          }
@@ -4620,13 +4620,13 @@ public final class TileBoard {
          if(cheatKeys[0] == Canvas.KEY_NUM7) {
             if(key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM7) {
                GameCanvas.playSound(-1 + key - Canvas.KEY_NUM0);
-               GameCanvas.dataLoaded = false;
+               GameCanvas.debugKeysOn = false;
                cheatState = 0;
                return true;
             }
 
             if(key == Canvas.KEY_NUM8) {
-               GameCanvas.dataLoaded = false;
+               GameCanvas.debugKeysOn = false;
                cheatState = 0;
                return true;
             }
@@ -4664,7 +4664,7 @@ public final class TileBoard {
          }
 
          cheatState = 0;
-         GameCanvas.dataLoaded = false;
+         GameCanvas.debugKeysOn = false;
          return true;
       } else {
          cheatState = 0;

@@ -94,14 +94,14 @@ public class SaveLoadTest extends GameDriver {
         assertEquals(3, tiles("tileType")[board()[0][1]]);
         assertEquals(-1, tiles("tileGroup")[board()[5][0]]);
         assertArrayEquals(queue, tiles("queuedGroup"));
-        assertFalse((Boolean) tb("loadedFromSave"));
+        assertFalse((Boolean) tb("savedWithoutBoard"));
 
         emptyLevel(0, 7);
         tbSet("goalLeft", 0);
         TileBoard.saveGame(true);
         assertTrue("a won level leads to the next", GameCanvas.accountCanContinue[0]);
         call(TileBoard.class, null, "loadGame");
-        assertTrue((Boolean) tb("loadedFromSave"));
+        assertTrue((Boolean) tb("savedWithoutBoard"));
         assertEquals(7, tbInt("level"));
 
         emptyLevel(0, 19);
