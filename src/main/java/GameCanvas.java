@@ -293,7 +293,8 @@ public final class GameCanvas extends GameCanvas2
 
         if (mode == 1)
         {
-            // Mode 1 waits on screen 6. startSelectedLevel later starts the level from selectedLevel.
+            // Mode 1 waits on screen 6. startSelectedLevel later starts the level from
+            // selectedLevel.
             selectedLevel = level;
             scene.pushScreen(6, true);
         }

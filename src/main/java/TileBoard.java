@@ -252,8 +252,8 @@ public final class TileBoard {
          for(int idx = 0; idx < 10; ++idx) {
             specialWeights[idx] = LevelData.campaignWeights[levelIndex][idx];
             if(LevelData.campaignWeights[levelIndex][idx] > 1) {
-               // pendingSpecial becomes kind idx + 1 of the last index with a count above 1, so that
-               // kind is the first special to arrive. Level 9 always introduces kind 8.
+               // pendingSpecial becomes kind idx + 1 of the last index with a weight above 1, so
+               // that kind is the first special to arrive. Level 9 always introduces kind 8.
                pendingSpecial = idx + 1;
             }
 
@@ -354,8 +354,8 @@ public final class TileBoard {
       piecesPreviewed = 0;
 
       for(int idx = 0; idx < 3; ++idx) {
-         // Totem thresholds are drawn in successive windows: the first from 3 up to totemWindows[0],
-         // each later one starting 3 past the previous window's end.
+         // Totem thresholds are drawn in successive windows: the first from 3 up to
+         // totemWindows[0], each later one starting 3 past the previous window's end.
          totemThreshold[idx] = GameCanvas.randomRange((idx == 0?0:LevelData.totemWindows[idx - 1]) + 3, LevelData.totemWindows[idx]);
       }
 
@@ -2412,7 +2412,7 @@ public final class TileBoard {
                graphics.fillRect(drawX + col * 16, drawY + (stackH - 1 - row) * 16, 16, 16);
             }
 
-            sprite.drawRegion(graphics, drawX + col * 16, drawY + (stackH - drawH) * 16, 0, (lit != 0?1:0) * 16, 16, 16);
+            sprite.drawRegion(graphics, drawX + col * 16, drawY + (stackH - drawH) * 16, 0, lit * 16, 16, 16);
             if(--frameLeft < 0) {
                return;
             }
