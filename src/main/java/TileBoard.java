@@ -1586,10 +1586,7 @@ public final class TileBoard {
          slotGroup[idx] = group;
          slotDir[idx] = dir;
          break;
-      default:
-         return;
       }
-
    }
 
    /**
